@@ -1,0 +1,4 @@
+package ru.valvotra.vpn.data.repository
+
+// Wall-clock time source for the bad server list.
+internal val BadServersClock: () -> Long = System::currentTimeMillis

@@ -1,0 +1,8 @@
+package ru.valvotra.vpn.domain.perapp
+
+data class TunnelPlan(
+    val mode: PerAppMode,
+    val inTunApps: Set<String>,
+    val stripRuDirect: Boolean,
+    val hardBypass: Set<String>,
+)

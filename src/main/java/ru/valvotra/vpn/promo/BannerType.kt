@@ -1,0 +1,9 @@
+package ru.valvotra.vpn.promo
+
+/**
+ * Parsed from "promo" and "important"; any other type drops the banner.
+ */
+enum class BannerType {
+    PROMO,
+    IMPORTANT,
+}

@@ -1,0 +1,8 @@
+package ru.valvotra.vpn.ui.compose.components
+
+import androidx.compose.runtime.Composable
+
+/** Receipt value showing the expiry. */
+internal fun KassaPaperExpiryFirst(expires: Expires, scene: KassaScene): @Composable () -> Unit = {
+    ExpiryValue(expires = expires, still = scene.still)
+}

@@ -1,0 +1,13 @@
+package ru.valvotra.vpn.ui.compose.components
+
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.Transition
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
+
+/**
+ * Transition spec for the modal's alpha in PrivacyPolicyModal.
+ */
+internal val ModalAlphaSpec: @Composable Transition.Segment<Boolean>.() -> FiniteAnimationSpec<Float> = {
+    tween(durationMillis = 300)
+}

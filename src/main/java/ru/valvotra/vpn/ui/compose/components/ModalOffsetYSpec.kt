@@ -1,0 +1,16 @@
+package ru.valvotra.vpn.ui.compose.components
+
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.Transition
+import androidx.compose.animation.core.spring
+import androidx.compose.runtime.Composable
+
+internal object ModalOffsetYSpec {
+    /**
+     * Same spring as ModalScaleSpec; damping below 1 lets the offset slightly overshoot before
+     * settling.
+     */
+    @Composable
+    operator fun Transition.Segment<Boolean>.invoke(): FiniteAnimationSpec<Float> =
+        spring(dampingRatio = 0.8f, stiffness = 400f)
+}

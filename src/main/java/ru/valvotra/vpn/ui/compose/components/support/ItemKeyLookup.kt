@@ -1,0 +1,15 @@
+package ru.valvotra.vpn.ui.compose.components.support
+
+import ru.valvotra.vpn.ui.compose.viewmodel.SupportViewModel
+
+private class ItemKeyLookup(
+    private val key: (SupportViewModel.PendingMessage) -> Any,
+    private val items: List<SupportViewModel.PendingMessage>,
+) : Function1<Int, Any> {
+    /**
+     * p1 must be a valid index into items, or this throws.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

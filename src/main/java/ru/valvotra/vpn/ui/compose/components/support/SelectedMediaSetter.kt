@@ -1,0 +1,15 @@
+package ru.valvotra.vpn.ui.compose.components.support
+
+import androidx.compose.runtime.MutableState
+import ru.valvotra.vpn.data.model.SupportMessage
+
+private class SelectedMediaSetter(
+    private val selectedMediaState: MutableState<SupportMessage?>,
+) : Function1<SupportMessage, Unit> {
+    /**
+     * Writing the state recomposes whatever reads the selected message.
+     */
+    override fun invoke(p1: SupportMessage) {
+        selectedMediaState.value = p1
+    }
+}

@@ -1,0 +1,4 @@
+package ru.valvotra.vpn.ui.compose.subscription
+
+/** Изменяемый держатель вида истории. */
+internal class HeldView { var value: HistoryView? = null }

@@ -1,0 +1,6 @@
+package ru.valvotra.vpn.ui.compose.subscription
+
+/**
+ * A debt bill the user has opened, identified by [paymentId] and [showId].
+ */
+private data class OpenedDebt(val paymentId: String, val showId: Int)

@@ -1,0 +1,1 @@
+package ru.valvotra.vpn.ui.compose.subscription

@@ -1,0 +1,6 @@
+package ru.valvotra.vpn.ui.compose.subscription
+
+/**
+ * Declaration order fixes each constant's ordinal and compareTo result.
+ */
+internal enum class ProgramPlace { OWN, SEAT, WAITING }

@@ -1,0 +1,13 @@
+package ru.valvotra.vpn.ui.compose.viewmodel
+
+import java.io.File
+
+/**
+ * Deletes the staged file, ignoring any failure, and clears the stored
+ * ready-update metadata.
+ */
+private fun VpnViewModel.clearStagedReadyUpdate(staged: File) {
+    // Delete failure is swallowed, so the stored metadata is still cleared.
+    runCatching { staged.delete() }
+    readyUpdateStore.clear()
+}

@@ -1,0 +1,15 @@
+package ru.valvotra.vpn.ui.compose.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each UI state to its firstRunTapped flag.
+ */
+class SpecialFirstRunTappedCollector<T>(
+    private val unsafeFlow: FlowCollector<Boolean>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Every state is forwarded, so repeated equal flags are not filtered out.
+        unsafeFlow.emit((value as AppUiState).firstRunTapped)
+    }
+}

@@ -1,0 +1,10 @@
+package ru.valvotra.vpn.ui.compose.viewmodel
+
+/** Имена серверов для тоста о подключении. */
+internal data class ToastNames(
+    val waiting: String?,
+    val dialing: String?,
+    val rotatingTo: String?,
+    val tapped: Boolean,
+    val waitedOut: Boolean,
+)

@@ -1,0 +1,54 @@
+package ru.valvotra.vpn.updater
+
+import ru.valvotra.vpn.bootstrap.AppDescriptor
+import ru.valvotra.vpn.bootstrap.UpdateController
+import ru.valvotra.vpn.data.model.DownloadState
+import ru.valvotra.vpn.data.model.UpdateInfo
+
+/**
+ * Drives the signed download through [fetch], reporting progress via a
+ * [ProgressEmitter], and maps its [UpdateController.Result] to one state
+ * emission through [emit]. On [UpdateController.Result.Verified] the ready
+ * version code is stored; on [UpdateController.Result.UpToDate] the persisted
+ * offer is cleared; on [UpdateController.Result.Failed] the reason is shown via
+ * [UpdateErrorMapper.humanize].
+ */
+internal object SignedDownloadDriver {
+
+    suspend fun run(
+        app: AppDescriptor,
+        installedVersionCode: Int,
+        fetch: suspend (AppDescriptor, Int, (bytesDone: Long, totalBytes: Long) -> Unit) ->
+        UpdateController.Result,
+        readyStore: ReadyUpdateStore,
+        offerStore: UpdateOfferStore,
+        emit: (UpdateInfo.() -> UpdateInfo) -> Unit,
+    ) {
+        // Only progress changes per tick; the download state stays as it was until the outcome
+        // below is emitted.
+        val emitter = ProgressEmitter { percent -> emit { copy(progress = percent) } }
+        when (val outcome = fetch(app, installedVersionCode, emitter::onBytes)) {
+            is UpdateController.Result.Verified -> {
+                // Stores the offered app's version code, not the installed one, and does so before
+                // DOWNLOADED is emitted, so the ready code is already stored when the state
+                // reports it.
+                readyStore.writeReadyVersionCode(app.versionCode)
+                emit { copy(downloadState = DownloadState.DOWNLOADED, progress = 100, errorMessage = null) }
+            }
+            is UpdateController.Result.UpToDate -> {
+                // Progress is left untouched here; only Failed resets it to 0.
+                offerStore.clear()
+                emit { copy(downloadState = DownloadState.IDLE) }
+            }
+            is UpdateController.Result.Failed -> {
+                emit {
+                    copy(
+                        downloadState = DownloadState.ERROR,
+                        progress = 0,
+                        errorMessage = UpdateErrorMapper.humanize(outcome.reason),
+                    )
+                }
+            }
+        }
+    }
+}
