@@ -64,7 +64,7 @@ object CoreStartReport {
             thread(name = "core-start-report", isDaemon = true) {
                 runCatching {
                     // A failure of the send dies with this thread.
-                    AnrReport.poster(webOffered = CrashReport::webOffered, post = CrashReport::post).invoke(text)
+                    AnrReport.poster(offered = CrashReport::webOffered, post = CrashReport::post).invoke(text)
                 }
             }
         }

@@ -57,30 +57,30 @@ class ValvotraApp : Hilt_ValvotraApp() {
         runCatching { catalogLifecycleWatcher.start() }
         vpnRepository.get()
         val roadGate = drEndpointResolver.get().roadGate
-        CrashReport.setWebKnown { CrashReport.webIn(roadGate) }
+        CrashReport.webKnown = { CrashReport.webIn(roadGate) }
         thread(name = "chat-outbox-resume") { runCatching { chatOutbox.get().resume() } }
         thread(name = "anr-report") { runCatching { reportPastAnrs(this) } }
         thread(name = "ru-lock-start") { runCatching { PerAppLockSource.atStart(this) } }
     }
 
     private fun setupCrashReporting() {
-        CrashReport.setClient { httpClient.get() }
+        CrashReport.client = { httpClient.get() }
         Thread.setDefaultUncaughtExceptionHandler(
-            CrashReport.handler(Thread.getDefaultUncaughtExceptionHandler()) { thread ->
+            CrashReport.handler(Thread.getDefaultUncaughtExceptionHandler(), { thread ->
                 buildString {
                     append("version: ").append("1.0.57").append('\n')
                     append("thread: ").append(thread.name).append('\n')
                     append("device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n')
                     append("android: ").append(Build.VERSION.SDK_INT)
                 }
-            },
+            }),
         )
     }
 
     private fun createNotificationChannels() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NotificationManager::class.java)
-            val channel = NotificationChannel("", "v2rayNG Background Service", NotificationManager.IMPORTANCE_LOW)
+            val channel = NotificationChannel("RAY_NG_M_CH_ID", "v2rayNG Background Service", NotificationManager.IMPORTANCE_LOW)
             channel.lightColor = Color.DKGRAY
             channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             manager?.createNotificationChannel(channel)

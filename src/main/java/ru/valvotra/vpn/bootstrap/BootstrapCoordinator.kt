@@ -39,7 +39,7 @@ open class BootstrapCoordinator @VisibleForTesting internal constructor(
     private val context: Context,
     private val bootstrapClient: OkHttpClient,
     private val pinnedKeys: Map<String, ByteArray>,
-    private val cacheStore: () -> ManifestStore?,
+    private val cacheStore: () -> ManifestStore,
 ) {
 
     /**
@@ -138,6 +138,12 @@ open class BootstrapCoordinator @VisibleForTesting internal constructor(
         }
     }
 
+    /** Resolves the manifest afresh, skipping the early cache emit, and returns its servers. */
+    suspend fun fetchLiveServersDirect(): List<ServerEntry> {
+        resolveManifest(force = true)
+        return currentServers()
+    }
+
     /** The note servers from the last emitted result; empty when none is held. */
     open fun currentServers(): List<ServerEntry> =
         (state.value as? BootstrapResult.Available)?.manifest?.servers
@@ -151,11 +157,11 @@ open class BootstrapCoordinator @VisibleForTesting internal constructor(
 
     /**
      * The control planes from the same signed note as [currentServers], in
-     * descending priority order. Empty when no manifest is held.
+     * descending weight order. Empty when no manifest is held.
      */
     fun currentControlPlanes(): List<ControlPlane> =
         (state.value as? BootstrapResult.Available)?.manifest?.controlPlanes
-            ?.sortedByDescending { it.priority }
+            ?.sortedByDescending { it.weight }
             ?: emptyList()
 
     private fun classify(
@@ -215,7 +221,7 @@ open class BootstrapCoordinator @VisibleForTesting internal constructor(
                 .openRawResource(R.raw.baked_manifest_envelope)
                 .use { it.readBytes() }
             // The seed is accepted at its own version.
-            verifier.verify(bytes, expectedFloor = -1L) as? VerifyResult.Valid
+            verifier.verify(bytes, lastSeenVersion = -1L) as? VerifyResult.Valid
         }.getOrNull()
 
     private fun buildRepository(): ManifestRepository {
@@ -275,7 +281,7 @@ open class BootstrapCoordinator @VisibleForTesting internal constructor(
             verifier: ManifestVerifier,
             floor: Long,
         ): (ByteArray) -> Boolean = { bytes ->
-            val valid = verifier.verify(bytes, expectedFloor = -1L) as? VerifyResult.Valid
+            val valid = verifier.verify(bytes, lastSeenVersion = -1L) as? VerifyResult.Valid
             valid != null && valid.manifest.version >= floor
         }
 
@@ -316,7 +322,7 @@ open class BootstrapCoordinator @VisibleForTesting internal constructor(
 
         /**
          * IP-seed list = the manifest's control-plane `ip_pin` addresses in
-         * descending priority, followed by the embedded seed list, without
+         * descending weight, followed by the embedded seed list, without
          * duplicates. Passing [baked] lets a test control the embedded part.
          */
         internal fun ipSeedPairs(
@@ -325,12 +331,12 @@ open class BootstrapCoordinator @VisibleForTesting internal constructor(
         ): List<IpSeedPair> {
             // Pins that IpSeedPair.ofLiteral rejects are dropped rather than failing the list.
             val escorts = (manifest?.controlPlanes ?: emptyList())
-                .sortedByDescending { it.priority }
+                .sortedByDescending { it.weight }
                 .mapNotNull { escort ->
                     IpSeedPair.ofLiteral(escort.ipPin, escort.host)
                 }
             // Pinned entries come first, so a baked entry equal to a pinned one keeps the pinned
-            // position. Example: pins B(priority 5), A(priority 2) and baked A, C give B, A, C.
+            // position. Example: pins B(weight 5), A(weight 2) and baked A, C give B, A, C.
             return (escorts + baked).distinct()
         }
     }

@@ -9,14 +9,14 @@ data class IpSeedPair(
 ) {
     companion object {
         /**
-         * Parse a comma-separated list of `ip:host` pairs.
+         * Parse a comma-separated list of `ip|host` pairs.
          *
          * Empty input yields an empty list. Malformed entries are silently
          * skipped so a single bad entry doesn't poison the whole list.
          */
         fun parseList(raw: String): List<IpSeedPair> =
             raw.split(',').mapNotNull { entry ->
-                val parts = entry.split(':')
+                val parts = entry.split('|')
                 if (parts.size != 2) {
                     null
                 } else {

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * an empty list or null when the manifest omits them.
  */
 @Serializable
-internal data class Manifest(
+data class Manifest(
     @SerialName("schema_version") val schemaVersion: Int,
     val version: Long,
     @SerialName("issued_at") val issuedAt: String,

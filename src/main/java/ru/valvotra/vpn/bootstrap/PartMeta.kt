@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Persisted between runs; bytesWritten is the resume offset and expectedSize the complete size.
  */
 @Serializable
-internal data class PartMeta(
+data class PartMeta(
     val url: String,
     val expectedSha256: String,
     val expectedSize: Long,

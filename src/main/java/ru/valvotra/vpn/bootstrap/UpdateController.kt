@@ -21,13 +21,13 @@ class UpdateController(
     private val context: Context,
     private val client: OkHttpClient,
     downloader: UpdateDownloader? = null,
-    private val apiRoad: () -> Road? = { null },
+    private val currentRoadResolver: () -> Road? = { null },
 ) {
 
     internal val updateDownloader: UpdateDownloader by lazy {
         // This is built on first use. An injected downloader takes precedence over the default
         // one.
-        downloader ?: UpdateDownloader(downloadGradeClient(client), MmkvPartMetaStore(), apiRoad)
+        downloader ?: UpdateDownloader(downloadGradeClient(client), MmkvPartMetaStore(), currentRoadResolver)
     }
 
     /** Типизированный результат fetchVerifiedUpdate. */

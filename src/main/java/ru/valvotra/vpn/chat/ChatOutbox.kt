@@ -34,7 +34,7 @@ import kotlinx.serialization.json.Json
  *
  * [drainLane] locks the lane before taking the head and settles the outcome under the same lock.
  */
-internal class ChatOutbox(
+class ChatOutbox(
     private val slot: TextSlot,
     private val sender: ChatSender,
     private val scheduler: OutboxScheduler,
@@ -398,7 +398,7 @@ internal class ChatOutbox(
             false
         }
         is SendOutcome.Refused -> {
-            update(head) { it.copy(state = OutboxState.FAILED, words = outcome.words) }
+            update(head) { it.copy(state = OutboxState.FAILED, reason = outcome.words) }
             report(outcome.words)
             // The entry stays as FAILED, so the lane moves past it.
             true

@@ -2,7 +2,7 @@ package ru.valvotra.vpn.chat
 
 interface TextSlot {
 
-    fun read(): String
+    fun read(): String?
 
     fun write(text: String): Boolean
 

@@ -3,7 +3,7 @@ package ru.valvotra.vpn.contracts
 import android.app.Service
 
 interface ServiceControl {
-    val service: Service
+    fun getService(): Service
 
     fun startService()
 

@@ -74,14 +74,14 @@ object ChatModule {
                 { gate?.let { g -> g.currentRoad()?.let { g.serverFeatures(it) } } ?: emptySet() },
             )
         // followLiveAgain is attached before the outbox is returned, so every injected instance is
-        // already following. onDrop logs only the exception class name, not its message.
+        // already following. onError logs only the exception class name, not its message.
         return ChatOutbox(
             slot = FileSlot(File(chatDir(context), "outbox.json")),
             sender = RepoChatSender(api, uploader, features::chunksOffered),
             scheduler = WorkOutboxScheduler(context),
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
             mediaDir = File(chatDir(context), "media"),
-            onDrop = { what, e -> Log.w(TAG, "$what (${e.javaClass.simpleName})") },
+            onError = { what, e -> Log.w(TAG, "$what (${e.javaClass.simpleName})") },
         ).also { it.followLiveAgain(drMode.liveAgain) }
     }
 

@@ -27,7 +27,7 @@ class BootReceiver : BroadcastReceiver() {
                 Log.i(TAG, "Boot completed. startOnBoot=$startOnBoot, hasServer=$hasServer")
                 // The permission check is a lambda so VpnService.prepare runs only when
                 // start-on-boot, a selected server and VPN mode all hold.
-                val decision = BootStart.move(startOnBoot, hasServer, SettingsManager.isVpnMode) {
+                val decision = BootStart.move(startOnBoot, hasServer, SettingsManager.isVpnMode()) {
                     VpnService.prepare(context) == null
                 }
 

@@ -73,9 +73,9 @@ class TProxyService(
             ipv6 = vpnConfig.ipv6Client.takeIf { MmkvManager.decodeSettingsBool("pref_prefer_ipv6") },
             socksPort = socksPort,
             socksAddress = "127.0.0.1",
-            auth = LocalSocksAuthSession.credsForSession,
-            readWriteTimeoutMs = readTimeout * 1_000,
-            writeOnlyTimeoutMs = writeTimeout * 1_000
+            creds = LocalSocksAuthSession.credsForSession,
+            tcpTimeoutMs = readTimeout * 1_000,
+            udpTimeoutMs = writeTimeout * 1_000
         )
 
         return HevSocks5ConfigBuilder.build(params)

@@ -99,7 +99,7 @@ class V2RayProxyOnlyService : Service(), ServiceControl {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    override val service: Service get() = this
+    override fun getService(): Service = this
 
     /**
      * False reports that no in-place rebuild happened.

@@ -54,16 +54,16 @@ class V2RayVpnService : VpnService(), ServiceControl {
     // Runtime watchdog that heals a silent data-path stall (core alive, fds alive, flows frozen).
     // Gates: hev-only (it reads t2s counters), core up, setting on.
     private val stallWatchdog = DataStallWatchdog(
-        lane = CoreLane.looper,
+        looper = CoreLane.looper,
         enabled = {
-            SettingsManager.isUsingHevTun &&
+            SettingsManager.isUsingHevTun() &&
                 MmkvManager.decodeSettingsBool("pref_data_stall_watchdog_v1", true)
         },
-        nativeTrafficAlive = { com.belvetec.ang.service.TProxyService.TProxyGetStats() },
-        coreAlive = { V2RayServiceManager.isRunning },
-        tunAlive = { tun2SocksService != null && isRunning },
-        allowRotation = { MmkvManager.decodeSettingsBool("pref_data_stall_rotation_v1", true) },
-        onRecover = { action -> performStallRecovery(action) }
+        statsProvider = { com.belvetec.ang.service.TProxyService.TProxyGetStats() },
+        coreRunning = { V2RayServiceManager.isRunning() },
+        hevAlive = { tun2SocksService != null && isRunning },
+        rotationEligible = { MmkvManager.decodeSettingsBool("pref_data_stall_rotation_v1", true) },
+        act = { action -> performStallRecovery(action) }
     )
 
     /** The owner of this service's start lifecycle. */
@@ -151,7 +151,7 @@ class V2RayVpnService : VpnService(), ServiceControl {
 
         // Don't start hev tun2socks until geoip.dat/geosite.dat are in place (first launch). One
         // defer serves every request that arrives while the copy runs.
-        if (!GeoAssets.isReady) {
+        if (!GeoAssets.isReady()) {
             // A start that already waited once and still finds no assets is given up.
             // START_NOT_STICKY keeps the system from recreating it.
             if (waited) {
@@ -177,7 +177,7 @@ class V2RayVpnService : VpnService(), ServiceControl {
         stallWatchdog.disarm()
         // Stop the running core before building the new tunnel; when it does not release within
         // the bound, this start is refused.
-        if (V2RayServiceManager.isRunning) {
+        if (V2RayServiceManager.isRunning()) {
             // tun2socks is stopped and dropped before the core, so it is never left bound to a
             // core being stopped.
             tun2SocksService?.stopTun2Socks()
@@ -205,12 +205,12 @@ class V2RayVpnService : VpnService(), ServiceControl {
         if (!start.goOn()) return
 
         val fd = mInterface?.fd
-        Log.w("VPN_DEBUG", "=== VPN INTERFACE CREATED === fd=$fd, isUsingHevTun=${SettingsManager.isUsingHevTun}")
+        Log.w("VPN_DEBUG", "=== VPN INTERFACE CREATED === fd=$fd, isUsingHevTun=${SettingsManager.isUsingHevTun()}")
 
         // Start V2Ray Core with the TUN file descriptor
         startService()
         // startService has already reported the failure and run stopAllService.
-        if (!V2RayServiceManager.isRunning) return
+        if (!V2RayServiceManager.isRunning()) return
 
         // A tun2socks whose config could not be written fails the whole start.
         try {
@@ -284,7 +284,7 @@ class V2RayVpnService : VpnService(), ServiceControl {
      * @return true when the new tunnel is up; false when establish() failed or the re-bind threw.
      */
     override fun reestablishInPlace(needsXrayRestart: Boolean): Boolean {
-        if (!SettingsManager.isUsingHevTun) {
+        if (!SettingsManager.isUsingHevTun()) {
             // Non-hev data path: no app-level socket re-bind here, so self-heal to a cold restart
             // and report "not done".
             coldSelfHeal("non-hev data path (seamless is hev-only)")
@@ -554,7 +554,7 @@ class V2RayVpnService : VpnService(), ServiceControl {
             .forEach { builder.addDnsServer(it) }
 
         // Session name shown in the system VPN settings.
-        builder.setSession(V2RayServiceManager.getRunningServerName())
+        builder.setSession(V2RayServiceManager.runningServerName)
     }
 
     /**
@@ -606,8 +606,8 @@ class V2RayVpnService : VpnService(), ServiceControl {
         PerAppLockSource.lastLockdown = isLockdown
         val resolved = PerAppLockSource.currentPlan(
             context = this,
-            isLockdown = isLockdown,
-            installedUserApps = { installedLaunchablePackages() },
+            lockdownActive = isLockdown,
+            installedLaunchable = { installedLaunchablePackages() },
         )
         val plan = resolved.plan
         val bypassSet = resolved.bypassSet
@@ -622,8 +622,8 @@ class V2RayVpnService : VpnService(), ServiceControl {
         )
         val applyResult = PerAppRoutingPolicy.executeL1(
             program = l1Program,
-            addAllowedApplication = { builder.addAllowedApplication(it) },
-            addDisallowedApplication = { builder.addDisallowedApplication(it) },
+            allow = { builder.addAllowedApplication(it) },
+            disallow = { builder.addDisallowedApplication(it) },
         )
         // Hard-bypass packages that still end up inside the tunnel.
         val hardInTun = if (l1Program.kind == L1Kind.ALLOW && !applyResult.usedFallback) {
@@ -670,14 +670,14 @@ class V2RayVpnService : VpnService(), ServiceControl {
             Log.e("VPN_DEBUG", "!!! runTun2socks: mInterface is NULL !!!")
             return
         }
-        val usingHevTun = SettingsManager.isUsingHevTun
+        val usingHevTun = SettingsManager.isUsingHevTun()
         // The descriptor is read only for the log. A closed descriptor shows -1 instead of
         // throwing.
         val fd = runCatching { tunnel.fd }.getOrDefault(-1)
         Log.w("VPN_DEBUG", "=== runTun2socks: isUsingHevTun=$usingHevTun, fd=$fd ===")
         // On the non-hev path tun2SocksService stays null, so tunAlive is false and the watchdog
         // never acts.
-        if (SettingsManager.isUsingHevTun) {
+        if (SettingsManager.isUsingHevTun()) {
             tun2SocksService = TProxyService(applicationContext, tunnel)
         } else {
             tun2SocksService = null

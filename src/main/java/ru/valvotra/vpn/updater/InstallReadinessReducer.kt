@@ -27,30 +27,30 @@ object InstallReadinessReducer {
     }
 
     /**
-     * @param fileExists        whether the staged file is present.
+     * @param stagedApkExists        whether the staged file is present.
      * @param readyVersionCode  staged version code (0 = none).
      * @param installedVersionCode  the currently installed version code.
-     * @param fileSha256        hex SHA256 of the staged file; `null` if it could not be computed.
-     * @param manifestSha256    the expected SHA256; `null`/blank = unknown.
+     * @param stagedApkSha256        hex SHA256 of the staged file; `null` if it could not be computed.
+     * @param expectedSha256    the expected SHA256; `null`/blank = unknown.
      */
     fun evaluate(
-        fileExists: Boolean,
+        stagedApkExists: Boolean,
         readyVersionCode: Int,
         installedVersionCode: Int,
-        fileSha256: String?,
-        manifestSha256: String?,
+        stagedApkSha256: String?,
+        expectedSha256: String?,
     ): Verdict {
         // 1. Nothing staged.
         if (readyVersionCode <= 0) return Verdict.None
 
         // 2. File missing, or its SHA256 could not be computed.
-        if (!fileExists || fileSha256 == null) return Verdict.Stale
+        if (!stagedApkExists || stagedApkSha256 == null) return Verdict.Stale
 
         // 3. No digest to verify against.
-        if (manifestSha256.isNullOrBlank()) return Verdict.None
+        if (expectedSha256.isNullOrBlank()) return Verdict.None
 
         // 4. Digest mismatch.
-        if (!fileSha256.equals(manifestSha256, ignoreCase = true)) return Verdict.Stale
+        if (!stagedApkSha256.equals(expectedSha256, ignoreCase = true)) return Verdict.Stale
 
         // 5. Verified. Only a strictly newer build is worth an offer; otherwise show nothing.
         val isStrictlyNewer = readyVersionCode > installedVersionCode

@@ -4,7 +4,7 @@ package ru.valvotra.vpn.updater
  * The persisted minimum of an already-found update offer: the fields the offer
  * panel and the download need.
  */
-internal data class PersistedOffer(
+data class PersistedOffer(
     val foundVersionCode: Int,
     val versionName: String,
     val apkUrl: String,

@@ -7,7 +7,7 @@ package ru.valvotra.vpn.updater
  * to hand to the installer, so a process restart can come back ready to
  * install without re-downloading. Stored under the `updater_` key prefix.
  */
-internal interface ReadyUpdateStore {
+interface ReadyUpdateStore {
     /** The `versionCode` of the staged-and-ready APK. */
     fun readReadyVersionCode(): Int
 

@@ -9,7 +9,7 @@ import ru.valvotra.vpn.data.model.UpdateInfo
  * Modeled as a sealed type rather than a nullable so callers handle the
  * unreached case explicitly.
  */
-internal sealed interface SignedCheck {
+sealed interface SignedCheck {
     /** The signed manifest was reached; carries the resulting [UpdateInfo]. */
     data class Reached(val info: UpdateInfo) : SignedCheck
 

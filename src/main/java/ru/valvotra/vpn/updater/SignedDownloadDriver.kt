@@ -6,9 +6,9 @@ import ru.valvotra.vpn.data.model.DownloadState
 import ru.valvotra.vpn.data.model.UpdateInfo
 
 /**
- * Drives the signed download through [fetch], reporting progress via a
+ * Drives the signed download through [step], reporting progress via a
  * [ProgressEmitter], and maps its [UpdateController.Result] to one state
- * emission through [emit]. On [UpdateController.Result.Verified] the ready
+ * emission through [applyUpdate]. On [UpdateController.Result.Verified] the ready
  * version code is stored; on [UpdateController.Result.UpToDate] the persisted
  * offer is cleared; on [UpdateController.Result.Failed] the reason is shown via
  * [UpdateErrorMapper.humanize].
@@ -18,34 +18,34 @@ internal object SignedDownloadDriver {
     suspend fun run(
         app: AppDescriptor,
         installedVersionCode: Int,
-        fetch: suspend (AppDescriptor, Int, (bytesDone: Long, totalBytes: Long) -> Unit) ->
+        step: suspend (AppDescriptor, Int, (bytesDone: Long, totalBytes: Long) -> Unit) ->
         UpdateController.Result,
-        readyStore: ReadyUpdateStore,
-        offerStore: UpdateOfferStore,
-        emit: (UpdateInfo.() -> UpdateInfo) -> Unit,
+        readyUpdateStore: ReadyUpdateStore,
+        updateOfferStore: UpdateOfferStore,
+        applyUpdate: (UpdateInfo.() -> UpdateInfo) -> Unit,
     ) {
         // Only progress changes per tick; the download state stays as it was until the outcome
         // below is emitted.
-        val emitter = ProgressEmitter { percent -> emit { copy(progress = percent) } }
-        when (val outcome = fetch(app, installedVersionCode, emitter::onBytes)) {
+        val emitter = ProgressEmitter { percent -> applyUpdate { copy(downloadProgress = percent) } }
+        when (val outcome = step(app, installedVersionCode, emitter::onBytes)) {
             is UpdateController.Result.Verified -> {
                 // Stores the offered app's version code, not the installed one, and does so before
                 // DOWNLOADED is emitted, so the ready code is already stored when the state
                 // reports it.
-                readyStore.writeReadyVersionCode(app.versionCode)
-                emit { copy(downloadState = DownloadState.DOWNLOADED, progress = 100, errorMessage = null) }
+                readyUpdateStore.writeReadyVersionCode(app.versionCode)
+                applyUpdate { copy(downloadState = DownloadState.DOWNLOADED, downloadProgress = 100, lastError = null) }
             }
             is UpdateController.Result.UpToDate -> {
                 // Progress is left untouched here; only Failed resets it to 0.
-                offerStore.clear()
-                emit { copy(downloadState = DownloadState.IDLE) }
+                updateOfferStore.clear()
+                applyUpdate { copy(downloadState = DownloadState.IDLE) }
             }
             is UpdateController.Result.Failed -> {
-                emit {
+                applyUpdate {
                     copy(
                         downloadState = DownloadState.ERROR,
-                        progress = 0,
-                        errorMessage = UpdateErrorMapper.humanize(outcome.reason),
+                        downloadProgress = 0,
+                        lastError = UpdateErrorMapper.humanize(outcome.reason),
                     )
                 }
             }

@@ -17,11 +17,11 @@ object UpdateCheckReducer {
 
     /** A check reached the server: state OK, error cleared. */
     fun onCheckSuccess(fresh: UpdateInfo): UpdateInfo =
-        fresh.copy(checkState = CheckState.OK, errorMessage = null)
+        fresh.copy(checkState = CheckState.OK, lastError = null)
 
     /** Exception-level failure: state FAILED with a humanized error message. */
     fun onCheckFailure(prev: UpdateInfo, rawError: String?): UpdateInfo =
-        prev.copy(checkState = CheckState.FAILED, errorMessage = UpdateErrorMapper.humanize(rawError))
+        prev.copy(checkState = CheckState.FAILED, lastError = UpdateErrorMapper.humanize(rawError))
 
     /**
      * Writes the expected-APK meta pair (checksum and size) from the server
@@ -36,14 +36,14 @@ object UpdateCheckReducer {
         // offered.
         expectedMeta.writePair(response.apkSha256, response.apkSize)
         return UpdateInfo(
-            isUpdateAvailable = UpdateVersionGate.isUpdateAvailable(response.versionCode, installedVersionCode),
-            latestVersion = response.version,
-            latestVersionCode = response.versionCode,
-            downloadUrl = response.apkUrl,
+            isAvailable = UpdateVersionGate.isUpdateAvailable(response.versionCode, installedVersionCode),
+            version = response.version,
+            versionCode = response.versionCode,
+            apkUrl = response.apkUrl,
             releaseNotes = response.releaseNotes,
-            isCritical = response.required,
+            isRequired = response.required,
             checkState = CheckState.OK,
-            errorMessage = null,
+            lastError = null,
         )
     }
 
@@ -57,22 +57,22 @@ object UpdateCheckReducer {
     }
 
     /**
-     * Reconcile ONE signed poller tick into [prior]. The best signed version
+     * Reconcile ONE signed poller tick into [current]. The best signed version
      * code seen so far rides input -> output. When the poller was unreached,
-     * an already-known newer version keeps [prior] unchanged; otherwise the
+     * an already-known newer version keeps [current] unchanged; otherwise the
      * check surfaces as FAILED.
      */
     fun reconcileSigned(
-        prior: UpdateInfo,
-        priorBestSignedVersionCode: Int,
+        current: UpdateInfo,
+        bestSignedVersionCode: Int,
         signed: SignedCheck,
         installedVersionCode: Int,
     ): SignedReconcileResult {
         // The benchmark never decreases: with a prior best of 42, a tick reporting 40 still yields
         // 42, and an unreached tick keeps 42.
         val newBenchmark = when (signed) {
-            is SignedCheck.Reached -> maxOf(priorBestSignedVersionCode, signed.info.versionCode)
-            is SignedCheck.Unreached -> priorBestSignedVersionCode
+            is SignedCheck.Reached -> maxOf(bestSignedVersionCode, signed.info.versionCode)
+            is SignedCheck.Unreached -> bestSignedVersionCode
         }
         // Strictly greater: a benchmark equal to the installed code means no update.
         val available = newBenchmark > installedVersionCode
@@ -80,22 +80,22 @@ object UpdateCheckReducer {
             is SignedCheck.Reached -> {
                 // A stale tick below the benchmark keeps the newer prior info, with only
                 // availability and check state refreshed.
-                val newest = if (signed.info.versionCode == newBenchmark) signed.info else prior
+                val newest = if (signed.info.versionCode == newBenchmark) signed.info else current
                 newest.copy(
-                    isUpdateAvailable = available,
+                    isAvailable = available,
                     checkState = CheckState.OK,
-                    errorMessage = null,
+                    lastError = null,
                 )
             }
             is SignedCheck.Unreached -> {
                 // Prior is returned as is, including its earlier check state and error message.
                 if (available) {
-                    prior
+                    current
                 } else {
-                    prior.copy(
-                        isUpdateAvailable = false,
+                    current.copy(
+                        isAvailable = false,
                         checkState = CheckState.FAILED,
-                        errorMessage = CHECK_FAILED_TEXT,
+                        lastError = CHECK_FAILED_TEXT,
                     )
                 }
             }

@@ -22,9 +22,9 @@ class DomainChannel(
     override suspend fun fetch(): ByteArray? = withContext(Dispatchers.IO) {
         val hosts = buildOrderedHosts()
         HostRace.firstSuccess(
-            hosts = hosts,
-            isDirectHost = { it == "primary-host.example" },
-            connectTimeoutMs = 2500L,
+            entries = hosts,
+            isFallback = { it == BootstrapTuning.PRIMARY_HOST },
+            perProbeTimeoutMs = 2500L,
             accept = accept,
         ) { host ->
             val url = "https://$host${BootstrapTuning.MANIFEST_PATH}"
@@ -42,6 +42,6 @@ class DomainChannel(
         domains.filter { it.isNotBlank() }.forEach { add(it.trim()) }
         // If the primary host already appears in domains, it stays at that earlier position rather
         // than moving to the end.
-        if (appendAnchor) add("primary-host.example")
+        if (appendAnchor) add(BootstrapTuning.PRIMARY_HOST)
     }.toList()
 }

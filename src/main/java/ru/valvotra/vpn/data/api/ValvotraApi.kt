@@ -60,12 +60,12 @@ interface ValvotraApi {
 
     /**
      * Wrapped in Response so a non-2xx status reaches the caller instead of throwing
-     * HttpException. Both device headers are required and non-null.
+     * HttpException. A null device header is left out of the request.
      */
     @GET("/api/web/me")
     suspend fun me(
-        @Header(DEVICE_MANUFACTURER_HEADER) manufacturer: String,
-        @Header(DEVICE_MODEL_HEADER) deviceModel: String,
+        @Header(DEVICE_MANUFACTURER_HEADER) manufacturer: String?,
+        @Header(DEVICE_MODEL_HEADER) deviceModel: String?,
     ): Response<MeResponse>
 
     @GET("/api/web/connection")

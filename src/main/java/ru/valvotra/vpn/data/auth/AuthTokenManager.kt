@@ -1,7 +1,7 @@
 package ru.valvotra.vpn.data.auth
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -22,7 +22,7 @@ class AuthTokenManager @Inject constructor(
     /**
      * Stored tokens live under this key name, so renaming it orphans them.
      */
-    private val tokenKey = PreferencesKeys.stringKey("jwt_token")
+    private val tokenKey = stringPreferencesKey("jwt_token")
 
     val tokenFlow: Flow<String?> = context.dataStore.data
         .map { prefs -> prefs[tokenKey] }

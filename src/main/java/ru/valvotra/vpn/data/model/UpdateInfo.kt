@@ -14,5 +14,7 @@ data class UpdateInfo(
     val downloadState: DownloadState = DownloadState.IDLE,
     val downloadProgress: Int = 0,
     val checkState: CheckState = CheckState.IDLE,
-    val lastError: String? = null
+    val lastError: String? = null,
+    /** Set in-session once a legacy download is staged, so the offer shows "Install". */
+    val isDownloaded: Boolean = false,
 )

@@ -99,7 +99,7 @@ open class ApiRepository @Inject constructor(
         if (!resp.isSuccessful || body == null) throw HttpException(resp)
         // Ответ пришёл не с живого источника — отмечаем это в MeResponse.
         if (!SubscriptionDownload.sourceOf(resp.raw(), resolver::isRewritable).live) {
-            body.copy(live = false)
+            body.copy(fromSnapshot = true)
         } else body
     }
 

@@ -5,4 +5,4 @@ import ru.valvotra.vpn.data.model.MeResponse
 /**
  * Pairs seq with a MeResponse. Equality compares both fields.
  */
-internal data class LiveMe(val seq: Int, val me: MeResponse)
+data class LiveMe(val seq: Int, val me: MeResponse)

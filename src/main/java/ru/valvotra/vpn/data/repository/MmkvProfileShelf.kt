@@ -23,8 +23,9 @@ object MmkvProfileShelf : ProfileShelf {
      */
     override fun selected(): String? = MmkvManager.getSelectServer().takeIf { !it.isNullOrEmpty() }
 
-    override fun select(key: String) {
-        MmkvManager.setSelectServer(key)
+    override fun select(key: String?) {
+        // An empty selection reads back as none through selected().
+        MmkvManager.setSelectServer(key.orEmpty())
     }
 
     override fun remove(key: String) {

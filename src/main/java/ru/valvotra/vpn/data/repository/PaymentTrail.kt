@@ -104,8 +104,8 @@ fun <T> queueWith(queue: List<T>, entry: T, idOf: (T) -> String): List<T> =
 /** Вызовы TrailBox поверх MMKV. */
 internal fun mmkvTrailCalls(mmkv: MMKV): TrailBoxCalls =
     TrailBoxCalls(
-        read = { mmkv.decodeString(it) },
-        write = { key, value -> mmkv.encode(key, value) },
+        get = { mmkv.decodeString(it) },
+        put = { key, value -> mmkv.encode(key, value) },
         sync = { mmkv.sync() },
-        delete = { mmkv.removeValueForKey(it) },
+        remove = { mmkv.removeValueForKey(it) },
     )

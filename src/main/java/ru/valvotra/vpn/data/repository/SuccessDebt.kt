@@ -4,7 +4,7 @@ package ru.valvotra.vpn.data.repository
  * A payment record stored as a pipe-separated string. A blank serverExpiresAt
  * decodes to null.
  */
-internal data class SuccessDebt(
+data class SuccessDebt(
     val paymentId: String,
     val atMs: Long,
     val planLabel: String,

@@ -3,7 +3,7 @@ package ru.valvotra.vpn.data.repository
 /**
  * Key/value storage operations, injected as lambdas.
  */
-internal class TrailBoxCalls(
+class TrailBoxCalls(
     val get: (key: String) -> String?,
     val put: (key: String, value: String) -> Boolean,
     val sync: () -> Unit,

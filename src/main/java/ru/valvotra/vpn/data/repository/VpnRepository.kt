@@ -152,7 +152,7 @@ class VpnRepository @Inject constructor(
     private val _vpnState = MutableStateFlow(VpnState.DISCONNECTED)
     val vpnState: StateFlow<VpnState> = _vpnState.asStateFlow()
 
-    private val coreUps = MutableStateFlow(CoreUps())
+    internal val coreUps = MutableStateFlow(CoreUps())
 
     /** Set when the traffic guard turned the VPN off because no server reached the internet. */
     private val _deadEnd = MutableStateFlow(false)
@@ -166,7 +166,7 @@ class VpnRepository @Inject constructor(
     /**
      * SupervisorJob keeps one failing child coroutine from cancelling the others in this scope.
      */
-    private val scope = CoroutineScope(
+    internal val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO,
     )
 
@@ -188,7 +188,7 @@ class VpnRepository @Inject constructor(
         )
     }
 
-    private val switcher: ServerSwitcher = ServerSwitcher(
+    internal val switcher: ServerSwitcher = ServerSwitcher(
         phone = object : ServerSwitcher.Phone {
             override fun vpnOn(): Boolean = _vpnState.value == VpnState.CONNECTED
             override fun serverOf(body: String): String? {
@@ -218,8 +218,8 @@ class VpnRepository @Inject constructor(
             }
         },
         scope = scope,
-        limit = { System.currentTimeMillis() },
-        cell = serverBodyStore.switchCell,
+        clock = { System.currentTimeMillis() },
+        kept = serverBodyStore.switchCell,
     )
 
     private val badServers = BadServers(MmkvBadServerCell, { System.currentTimeMillis() })
@@ -230,7 +230,7 @@ class VpnRepository @Inject constructor(
         cm.activeNetwork?.let { NetworkModule.directClient(it) }
     })
 
-    private val trafficGuard: TrafficGuard = TrafficGuard(
+    internal val trafficGuard: TrafficGuard = TrafficGuard(
         object : TrafficGuard.Phone {
             override fun vpnOn(): Boolean = _vpnState.value == VpnState.CONNECTED
 
@@ -294,7 +294,7 @@ class VpnRepository @Inject constructor(
     val rotatingTo: StateFlow<String?> = trafficGuard.rotatingTo
 
     /** Whether the screen is on, tracked through the screen on/off broadcasts. */
-    private val screenOn = MutableStateFlow(isInteractive())
+    internal val screenOn = MutableStateFlow(isInteractive())
 
     private fun isInteractive(): Boolean = try {
         (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
@@ -312,7 +312,7 @@ class VpnRepository @Inject constructor(
     }
 
     /** Keeps a portal recheck from being launched while one is already pending. */
-    private val portalRecheck = AtomicBoolean(false)
+    internal val portalRecheck = AtomicBoolean(false)
 
     /** Whether the active network was last seen as a captive portal. */
     @Volatile
@@ -451,7 +451,7 @@ class VpnRepository @Inject constructor(
         registerVpnStatusReceiver()
         scope.launch { syncStatus() }
         drEndpointResolver.roadGate?.roadChanges()?.let { follows ->
-            scope.launch { follows.collect { switcher.followedRoad() } }
+            scope.launch { follows.collect(RoadCollector(this@VpnRepository)) }
         }
 
         try {
@@ -471,7 +471,7 @@ class VpnRepository @Inject constructor(
 
         // collectLatest cancels an unfinished handler for an older state as soon as a newer state
         // arrives.
-        scope.launch { _vpnState.collectLatest { trafficGuard.onVpnStateChanged(it) } }
+        scope.launch { _vpnState.collectLatest { VpnStateHandler(this@VpnRepository).handle(it) } }
 
         watchPortal()
 
@@ -767,7 +767,7 @@ class VpnRepository @Inject constructor(
     }
 
     /** Imports the body into the profile shelf. True if something was imported. */
-    private fun importBody(body: String): Boolean =
+    internal fun importBody(body: String): Boolean =
         try {
             ProfileSwap.import(MmkvProfileShelf, body, SUB_ID)
         } catch (e: Exception) {
@@ -889,7 +889,7 @@ class VpnRepository @Inject constructor(
     }
 
     /** Sends the recorded server choices; failures are only logged. */
-    private suspend fun tellLastChoice() {
+    internal suspend fun tellLastChoice() {
         try {
             choiceReporter.drain()
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -1340,7 +1340,7 @@ class VpnRepository @Inject constructor(
             }
         }.getOrDefault("")
         if (originalPath.isEmpty()) return null
-        val bounded = "https://dr-mirror.example$originalPath"
+        val bounded = "${DrEndpointResolver.DR_ORIGIN}$originalPath"
         return downloadSubscription(bounded)?.body
     }
 

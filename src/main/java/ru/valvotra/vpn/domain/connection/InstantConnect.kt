@@ -17,7 +17,7 @@ object InstantConnect {
         stored: (String) -> String?,
         legacyAtMs: Long?,
         legacy: () -> String?,
-        synth: () -> String,
+        synth: () -> String?,
         nowMs: Long,
         targetBad: Boolean = false,
     ): List<LocalCandidate> {

@@ -81,8 +81,8 @@ class IpPinSubscriptionChannel(
         response.use {
             // Only exactly 200 counts; with redirects off, a 3xx is a miss rather than being
             // followed.
-            if (it.code() != 200) return null
-            return it.body()?.string()
+            if (it.code != 200) return null
+            return it.body?.string()
         }
     }
 

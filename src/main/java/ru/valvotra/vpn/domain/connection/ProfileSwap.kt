@@ -10,7 +10,7 @@ object ProfileSwap {
      * он от этой же подписки или не читается. После удачного добавления старые профили этой
      * подписки и нечитаемый выбор удаляются. Возвращает, добавлено ли что-то.
      */
-    fun import_(shelf: ProfileShelf, body: String, sub: String): Boolean {
+    fun import(shelf: ProfileShelf, body: String, sub: String): Boolean {
         val before = shelf.keys().toSet()
         val sel = shelf.selected()
         // Only a selection that still exists and cannot be read counts as dead. A missing one is

@@ -28,11 +28,11 @@ object SubscriptionFallbackLadder {
      *  - [synth] — синтез тела локально.
      */
     fun orderedCandidates(
-        primary: suspend () -> String,
+        primary: suspend () -> String?,
         multichannel: Boolean,
-        hostFailover: suspend () -> String,
-        cachedBody: () -> String,
-        synth: () -> String,
+        hostFailover: suspend () -> String?,
+        cachedBody: () -> String?,
+        synth: () -> String?,
     ): List<SubscriptionCandidate> = buildList {
         add(SubscriptionCandidate(SubscriptionRung.PRIMARY, primary))
         if (multichannel) {
@@ -50,12 +50,12 @@ object SubscriptionFallbackLadder {
      * [resolveManifest] вызывается перед SYNTH. CACHED_BODY и SYNTH идут в конце в обоих случаях.
      */
     fun orderedCandidates(
-        primary: suspend () -> String,
+        primary: suspend () -> String?,
         multichannel: Boolean,
-        hostFailover: suspend () -> String,
-        drTier: suspend () -> String,
-        cachedBody: () -> String,
-        synth: () -> String,
+        hostFailover: suspend () -> String?,
+        drTier: suspend () -> String?,
+        cachedBody: () -> String?,
+        synth: () -> String?,
         roadService: Boolean = false,
         resolveManifest: suspend () -> Unit = {},
     ): List<SubscriptionCandidate> = buildList {
@@ -147,7 +147,7 @@ object SubscriptionFallbackLadder {
 
     /** `true` ⇒ хост URL совпадает с хостом [DrEndpointResolver.DEFAULT_DR_BASE]; ошибка разбора ⇒ `false`. */
     private fun isDrOrigin(url: String): Boolean =
-        runCatching { URL(url).host.equals(DrEndpointResolver.DEFAULT_DR_BASE.host(), ignoreCase = true) }
+        runCatching { URL(url).host.equals(DrEndpointResolver.DEFAULT_DR_BASE.host, ignoreCase = true) }
             .getOrDefault(false)
 
     /**

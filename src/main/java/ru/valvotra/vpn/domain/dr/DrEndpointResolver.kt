@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import ru.valvotra.vpn.bootstrap.BakedRoads
 import ru.valvotra.vpn.bootstrap.ControlPlane
 import ru.valvotra.vpn.bootstrap.IpSeedPair
 import ru.valvotra.vpn.net.road.RoadGate
@@ -66,8 +67,8 @@ class DrEndpointResolver(
         val DEFAULT_DR_BASE: HttpUrl =
             DR_ORIGIN.toHttpUrl()
 
-        const val PRIMARY_ORIGIN: String = "https://primary-origin.example"
-        const val DR_ORIGIN: String = "https://fallback-origin.example"
+        const val PRIMARY_ORIGIN: String = BakedRoads.MAIN_ORIGIN
+        const val DR_ORIGIN: String = BakedRoads.MIRROR_ORIGIN
 
         private const val DEFAULT_SERVER = "auto"
 
@@ -95,7 +96,7 @@ class DrEndpointResolver(
     /**
      * The road service cast to [RoadGate], or null when no [RoadService] was wired.
      */
-    fun getRoadGate(): RoadGate? = roads as RoadGate?
+    val roadGate: RoadGate? get() = roads as RoadGate?
 
     /**
      * Ordered candidates, most-preferred first:

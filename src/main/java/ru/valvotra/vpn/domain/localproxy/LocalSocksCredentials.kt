@@ -1,4 +1,4 @@
 package ru.valvotra.vpn.domain.localproxy
 
 /** The two halves of the local SOCKS credential pair. */
-internal data class LocalSocksCredentials(val user: String, val pass: String)
+data class LocalSocksCredentials(val user: String, val pass: String)

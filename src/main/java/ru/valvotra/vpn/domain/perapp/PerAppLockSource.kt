@@ -33,7 +33,7 @@ object PerAppLockSource {
         val valid = ManifestCache(ManifestVerifier(BootstrapConfig.MANIFEST_PUBKEYS)).read()
         HardBypassPolicy.fromNote(
             note = valid?.manifest,
-            hardExpired = valid?.freshness == Freshness.HARD_EXPIRED,
+            expired = valid?.freshness == Freshness.HARD_EXPIRED,
         )
     } catch (e: Exception) {
         // A corrupt cache file is no reason to crash the tunnel; the baked
@@ -89,7 +89,7 @@ object PerAppLockSource {
         // stored set is returned as a fresh copy.
         if (seedVer >= 2) return LinkedHashSet(stored)
         val migrated = PerAppSeedMigration.migrate(
-            saved = stored,
+            current = stored,
             fromVersion = seedVer,
         )
         // The set is written before the version stamp. If the process dies between the two writes,
@@ -118,11 +118,11 @@ object PerAppLockSource {
         val bypass = bypassSet()
         val hard = hardCore("ru.valvotra.vpn")
         val plan = PerAppRoutingPolicy.resolveTunnelPlan(
-            mode = mode, seeded = seeded, selectedBypass = bypass,
+            routingMode = mode, perAppProxyEnabled = seeded, bypassSet = bypass,
             installedLaunchable = if (mode == "global") emptySet() else installedLaunchable(),
             selfPackage = "ru.valvotra.vpn",
-            hardBypass = hard, installedAll = installedAll(context.packageManager),
-            alwaysOnLockdown = lockdownActive,
+            hardCore = hard, installedAll = installedAll(context.packageManager),
+            lockdownActive = lockdownActive,
         )
         return LockPlan(plan, bypass, hard)
     }

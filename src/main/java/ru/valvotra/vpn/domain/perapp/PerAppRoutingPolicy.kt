@@ -209,7 +209,7 @@ object PerAppRoutingPolicy {
     ): L1Result =
         when (program.kind) {
             L1Kind.DISALLOW -> executeL1Run(program.packages, disallow).let { (applied, failed) ->
-                L1Result(applied, failed, usedDenylist = false)
+                L1Result(applied, failed, usedFallback = false)
             }
             L1Kind.ALLOW -> {
                 val (allowApplied, allowFailed) = executeL1Run(program.packages, allow)
@@ -222,10 +222,10 @@ object PerAppRoutingPolicy {
                     L1Result(
                         applied = fallbackApplied,
                         failed = allowFailed + fallbackFailed,
-                        usedDenylist = true
+                        usedFallback = true
                     )
                 } else {
-                    L1Result(allowApplied, allowFailed, usedDenylist = false)
+                    L1Result(allowApplied, allowFailed, usedFallback = false)
                 }
             }
         }
@@ -233,7 +233,7 @@ object PerAppRoutingPolicy {
     fun decideApply(old: TunnelPlan?, new: TunnelPlan): ApplyDecision {
         if (old == null) {
             // Without a previous plan everything is applied.
-            return ApplyDecision(ApplyKind.L1_AND_L2, fullApply = true, strategyOrderChanged = true)
+            return ApplyDecision(ApplyKind.L1_AND_L2, needsReestablish = true, needsXrayRestart = true)
         }
         val perAppChanged = old.mode != new.mode ||
             old.inTunApps != new.inTunApps ||
@@ -243,20 +243,20 @@ object PerAppRoutingPolicy {
         return when {
             !perAppChanged && !strategyChanged -> ApplyDecision(
                 kind = ApplyKind.NONE,
-                fullApply = false,
-                strategyOrderChanged = false
+                needsReestablish = false,
+                needsXrayRestart = false
             )
             // A strategy change is checked before a per-app change, so when both change L2 is
             // applied too, not just L1.
             strategyChanged -> ApplyDecision(
                 kind = ApplyKind.L1_AND_L2,
-                fullApply = true,
-                strategyOrderChanged = true
+                needsReestablish = true,
+                needsXrayRestart = true
             )
             else -> ApplyDecision(
                 kind = ApplyKind.L1_ONLY,
-                fullApply = true,
-                strategyOrderChanged = false
+                needsReestablish = true,
+                needsXrayRestart = false
             )
         }
     }

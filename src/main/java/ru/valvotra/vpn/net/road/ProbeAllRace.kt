@@ -29,7 +29,7 @@ private class ProbeAllRace(
 
         if (params.mirrorDelayMs > 0 && candidates.any { it.kind == RoadKind.D }) {
             // гейт нужен только при включённой задержке и наличии D-кандидатов
-            holdGate = scope.launch { mirrorGate(params) }
+            holdGate = scope.launch { MirrorGateDelay(params)(this) }
         }
 
         // стартует пробу следующего подходящего кандидата; D-дороги ждут гейт.
@@ -40,7 +40,7 @@ private class ProbeAllRace(
                 if (!keep(road)) continue
                 val hold = if (holdGate != null && road.kind == RoadKind.D) holdGate else null
                 inFlight[road.id] =
-                    road to scope.launch { probeAndSend(results, road, service, params, hold) }
+                    road to scope.launch { ProbeRaceStarter(results, road, service, params, hold)(this) }
                 return true
             }
             return false

@@ -11,6 +11,6 @@ private class ProbeOnceResult(
     suspend fun run(): ProbeResult {
         // A null hold means no wait; a cancelled gate also lets the probe go on.
         hold?.join()
-        return service.prober.probe(road)
+        return service.prober.probe(road, null)
     }
 }

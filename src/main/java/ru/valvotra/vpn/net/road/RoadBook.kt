@@ -1,6 +1,7 @@
 package ru.valvotra.vpn.net.road
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import ru.valvotra.vpn.bootstrap.BakedRoads
 import ru.valvotra.vpn.bootstrap.ControlPlane
 import ru.valvotra.vpn.bootstrap.IpSeedPair
 import ru.valvotra.vpn.bootstrap.Manifest
@@ -42,18 +43,18 @@ class RoadBook(val roads: List<Road>, val serviceEntries: List<ServiceEntry> = e
             val out = LinkedHashMap<String, Road>()
 
             // При коллизии id остаётся первая добавленная дорога: signed → baked.
-            signed?.roads?.forEach { entry -> entry.roadsOf(RoadOrigin.SIGNED).forEach(out::addRoad) }
+            signed?.roads?.forEach { entry -> entry.roadsOf(RoadOrigin.SIGNED).forEach { out.addRoad(it) } }
             // A manifest's control planes go in after its road entries, so an entry with the same
             // id wins over a plane.
-            signed?.controlPlanes?.forEach { plane -> plane.roadsOf(RoadOrigin.SIGNED).forEach(out::addRoad) }
-            baked?.roads?.forEach { entry -> entry.roadsOf(RoadOrigin.BAKED).forEach(out::addRoad) }
-            baked?.controlPlanes?.forEach { plane -> plane.roadsOf(RoadOrigin.BAKED).forEach(out::addRoad) }
+            signed?.controlPlanes?.forEach { plane -> plane.roadsOf(RoadOrigin.SIGNED).forEach { out.addRoad(it) } }
+            baked?.roads?.forEach { entry -> entry.roadsOf(RoadOrigin.BAKED).forEach { out.addRoad(it) } }
+            baked?.controlPlanes?.forEach { plane -> plane.roadsOf(RoadOrigin.BAKED).forEach { out.addRoad(it) } }
 
             // Встроенные дороги — последний резерв.
-            out.addRoad(road(RoadKind.N, "primary.example", port = null, ipPin = null, weight = 1.0, origin = RoadOrigin.BAKED))
+            out.addRoad(road(RoadKind.N, BakedRoads.MAIN, port = null, ipPin = null, weight = 1.0, origin = RoadOrigin.BAKED))
             // Built-in roads go in last, so a manifest road with the same id, such as
             // "N:primary.example", takes their place.
-            out.addRoad(road(RoadKind.D, "fallback.example", port = null, ipPin = null, weight = 1.0, origin = RoadOrigin.BAKED))
+            out.addRoad(road(RoadKind.D, BakedRoads.MIRROR, port = null, ipPin = null, weight = 1.0, origin = RoadOrigin.BAKED))
 
             // distinctBy keeps the first occurrence, so on a duplicate id the signed service entry
             // wins over the baked one.

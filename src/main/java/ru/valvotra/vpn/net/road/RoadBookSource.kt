@@ -8,7 +8,7 @@ import ru.valvotra.vpn.bootstrap.Manifest
  */
 class RoadBookSource(
     private val signed: () -> Manifest?,
-    private val baked: () -> Manifest,
+    private val baked: () -> Manifest?,
 ) : () -> RoadBook {
 
     @Volatile

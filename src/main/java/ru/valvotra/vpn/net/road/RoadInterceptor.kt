@@ -31,7 +31,7 @@ internal class RoadInterceptor(
         sends = sends,
         sleep = sleep,
         clock = clock,
-        attempt = ::attempt,
+        dial = ::attempt,
     )
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -50,7 +50,7 @@ internal class RoadInterceptor(
             attempt(chain, request, road)
         } catch (e: IOException) {
             val canceled = chain.call().isCanceled()
-            gate.reportFailure(road, e, canceled = canceled)
+            gate.reportFailure(road, e, callCanceled = canceled)
             // A failure is reported before deciding on a retry, so a canceled or non-replayable
             // call still counts against its road.
             if (canceled || !replayable) throw e
@@ -114,7 +114,7 @@ internal class RoadInterceptor(
         } catch (e: IOException) {
             // Cancel state is read at failure time, so the gate can tell a canceled call from a
             // road failure.
-            gate.reportFailure(road, e, canceled = chain.call().isCanceled())
+            gate.reportFailure(road, e, callCanceled = chain.call().isCanceled())
             throw e
         }
 

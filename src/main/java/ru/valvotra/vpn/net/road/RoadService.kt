@@ -39,7 +39,7 @@ import ru.valvotra.vpn.bootstrap.TacticsEntry
 class RoadService(
     private val scope: CoroutineScope,
     private val book: () -> RoadBook,
-    private val prober: RoadProber,
+    internal val prober: RoadProber,
     private val memory: RoadMemory,
     private val network: () -> NetworkKey,
     private val tactics: () -> TacticsEntry = { TacticsPolicy.DEFAULT },
@@ -48,7 +48,7 @@ class RoadService(
     /** Whether the tunnel is up — the only thing that makes kind T worth probing. */
     private val tunnelUp: () -> Boolean = { false },
     private val clock: () -> Long = { SystemClock.elapsedRealtime() },
-    private val onError: (String, Throwable) -> Unit = { _, _ -> },
+    internal val onError: (String, Throwable) -> Unit = { _, _ -> },
 ) : RoadGate {
 
     private val lock = Any()
@@ -356,7 +356,7 @@ class RoadService(
     }
 
     private fun recall(key: NetworkKey, params: RaceParams): String? = try {
-        memory.recall(key, params.memoryTtlMs)
+        memory.recall(key.value, params.memoryTtlMs)
     } catch (e: Exception) {
         onError("road memory unreadable", e)
         null
@@ -528,7 +528,7 @@ class RoadService(
     }
 
     private fun remember(key: NetworkKey, id: String) {
-        try { memory.remember(key, id) } catch (e: Exception) { onError("road memory unwritable", e) }
+        try { memory.remember(key.value, id) } catch (e: Exception) { onError("road memory unwritable", e) }
     }
 
     private fun isSwitchedOff(c: Road, disabled: Set<RoadSwitch>): Boolean = when (c.kind) {
@@ -565,7 +565,7 @@ class RoadService(
                     launch {
                         // wanted is read when the probe coroutine starts, not when the list is
                         // built.
-                        if (wanted(road)) on(road, probeOnce(road, params.ceilingMs, hold))
+                        if (wanted(road)) on(road, probeOnce(road, params.probeTimeoutMs, hold))
                     }
                 }.joinAll()
             } finally {
@@ -614,7 +614,7 @@ class RoadService(
 
     private class Attempt(val road: Road, val cut: () -> Unit)
 
-    private companion object {
+    internal companion object {
         /** A dial hanging on the current road this long gets the road doubted (see [doubt]). */
         const val DOUBT_AFTER_MS = 1_000L
 

@@ -44,6 +44,9 @@ internal object TacticsPolicy {
     // минуты
     private const val DEFAULT_UPGRADE_PROBE_MIN = 10
 
+    /** Tactics when the manifest brings none: every field at its default. */
+    val DEFAULT: TacticsEntry = TacticsEntry()
+
     // бакет устройства 0..99 из SHA-256 его id — для постепенного rollout'а
     fun deviceBucket(deviceId: String): Int {
         val digest = MessageDigest.getInstance("SHA-256").digest(deviceId.toByteArray())
@@ -86,7 +89,7 @@ internal object TacticsPolicy {
             RaceParams(
                     staggerMs =
                             (tactics?.staggerMs ?: DEFAULT_STAGGER_MS).coerceIn(STAGGER_RANGE_MS),
-                    slowProbeMs =
+                    probeTimeoutMs =
                             (tactics?.probeTimeoutMs ?: DEFAULT_PROBE_TIMEOUT_MS)
                                     .coerceIn(PROBE_TIMEOUT_RANGE_MS),
                     maxParallel = tactics?.maxParallel?.coerceIn(MAX_PARALLEL_RANGE) ?: DEFAULT_MAX_PARALLEL,

@@ -7,7 +7,7 @@ import ru.valvotra.vpn.ui.compose.viewmodel.prefetchPlansOnIdentity
 /**
  * Префетч тарифов по потоку `isAuthenticated` из `appState`.
  */
-private suspend fun authenticatedPlansPrefetch(
+internal suspend fun authenticatedPlansPrefetch(
     vpnViewModel: VpnViewModel,
     plansViewModel: PlansViewModel,
 ) {

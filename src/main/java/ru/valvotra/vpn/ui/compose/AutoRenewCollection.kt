@@ -8,5 +8,5 @@ import androidx.lifecycle.repeatOnLifecycle
  * Cancelled on stop and restarted on start; suspends until the lifecycle is destroyed.
  */
 suspend fun collectAutoRenewWhileStarted(autoRenewLifecycle: LifecycleOwner, autoRenewSwitch: AutoRenewSwitch) {
-    autoRenewLifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED, autoRenewCollector(autoRenewSwitch))
+    autoRenewLifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { autoRenewAgain(autoRenewSwitch) }
 }

@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.awaitSeatsAdded(
     vpnViewModel: VpnViewModel,
     successWindow: SuccessWindowState,
     shown: SuccessModalData.SeatsAdded,
-    knownExpiry: String,
+    knownExpiry: String?,
     slotTopUpViewModel: SlotTopUpViewModel,
 ) {
     val paymentId = paid.paymentId
@@ -34,13 +34,13 @@ internal suspend fun CoroutineScope.awaitSeatsAdded(
     val current = activity.freshSubscription(vpnViewModel)
     successWindow.swap(
         shown,
-        seatsAddedSuccess(paid, current, knownExpiry, isPurchase = true),
+        seatsAddedSuccess(paid, current, knownExpiry, settled = true),
     )
     // With no request or a null answer, the first update stays final.
     val paidWith = asked?.await() ?: return
     // The old value is rebuilt from the same inputs so it matches what was just swapped in.
     successWindow.swap(
-        seatsAddedSuccess(paid, current, knownExpiry, isPurchase = true),
-        seatsAddedSuccess(paid.copy(paidWith = paidWith), current, knownExpiry, isPurchase = true),
+        seatsAddedSuccess(paid, current, knownExpiry, settled = true),
+        seatsAddedSuccess(paid.copy(paidWith = paidWith), current, knownExpiry, settled = true),
     )
 }

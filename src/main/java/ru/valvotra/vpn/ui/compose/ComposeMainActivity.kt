@@ -64,7 +64,7 @@ class ComposeMainActivity : Hilt_ComposeMainActivity() {
 
     /** Bumped every time an intent carries [EXTRA_OPEN_UPDATE_READY], so
      *  Compose reacts to repeated notification taps. */
-    private val openProfileFromNotification = androidx.compose.runtime.mutableIntStateOf(0)
+    internal val openProfileFromNotification = androidx.compose.runtime.mutableIntStateOf(0)
 
     /** System "Install unknown apps" toggle re-entry path.
      *
@@ -72,7 +72,7 @@ class ComposeMainActivity : Hilt_ComposeMainActivity() {
      * and (2) hand the answer to [vpnViewModelForResults.onUnknownSourcesPermissionResult].
      *
      * The result code is ignored; only the live permission state is used. */
-    private val unknownSourcesLauncher: androidx.activity.result.ActivityResultLauncher<Intent> =
+    internal val unknownSourcesLauncher: androidx.activity.result.ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             // canRequestPackageInstalls exists only from API 26, so older releases count as
             // granted.
@@ -113,7 +113,7 @@ class ComposeMainActivity : Hilt_ComposeMainActivity() {
      * Asks [vm] to refresh the profile and returns its subscription, or null
      * if no answer arrives within [ME_WAIT_MS].
      */
-    private suspend fun freshSubscription(vm: VpnViewModel): ru.valvotra.vpn.data.model.SubscriptionInfo? {
+    internal suspend fun freshSubscription(vm: VpnViewModel): ru.valvotra.vpn.data.model.SubscriptionInfo? {
         val deferred = CompletableDeferred<ru.valvotra.vpn.data.model.SubscriptionInfo?>()
         // complete() only takes the first value, so repeated callbacks cannot change the result.
         vm.refreshMe { me -> deferred.complete(me?.subscription) }
@@ -236,7 +236,7 @@ class ComposeMainActivity : Hilt_ComposeMainActivity() {
                 val fontResolver = LocalFontFamilyResolver.current
                 LaunchedEffect(Unit) { preloadAppFonts(fontResolver) }
                 // isColdStart is captured once per onCreate and passed unchanged to the content.
-                MainContent(activity = this, isColdStart = isColdStart)
+                MainScreenContent(isColdStart = isColdStart)
             }
         }
     }

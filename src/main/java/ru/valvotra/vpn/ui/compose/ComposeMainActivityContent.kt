@@ -32,6 +32,9 @@ import ru.valvotra.vpn.ui.compose.components.LicenseAgreementModal
 import ru.valvotra.vpn.ui.compose.components.PrivacyPolicyModal
 import ru.valvotra.vpn.ui.compose.components.SuccessModalData
 import ru.valvotra.vpn.ui.compose.components.SuccessWindowState
+import ru.valvotra.vpn.ui.compose.subscription.seatsAddedSuccess
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
 import ru.valvotra.vpn.ui.compose.components.support.SupportChatModal
 import ru.valvotra.vpn.ui.compose.navigation.ValvotraNavHost
 import ru.valvotra.vpn.ui.compose.navigation.BottomNavItem
@@ -40,8 +43,6 @@ import ru.valvotra.vpn.ui.compose.navigation.NavRoute
 import ru.valvotra.vpn.ui.compose.navigation.Overlays
 import ru.valvotra.vpn.ui.compose.subscription.PaymentsData
 import ru.valvotra.vpn.ui.compose.subscription.PaymentsSheet
-import ru.valvotra.vpn.ui.compose.subscription.PurchaseSheetBody
-import ru.valvotra.vpn.ui.compose.subscription.PurchaseSheetHeader
 import ru.valvotra.vpn.ui.compose.subscription.PurchaseStep
 import ru.valvotra.vpn.ui.compose.subscription.SeatsView
 import ru.valvotra.vpn.ui.compose.subscription.SubscriptionSheetShell
@@ -145,7 +146,7 @@ internal class ComposeMainActivityContent(
         // the confirm and renew sheets, refresh the user and resume top-up polling.
         val payment = rememberPaymentSuccessHost(
             plansViewModel, successWindow, snackbarHostState, openSuccess,
-            { vpnViewModel.refreshMe() },
+            { activity.loadFreshSubscription(vpnViewModel) },
             {
                 showConfirmSheet.value = false
                 showRenewSheet.value = false
@@ -156,7 +157,7 @@ internal class ComposeMainActivityContent(
         val moneyWord by slotTopUpViewModel.moneyWord.collectAsState()
         // Keyed on the value, so a money word is passed on once per change; null is skipped, and
         // the same value arriving twice in a row is not delivered again.
-        LaunchedEffect(moneyWord) { moneyWord?.let { payment.onMoneyWord(it) } }
+        LaunchedEffect(moneyWord) { moneyWord?.let { payment.say(it) } }
 
         // align is a BoxScope extension, hence with(thisBox). Content is capped at 480dp wide and
         // has no bottom padding, so it runs under the bottom bar that is aligned to BottomCenter
@@ -170,32 +171,32 @@ internal class ComposeMainActivityContent(
 
         ValvotraNavHost(
             navController = navController,
-            subscriptionViewModel = subscriptionControlViewModel,
+            subscriptionControlViewModel = subscriptionControlViewModel,
             modifier = main,
-            vpnUiState = vpnViewModel,
+            vpnViewModel = vpnViewModel,
             newsViewModel = newsViewModel,
-            onBuySubscription = openRenew,
+            onShowPlans = openRenew,
             onShowAgreement = { showAgreement.value = true },
-            onShowLicenseAgreement = { showLicenseAgreement.value = true },
+            onShowLicense = { showLicenseAgreement.value = true },
             onShowPayments = { showPayments.value = true },
-            onTopUpSubscription = { seats ->
+            onAddSeat = { seats ->
                 slotTopUpViewModel.open(seats)
                 topUpSeats.value = seats; topUpShown.value = seats; topUpConfirm.value = false
             },
-            onUsePromoCode = { data ->
+            onPromoSuccess = { data ->
                 scope.launch { openSuccess(data) }
             },
-            onOpenSupport = remember(showSupportChat) { { showSupportChat.value = true } },
-            onOpenTelegram = remember(activity) {
+            onShowSupport = remember(showSupportChat) { { showSupportChat.value = true } },
+            onRaffleClick = remember(activity) {
                 { Utils.openUri(activity, "https://t.me/example_channel"); Unit }
             },
-            onOpenPerAppRouting = remember(showPerAppRouting) {
+            onShowPerAppRouting = remember(showPerAppRouting) {
                 { showPerAppRouting.value = true }
             },
             onOpenServerPicker = remember(showServerPicker) {
                 { showServerPicker.value = true }
             },
-            unreadSupportCount = unreadSupport
+            unreadSupport = unreadSupport
         )
 
         // Android Back closes the open purchase step and overlays.
@@ -226,8 +227,11 @@ internal class ComposeMainActivityContent(
             // whenever seatsPaidResult changes. The seats modal waits until any open success
             // window has closed, so two success modals never overlap.
             scope.launch {
-                successWindow.awaitClosed()
-                openSuccess(SuccessModalData.SeatsAdded(paid.seats))
+                snapshotFlow { successWindow.visible }.first { !it }
+                val knownExpiry = vpnViewModel.appState.value.subscription?.takeUnless { it.isShared }?.expiresAt
+                val shown = seatsAddedSuccess(paid, null, knownExpiry)
+                openSuccess(shown)
+                awaitSeatsAdded(paid, activity, vpnViewModel, successWindow, shown, knownExpiry, slotTopUpViewModel)
             }
         }
 
@@ -241,7 +245,7 @@ internal class ComposeMainActivityContent(
         }
         // The initial value uses the same mapping on the current state, so the first frame already
         // shows the right expiry instead of null.
-        val currentExpiresAt by expiresAtFlow.collectAsState(
+        val currentExpiresAt = expiresAtFlow.collectAsState(
             vpnViewModel.appState.value.subscription?.takeUnless { it.isShared }?.expiresAt
         )
 
@@ -271,14 +275,14 @@ internal class ComposeMainActivityContent(
             // and with no month plan discountPct is 0 and both prices are null.
             val monthPlan = plansViewModel.plans.collectAsState().value.firstOrNull { it.id == "month" }
             ValvotraTrialExpiredModal(
-                onDismiss = { showTrialExpired.value = false },
-                onBuy = {
+                onCloseClick = { showTrialExpired.value = false },
+                onUpgradeClick = {
                     showTrialExpired.value = false
                     openRenew()
                 },
-                newPrice = monthPlan?.let { "${it.discountedPrice ?: it.basePrice} ₽" },
-                oldPrice = if (monthPlan?.discountedPrice != null) "${monthPlan.basePrice} ₽" else null,
-                discountPct = monthPlan?.discountPercent ?: 0,
+                proStatus = monthPlan?.let { "${it.discountedPrice ?: it.basePrice} ₽" },
+                strikethroughText = if (monthPlan?.discountedPrice != null) "${monthPlan.basePrice} ₽" else null,
+                count = monthPlan?.discountPercent ?: 0,
             )
         }
 
@@ -287,7 +291,7 @@ internal class ComposeMainActivityContent(
         LaunchedEffect(news) {
             // Only a non-null result is stored, so a reload that finds nothing new does not close
             // an item already on screen.
-            newsViewModel.nextImportantNews(newsState.value.news)?.let { showImportantNews.value = it }
+            newsViewModel.getUnshownImportantNews().firstOrNull()?.let { showImportantNews.value = it }
         }
         // Same condition as the modal. While unprompted modals are not allowed, the item waits in
         // showImportantNews and appears once they are. Back and dismiss both mark the item shown
@@ -329,70 +333,40 @@ internal class ComposeMainActivityContent(
         )
 
         // Subscription / renewal / top-up bottom sheets.
-        val subState by vpnViewModel.appState.collectAsState()
-        val planOptions by plansViewModel.paymentMethods.collectAsState()
-        val knownState by plansViewModel.paymentMethodsKnown.collectAsState()
-        val topUpTarget by slotTopUpViewModel.target.collectAsState()
-        val minTopUpTarget by slotTopUpViewModel.minTarget.collectAsState()
-        val topUpQuoteState by slotTopUpViewModel.quote.collectAsState()
-        val topUpPaying by slotTopUpViewModel.paying.collectAsState()
-        val topUpPaymentOpened by slotTopUpViewModel.paymentOpened.collectAsState()
-        val topUpPayError by slotTopUpViewModel.payError.collectAsState()
-        val subscription = subState.subscription
+        val subState = vpnViewModel.appState.collectAsState()
+        val planOptions = plansViewModel.paymentMethods.collectAsState()
+        val knownState = plansViewModel.paymentMethodsKnown.collectAsState()
+        val topUpTarget = slotTopUpViewModel.target.collectAsState()
+        val minTopUpTarget = slotTopUpViewModel.minTarget.collectAsState()
+        val topUpQuoteState = slotTopUpViewModel.quote.collectAsState()
+        val topUpPaying = slotTopUpViewModel.paying.collectAsState()
+        val topUpPaymentOpened = slotTopUpViewModel.paymentOpened.collectAsState()
+        val topUpPayError = slotTopUpViewModel.payError.collectAsState()
+        val subscription = subState.value.subscription
         // The sheet content is driven by purchase; closePurchase closes the sheet as a whole,
         // while purchaseGoBack steps back one step.
         SubscriptionSheetShell(
-            purchase = purchase,
-            onGoBack = closePurchase,
-            header = { p ->
-                PurchaseSheetHeader(
-                    step = p,
-                    plansViewModel = plansViewModel,
-                    onGoBack = purchaseGoBack,
-                    currentExpiresAt = currentExpiresAt,
-                    topUpSeats = topUpShown.value,
-                    topUpTarget = topUpTarget,
-                )
-            },
-            reservePayingModals = { it is PurchaseStep.Confirm },
-            body = { p, _, _ ->
-                PurchaseSheetBody(
-                    step = p,
-                    plansViewModel = plansViewModel,
-                    onGoBack = purchaseGoBack,
-                    activity = activity,
-                    successHost = payment,
-                    vpnViewModel = vpnViewModel,
-                    subscription = subscription,
-                    showRenewSheet = showRenewSheet,
-                    showConfirmSheet = showConfirmSheet,
-                    topUpSeats = topUpShown.value,
-                    topUpModel = slotTopUpViewModel,
-                    topUpTarget = topUpTarget,
-                    topUpMinTarget = minTopUpTarget,
-                    topUpQuoteState = topUpQuoteState,
-                    topUpPaying = topUpPaying,
-                    topUpPaymentOpened = topUpPaymentOpened,
-                    topUpPayError = topUpPayError,
-                    topUpConfirm = topUpConfirm,
-                    onShowLicenseAgreement = { showLicenseAgreement.value = true },
-                    onShowAgreement = { showAgreement.value = true },
-                    currentExpiresAt = currentExpiresAt,
-                    autoRenew = subState.autoRenew,
-                    pmList = planOptions,
-                    knownState = knownState,
-                )
-            },
+            current = purchase,
+            onDismiss = closePurchase,
+            header = PurchaseStepContent(plansViewModel, purchaseGoBack, currentExpiresAt, topUpShown, topUpTarget),
+            hasHeader = { it is PurchaseStep.Confirm },
+            content = subscriptionSheetShellContent(
+                plansViewModel, purchaseGoBack, activity, payment, vpnViewModel, subscription,
+                showRenewSheet, showConfirmSheet, topUpShown, slotTopUpViewModel, topUpTarget,
+                minTopUpTarget, topUpQuoteState, topUpPaying, topUpPaymentOpened, topUpPayError,
+                topUpConfirm, showLicenseAgreement, showAgreement, currentExpiresAt, subState,
+                planOptions, knownState,
+            ),
         )
 
         PrivacyPolicyModal(
-            show = showAgreement.value,
-            onDismiss = { showAgreement.value = false }
+            visible = showAgreement.value,
+            onClose = { showAgreement.value = false }
         )
 
         LicenseAgreementModal(
-            show = showLicenseAgreement.value,
-            onDismiss = { showLicenseAgreement.value = false }
+            visible = showLicenseAgreement.value,
+            onClose = { showLicenseAgreement.value = false }
         )
 
         val appUiForPayments by vpnViewModel.appState.collectAsState()
@@ -408,7 +382,7 @@ internal class ComposeMainActivityContent(
         val arSwitch = remember { AutoRenewSwitch() }
         val lifecycleOwner = LocalLifecycleOwner.current
         LaunchedEffect(lifecycleOwner, arSwitch) {
-            arSwitch.observe(lifecycleOwner)
+            collectAutoRenewWhileStarted(lifecycleOwner, arSwitch)
         }
         // Methods and history are loaded again each time the payments sheet opens; going back to
         // false restarts the effect, which then does nothing.
@@ -421,7 +395,7 @@ internal class ComposeMainActivityContent(
         // The auto-renew switch and expiry only apply to the user's own subscription; for a shared
         // one the switch is hidden and the expiry is null.
         PaymentsSheet(
-            shown = showPayments.value,
+            visible = showPayments.value,
             data = PaymentsData(
                 methodsState,
                 historyState,
@@ -439,12 +413,12 @@ internal class ComposeMainActivityContent(
             onToggleAutoRenew = { v ->
                 arSwitch.tap(
                     scope, v,
-                    { enabled -> activity.patchAutoRenew(enabled) },
+                    { enabled -> activity.setAutoRenew(enabled) },
                     { done -> vpnViewModel.refreshMe { response -> done(response != null) } },
-                    { message -> snackbarHostState.showSnackbar(message) },
+                    { e -> showAutoRenewFailure(e, snackbarHostState) },
                 )
             },
-            onSetPrimaryClick = { mid ->
+            onMakePrimary = { mid ->
                 subscriptionControlViewModel.setPrimaryMethod(mid) { vpnViewModel.refreshMe() }
             },
             onUnlink = { mid ->
@@ -461,7 +435,7 @@ internal class ComposeMainActivityContent(
                 showPayments.value = false
                 openRenew()
             },
-            onDismissMethodErrors = { subscriptionControlViewModel.dismissUnlinkError(); subscriptionControlViewModel.dismissPrimaryError() },
+            onDismissErrors = { subscriptionControlViewModel.dismissUnlinkError(); subscriptionControlViewModel.dismissPrimaryError() },
             onDismiss = {
                 showPayments.value = false
                 subscriptionControlViewModel.dismissUnlinkError()

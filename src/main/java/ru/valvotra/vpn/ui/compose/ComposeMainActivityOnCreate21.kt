@@ -51,11 +51,15 @@ import ru.valvotra.vpn.ui.compose.subscription.purchaseStepOf
 import ru.valvotra.vpn.ui.compose.subscription.renewDefaultsOf
 import ru.valvotra.vpn.ui.compose.subscription.trialExpiredVisible
 import ru.valvotra.vpn.ui.compose.subscription.unpromptedModalsAllowed
+import ru.valvotra.vpn.ui.compose.theme.preloadAppFonts
 import ru.valvotra.vpn.ui.compose.utils.isSubscriptionEffectivelyActive
 import ru.valvotra.vpn.ui.compose.viewmodel.NewsViewModel
 import ru.valvotra.vpn.ui.compose.viewmodel.PlansViewModel
 import ru.valvotra.vpn.ui.compose.viewmodel.SlotTopUpViewModel
 import ru.valvotra.vpn.ui.compose.viewmodel.SubscriptionControlViewModel
+import ru.valvotra.vpn.ui.compose.viewmodel.SupportViewModel
+import ru.valvotra.vpn.ui.compose.components.support.EffectFinishedCallback
+import ru.valvotra.vpn.ui.compose.components.support.fx.SupportEffectOverlay
 import ru.valvotra.vpn.ui.compose.viewmodel.VpnViewModel
 import ru.valvotra.vpn.util.Utils
 
@@ -64,18 +68,19 @@ internal fun ComposeMainActivity.MainScreenContent(
     isColdStart: Boolean,
 ) {
     val navController = rememberNavController()
-    val backStack by navController.currentBackStackEntryAsState()
+    val backStackState = navController.currentBackStackEntryAsState()
+    val backStack by backStackState
     val coroutineScope = rememberCoroutineScope()
 
     val fontFamilyResolver = LocalFontFamilyResolver.current
     // Restarts if the font resolver instance changes.
-    LaunchedEffect(fontFamilyResolver) { fontResolverEffect(fontFamilyResolver) }
+    LaunchedEffect(fontFamilyResolver) { preloadAppFonts(fontFamilyResolver) }
 
     // Tracks which bottom-nav tab is selected, surviving configuration changes.
     val selectedNavItem = rememberSaveable { mutableStateOf<BottomNavItem>(BottomNavItem.VPN) }
 
     // Keep the bottom-nav selection in sync with the back stack.
-    LaunchedEffect(backStack) { backStackEffect(backStack, selectedNavItem) }
+    LaunchedEffect(backStack) { selectTabForRoute(backStackState, selectedNavItem) }
 
     // Create ViewModels via Hilt
     val plansVM = hiltViewModel<PlansViewModel>()
@@ -83,15 +88,15 @@ internal fun ComposeMainActivity.MainScreenContent(
     val subscriptionControlVM = hiltViewModel<SubscriptionControlViewModel>()
     val slotVM = hiltViewModel<SlotTopUpViewModel>()
     val newsVM = hiltViewModel<NewsViewModel>()
-    val promoState by newsVM.state.collectAsState()
+    val promoState = newsVM.state.collectAsState()
 
     // Keyed on Unit: these effects start once when the screen enters composition and are cancelled
     // when it leaves.
-    LaunchedEffect(Unit) { vpnPlansEffect(vpnVM, plansVM) }
+    LaunchedEffect(Unit) { authenticatedPlansPrefetch(vpnVM, plansVM) }
 
-    val profileRevision by plansVM.profileRefresh.collectAsState()
+    val profileRevision = plansVM.profileRefresh.collectAsState()
     // Each new profile revision restarts the effect, which refreshes once per revision.
-    LaunchedEffect(profileRevision) { profileRefreshEffect(vpnVM, profileRevision) }
+    LaunchedEffect(profileRevision.value) { profileRefreshCheck(vpnVM, profileRevision) }
 
     ProfileDataEffects(
         subscriptionControlVM,
@@ -100,22 +105,22 @@ internal fun ComposeMainActivity.MainScreenContent(
         remember(vpnVM) { { vpnVM.refreshMe() } },
     )
 
-    val slotProfileRevision by slotVM.profileRefresh.collectAsState()
-    LaunchedEffect(slotProfileRevision) { subscriptionRefreshEffect(vpnVM, slotProfileRevision) }
+    val slotProfileRevision = slotVM.profileRefresh.collectAsState()
+    LaunchedEffect(slotProfileRevision.value) { slotProfileRefreshCheck(vpnVM, slotProfileRevision) }
 
-    val methodsRefreshSignal by slotVM.methodsRefresh.collectAsState()
-    LaunchedEffect(methodsRefreshSignal) { methodsRefreshEffect(plansVM, methodsRefreshSignal) }
+    val methodsRefreshSignal = slotVM.methodsRefresh.collectAsState()
+    LaunchedEffect(methodsRefreshSignal.value) { slotMethodsRefreshCheck(plansVM, methodsRefreshSignal) }
 
     val lifecycleOwner = LocalLifecycleOwner.current
-    LaunchedEffect(lifecycleOwner) { lifecycleEffect(lifecycleOwner, slotVM) }
+    LaunchedEffect(lifecycleOwner) { slotTopUpLifecycle(lifecycleOwner, slotVM) }
 
-    LaunchedEffect(Unit) { vpnStartupEffect(vpnVM) }
-    LaunchedEffect(Unit) { vpnSignalsEffect(vpnVM) }
-    LaunchedEffect(Unit) { vpnActivityEffect(vpnVM, this@MainScreenContent) }
+    LaunchedEffect(Unit) { updateCheck(vpnVM) }
+    LaunchedEffect(Unit) { restorePersistedReadyUpdate(vpnVM) }
+    LaunchedEffect(Unit) { collectInstallPermissionRequests(vpnVM, this@MainScreenContent) }
 
     // A notification asked to open the profile screen.
     LaunchedEffect(openProfileFromNotification.intValue) {
-        openProfileEffect(navController, openProfileFromNotification, selectedNavItem)
+        navigateToProfileOnTick(navController, openProfileFromNotification, selectedNavItem)
     }
 
     // Computed once from the state at first composition. The remember has no key, so later
@@ -136,7 +141,7 @@ internal fun ComposeMainActivity.MainScreenContent(
 
     // Keyed on a Boolean, so the effect restarts only when the slot seats open or close. Swapping
     // one SeatsView for another leaves it running.
-    LaunchedEffect(slotSeats.value != null) { slotSeatsEffect(slotVM, slotSeats) }
+    LaunchedEffect(slotSeats.value != null) { surfaceTopUpOpen(slotVM, slotSeats) }
 
     val showPlansSheet = remember { mutableStateOf(false) }
     val showCheckout = remember { mutableStateOf(false) }
@@ -288,7 +293,6 @@ internal fun ComposeMainActivity.MainScreenContent(
             containerColor = Color.Transparent,
         ) { innerPadding ->
             MainScaffoldContent(
-                innerPadding,
                 eimiLink,
                 plansVM,
                 successWindow,
@@ -325,7 +329,7 @@ internal fun ComposeMainActivity.MainScreenContent(
                 showTrialExpiredModal,
                 showOfferSheet,
                 shownNews,
-            )
+            )(innerPadding)
         }
 
         val perAppApps by vpnVM.perAppApps.collectAsState()
@@ -359,7 +363,7 @@ internal fun ComposeMainActivity.MainScreenContent(
             recentServers,
             remember(vpnVM) { { code: String -> vpnVM.toggleFavoriteServer(code) } },
             remember(vpnVM) {
-                { code: String ->
+                { code: String? ->
                     showServerPicker.value = false
                     // The picker closes before the selection is applied, so the sheet doesn't stay
                     // up during the switch.
@@ -379,7 +383,7 @@ internal fun ComposeMainActivity.MainScreenContent(
         // Keyed on both values, so a new trigger or a change of the global signal restarts the
         // effect.
         LaunchedEffect(networkErrorTrigger.value, networkErrorRaised.value) {
-            networkErrorEffect(initialNetworkErrorRaised, networkErrorTrigger, networkErrorRaised, showNetworkError)
+            showNetworkErrorWhenNeeded(initialNetworkErrorRaised, networkErrorTrigger, networkErrorRaised, showNetworkError)
         }
 
         val connectionToast by vpnVM.connectionToast.collectAsState()
@@ -436,5 +440,10 @@ internal fun ComposeMainActivity.MainScreenContent(
                 },
             )
         }
+
+        // Support effects picked by the chat's poll play over the whole app, above every overlay.
+        val supportVM = hiltViewModel<SupportViewModel>()
+        val supportState by supportVM.state.collectAsState()
+        SupportEffectOverlay(supportState.effect, remember(supportVM) { EffectFinishedCallback(supportVM) }, Modifier.fillMaxSize())
     }
 }

@@ -23,16 +23,16 @@ import kotlinx.coroutines.CoroutineScope
 import ru.valvotra.vpn.data.model.NewsItem
 import ru.valvotra.vpn.ui.compose.components.SuccessModalData
 import ru.valvotra.vpn.ui.compose.components.SuccessWindowState
-import ru.valvotra.vpn.ui.compose.components.localStartEffects
+import ru.valvotra.vpn.ui.compose.components.LocalStartEffects
 import ru.valvotra.vpn.ui.compose.components.rememberStartEffects
 import ru.valvotra.vpn.ui.compose.eimi.EimiLink
-import ru.valvotra.vpn.ui.compose.eimi.localEimiLink
+import ru.valvotra.vpn.ui.compose.eimi.LocalEimiLink
 import ru.valvotra.vpn.ui.compose.navigation.BottomNavItem
 import ru.valvotra.vpn.ui.compose.navigation.Overlays
 import ru.valvotra.vpn.ui.compose.subscription.PurchaseStep
 import ru.valvotra.vpn.ui.compose.subscription.SeatsView
 import ru.valvotra.vpn.ui.compose.theme.appBackground
-import ru.valvotra.vpn.ui.compose.theme.localNavBarHeight
+import ru.valvotra.vpn.ui.compose.theme.LocalNavBarHeight
 import ru.valvotra.vpn.ui.compose.viewmodel.NewsViewModel
 import ru.valvotra.vpn.ui.compose.viewmodel.PlansViewModel
 import ru.valvotra.vpn.ui.compose.viewmodel.SlotTopUpViewModel
@@ -43,7 +43,7 @@ import ru.valvotra.vpn.ui.compose.viewmodel.VpnViewModel
  * Holds the screen's view models, callbacks and shared MutableState flags. The flags belong to the
  * caller, so writes made in MainScreenContent reach the caller directly.
  */
-class MainScaffoldContent(private val eimiLink: EimiLink, private val plansViewModel: PlansViewModel, private val successWindow: SuccessWindowState, private val snackbarHostState: SnackbarHostState, private val openSuccess: (SuccessModalData) -> Unit, private val activity: ComposeMainActivity, private val vpnViewModel: VpnViewModel, private val slotTopUpViewModel: SlotTopUpViewModel, private val navController: NavHostController, private val subscriptionControlViewModel: SubscriptionControlViewModel, private val newsViewModel: NewsViewModel, private val openRenew: () -> Unit, private val scope: CoroutineScope, private val purchase: PurchaseStep, private val purchaseGoBack: (PurchaseStep) -> Unit, private val unpromptedAllowed: Boolean, private val newsState: State<NewsViewModel.NewsUiState>, private val isMainTab: Boolean, private val overlays: Overlays, private val selectedTab: MutableState<BottomNavItem>, private val closePurchase: () -> Unit, private val showConfirmSheet: MutableState<Boolean>, private val showRenewSheet: MutableState<Boolean>, private val showSplash: MutableState<Boolean>, private val showAgreement: MutableState<Boolean>, private val showLicenseAgreement: MutableState<Boolean>, private val showPayments: MutableState<Boolean>, private val topUpSeats: MutableState<SeatsView?>, private val topUpShown: MutableState<SeatsView?>, private val topUpConfirm: MutableState<Boolean>, private val showSupportChat: MutableState<Boolean>, private val showPerAppRouting: MutableState<Boolean>, private val showServerPicker: MutableState<Boolean>, private val showTrialExpired: MutableState<Boolean>, private val trialExpiredShown: MutableState<Boolean>, private val showImportantNews: MutableState<NewsItem?>) {
+class MainScaffoldContent(private val eimiLink: EimiLink, private val plansViewModel: PlansViewModel, private val successWindow: SuccessWindowState, private val snackbarHostState: SnackbarHostState, private val openSuccess: (SuccessModalData) -> Unit, private val activity: ComposeMainActivity, private val vpnViewModel: VpnViewModel, private val slotTopUpViewModel: SlotTopUpViewModel, private val navController: NavHostController, private val subscriptionControlViewModel: SubscriptionControlViewModel, private val newsViewModel: NewsViewModel, private val openRenew: () -> Unit, private val scope: CoroutineScope, private val purchase: PurchaseStep?, private val purchaseGoBack: (PurchaseStep) -> Unit, private val unpromptedAllowed: Boolean, private val newsState: State<NewsViewModel.NewsUiState>, private val isMainTab: Boolean, private val overlays: Overlays, private val selectedTab: MutableState<BottomNavItem>, private val closePurchase: () -> Unit, private val showConfirmSheet: MutableState<Boolean>, private val showRenewSheet: MutableState<Boolean>, private val showSplash: MutableState<Boolean>, private val showAgreement: MutableState<Boolean>, private val showLicenseAgreement: MutableState<Boolean>, private val showPayments: MutableState<Boolean>, private val topUpSeats: MutableState<SeatsView?>, private val topUpShown: MutableState<SeatsView?>, private val topUpConfirm: MutableState<Boolean>, private val showSupportChat: MutableState<Boolean>, private val showPerAppRouting: MutableState<Boolean>, private val showServerPicker: MutableState<Boolean>, private val showTrialExpired: MutableState<Boolean>, private val trialExpiredShown: MutableState<Boolean>, private val showImportantNews: MutableState<NewsItem?>) {
   @Composable
   operator fun invoke(innerPadding: PaddingValues) {
     // Nav bar height in pixels, 220 until another value is written. This same state is handed to
@@ -65,7 +65,7 @@ class MainScaffoldContent(private val eimiLink: EimiLink, private val plansViewM
     // This BoxScope is passed on as this.
     Box(modifier = Modifier.fillMaxSize().background(appBackground), contentAlignment = Alignment.TopStart, content = {
           // Высота навбара, стартовые эффекты и связь с Eimi доступны всему содержимому экрана.
-          CompositionLocalProvider(localNavBarHeight provides navBarHeight + navBarBottomInset + 16.dp, localStartEffects provides startEffects, localEimiLink provides eimiLink) { MainScreenContent(plansViewModel, successWindow, snackbarHostState, openSuccess, activity, vpnViewModel, slotTopUpViewModel, this, innerPadding, navController, subscriptionControlViewModel, newsViewModel, openRenew, scope, purchase, purchaseGoBack, unpromptedAllowed, newsState, isMainTab, overlays, selectedTab, closePurchase, showConfirmSheet, showRenewSheet, showSplash, showAgreement, showLicenseAgreement, showPayments, topUpSeats, topUpShown, topUpConfirm, showSupportChat, showPerAppRouting, showServerPicker, showTrialExpired, trialExpiredShown, showImportantNews, navBarHeightPx) }
+          CompositionLocalProvider(LocalNavBarHeight provides navBarHeight + navBarBottomInset + 16.dp, LocalStartEffects provides startEffects, LocalEimiLink provides eimiLink) { ComposeMainActivityContent(plansViewModel, successWindow, snackbarHostState, openSuccess, activity, vpnViewModel, slotTopUpViewModel, this, innerPadding, navController, subscriptionControlViewModel, newsViewModel, openRenew, scope, purchase, purchaseGoBack, unpromptedAllowed, newsState, isMainTab, overlays, selectedTab, closePurchase, showConfirmSheet, showRenewSheet, showSplash, showAgreement, showLicenseAgreement, showPayments, topUpSeats, topUpShown, topUpConfirm, showSupportChat, showPerAppRouting, showServerPicker, showTrialExpired, trialExpiredShown, showImportantNews, navBarHeightPx)() }
         })
   }
 

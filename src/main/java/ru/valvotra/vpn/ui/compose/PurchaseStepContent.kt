@@ -22,9 +22,9 @@ fun PurchaseStepContent(plansViewModel: PlansViewModel, purchaseGoBack: (Purchas
                 // Only the RENEW origin gets the renewal header, built from PlansViewModel and the
                 // current expiry date.
                 ConfirmSheetHeader(
-                    plansViewModel = plansViewModel,
+                    viewModel = plansViewModel,
                     currentExpiresAt = currentExpiresAt.value,
-                    onBackStep = { purchaseGoBack(currentStep) }
+                    onBack = { purchaseGoBack(currentStep) }
                 )
             } else {
                 // When no top-up view is open, a non-RENEW Confirm step renders no header. The
@@ -32,9 +32,9 @@ fun PurchaseStepContent(plansViewModel: PlansViewModel, purchaseGoBack: (Purchas
                 // state.
                 topUpShown.value?.let { view ->
                     SlotConfirmHeader(
-                        currentLimit = view.limit,
-                        targetLimit = topUpTarget.value,
-                        onBackStep = { purchaseGoBack(currentStep) }
+                        taken = view.limit,
+                        total = topUpTarget.value,
+                        onBack = { purchaseGoBack(currentStep) }
                     )
                 }
             }

@@ -10,7 +10,7 @@ import ru.valvotra.vpn.ui.compose.viewmodel.SlotTopUpViewModel
  * Lifecycle-aware quick-slot top-up tracking.
  * [repeatOnLifecycle] with RESUMED cancels [watchQuickSlot] when the app leaves the foreground.
  */
-private suspend fun slotTopUpLifecycle(slotLifecycle: LifecycleOwner, slotTopUpViewModel: SlotTopUpViewModel) {
+internal suspend fun slotTopUpLifecycle(slotLifecycle: LifecycleOwner, slotTopUpViewModel: SlotTopUpViewModel) {
     // This suspends until the lifecycle is destroyed, and watchQuickSlot restarts from scratch on
     // each return to RESUMED.
     slotLifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {

@@ -61,17 +61,17 @@ internal fun subscriptionSheetShellContent(
             // it sets topUpConfirm and starts loading saved payment methods for the confirm step.
             topUpShown.value?.let { seats ->
                 SlotTopUpContent(
-                    used = seats.used,
-                    limit = seats.limit,
-                    ceiling = seats.ceiling,
-                    extra = topUpTarget.value,
+                    seatsUsed = seats.used,
+                    seatsNow = seats.limit,
+                    max = seats.ceiling,
+                    target = topUpTarget.value,
                     min = topUpMin.value,
                     quote = topUpQuote.value,
-                    daysLeft = formatShortDate(subscriptionNow?.expiresAt),
-                    paying = topUpPaying.value,
-                    opened = topUpOpened.value,
-                    errorMsg = topUpPayError.value,
-                    onExtraChange = slotTopUpViewModel::setTarget,
+                    currentEndDate = formatShortDate(subscriptionNow?.expiresAt),
+                    locked = topUpPaying.value,
+                    paymentOpened = topUpOpened.value,
+                    payError = topUpPayError.value,
+                    onTargetChange = slotTopUpViewModel::setTarget,
                     onPay = {
                         topUpConfirm.value = true
                         plansViewModel.loadPaymentMethods()
@@ -82,8 +82,8 @@ internal fun subscriptionSheetShellContent(
         // ── Продление: выбор срока, затем подтверждение ──
         is PurchaseStep.Renew -> RenewSheetContent(
             viewModel = plansViewModel,
-            paying = paying,
-            onDone = {
+            startRetry = paying,
+            onProceedToConfirm = {
                 showRenewSheet.value = false
                 showConfirmSheet.value = true
             },
@@ -98,22 +98,22 @@ internal fun subscriptionSheetShellContent(
                 // subscriptions.
                 ConfirmSheetContent(
                     viewModel = plansViewModel,
-                    paying = paying,
+                    open = paying,
                     onBack = { purchaseGoBack(step) },
-                    onPay = { url ->
+                    onOpenUrl = { url ->
                         activity.startActivity(
                             Intent(Intent.ACTION_VIEW, Uri.parse(url)),
                         )
                     },
                     onPaymentSuccess = { successHost.paymentSuccess() },
-                    onError = { msg -> successHost.say(msg) },
-                    onRefresh = { vpnViewModel.refreshMe() },
-                    onOpenLicenseAgreement = { showLicenseAgreement.value = true },
-                    onOpenPurchaseAgreement = { showAgreement.value = true },
-                    expiresAtIso = currentExpiresAt.value,
+                    onPaymentError = { msg -> successHost.say(msg) },
+                    onOutcomeUnknown = { vpnViewModel.refreshMe() },
+                    onShowLicense = { showLicenseAgreement.value = true },
+                    onShowPrivacy = { showAgreement.value = true },
+                    currentExpiresAt = currentExpiresAt.value,
                     selectedMethodId = appStateForPurchase.value.paymentMethod?.id,
                     // Лимит устройств передаётся только для активной личной подписки
-                    devicesLimit = subscriptionNow
+                    currentDevices = subscriptionNow
                         ?.takeIf { !it.isShared && isSubscriptionEffectivelyActive(it) }
                         ?.devicesLimit,
                 )
@@ -128,21 +128,21 @@ internal fun subscriptionSheetShellContent(
                     // tell methods not yet loaded from an empty list.
                     SlotConfirmStep(
                         viewModel = slotTopUpViewModel,
-                        paying = paying,
-                        used = seats.used,
-                        currentLimit = seats.limit,
-                        planSlug = subscriptionNow?.plan ?: "month",
-                        daysLeft = formatShortDate(subscriptionNow?.expiresAt),
-                        paymentMethods = savedMethods.value,
-                        paymentMethodsLoaded = savedMethodsKnown.value,
-                        selectedMethodId = appStateForPurchase.value.paymentMethod?.id,
+                        open = paying,
+                        total = seats.used,
+                        taken = seats.limit,
+                        plan = subscriptionNow?.plan ?: "month",
+                        seatName = formatShortDate(subscriptionNow?.expiresAt).orEmpty(),
+                        savedMethods = savedMethods.value,
+                        quickEnabled = savedMethodsKnown.value,
+                        primaryId = appStateForPurchase.value.paymentMethod?.id,
                         onOpenUrl = { url ->
                             activity.startActivity(
                                 Intent(Intent.ACTION_VIEW, Uri.parse(url)),
                             )
                         },
-                        onOpenLicenseAgreement = { showLicenseAgreement.value = true },
-                        onOpenPurchaseAgreement = { showAgreement.value = true },
+                        onShowLicense = { showLicenseAgreement.value = true },
+                        onShowPrivacy = { showAgreement.value = true },
                     )
                 }
             }

@@ -51,7 +51,7 @@ class AppCatalogSource(
         // This can be null when the icon can't be loaded or encoded. The entry is still returned
         // with its label and version.
         val iconName = rasterizeIcon(pkg, vc)
-        return CatalogEntry(pkg = pkg, label = label, versionCode = vc, iconFile = iconName)
+        return CatalogEntry(pkg = pkg, label = label, versionCode = vc, iconRef = iconName)
     }
 
     private fun versionCodeOf(pkg: String): Long? = runCatching {

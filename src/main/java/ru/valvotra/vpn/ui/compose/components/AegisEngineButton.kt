@@ -56,8 +56,8 @@ private val CarbonBgEnd = Color(0xFF030805)
 /**
  * Both control points have y = 1, so these curves ease out without overshooting the target value.
  */
-private val MechSpringEasing = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
-private val SmoothFlowEasing = CubicBezierEasing(0.25f, 1f, 0.3f, 1f)
+internal val MechSpringEasing = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
+internal val SmoothFlowEasing = CubicBezierEasing(0.25f, 1f, 0.3f, 1f)
 
 @Composable
 private fun CarbonBackground() {

@@ -114,7 +114,7 @@ fun BoxScope.AppBannerHost(
             }
         }
         AppBanner(
-            config = banner,
+            banner = banner,
             visible = bannerVisible && !bannerBlocked,
             onTap = onTap,
             onSwipe = onSwipe,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * File-private, so only code in this file can create or read a palette.
  */
-private data class BannerPalette(
+internal data class BannerPalette(
     val glow: Color,
     val cardBg: Color,
     val cardBorder: Color,

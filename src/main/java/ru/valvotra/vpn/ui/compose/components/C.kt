@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * File-private. Each value is a packed ARGB long, and the leading FF makes it fully opaque.
  */
-private object C {
+internal object C {
     val offGlow = Color(0xFFFF7300)
     val offGlowSoft = Color(0xFFFF6600)
     val offStroke = Color(0xFFFF7A3C)

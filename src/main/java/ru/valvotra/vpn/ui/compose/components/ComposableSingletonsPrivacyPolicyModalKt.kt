@@ -23,35 +23,40 @@ internal object ComposableSingletonsPrivacyPolicyModalKt {
         Composer,
         kotlin.Int,
         kotlin.Unit
-    > = composableLambdaInstance(1920369522, false, ComposableSingletonsPrivacyPolicyModalKt1)
+    > = composableLambdaInstance(1920369522, false, @Composable {
+            // Раздел 1 хранится в Strings, как у PrivacyPolicyModal.
+            TosParagraph(Strings.tosCommonPoint1)
+            Spacer(modifier = Modifier.height(8.dp))
+            TosParagraph(Strings.tosCommonPoint2)
+        })
         as kotlin.Function2<Composer, kotlin.Int, kotlin.Unit>
 
     internal val lambda2: kotlin.Function2<
         Composer,
         kotlin.Int,
         kotlin.Unit
-    > = composableLambdaInstance(1640884763, false, ComposableSingletonsPrivacyPolicyModalKt2)
+    > = composableLambdaInstance(1640884763, false, @Composable { PrivacyPolicyModalSection2() })
         as kotlin.Function2<Composer, kotlin.Int, kotlin.Unit>
 
     internal val lambda3: kotlin.Function2<
         Composer,
         kotlin.Int,
         kotlin.Unit
-    > = composableLambdaInstance(-1637862406, false, ComposableSingletonsPrivacyPolicyModalKt3)
+    > = composableLambdaInstance(-1637862406, false, @Composable { PrivacyPolicyModalSection3() })
         as kotlin.Function2<Composer, kotlin.Int, kotlin.Unit>
 
     internal val lambda4: kotlin.Function2<
         Composer,
         kotlin.Int,
         kotlin.Unit
-    > = composableLambdaInstance(-621642279, false, ComposableSingletonsPrivacyPolicyModalKt4)
+    > = composableLambdaInstance(-621642279, false, @Composable { PrivacyPolicyModalSection4() })
         as kotlin.Function2<Composer, kotlin.Int, kotlin.Unit>
 
     internal val lambda5: kotlin.Function2<
         Composer,
         kotlin.Int,
         kotlin.Unit
-    > = composableLambdaInstance(394577848, false, ComposableSingletonsPrivacyPolicyModalKt5)
+    > = composableLambdaInstance(394577848, false, @Composable { PrivacyPolicyModalSection5() })
         as kotlin.Function2<Composer, kotlin.Int, kotlin.Unit>
 
     internal val lambda6: kotlin.Function2<

@@ -5,6 +5,9 @@ import kotlin.math.exp
 import kotlin.math.floor
 import kotlin.math.sin
 
+/** Какой залп: продление, места или подарок промокода. */
+enum class SalvoKind { RENEW, SEATS, PROMO }
+
 /**
  * Детерминированная система частиц конфетти.
  *

@@ -82,7 +82,7 @@ public fun KassaCoupon(
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
                 text = giftDays(days),
-                style = kassaText(26f, 30f, FontWeight.ExtraBold, mono = true, trackingEm = -0.5f, glowColor = brand.copy(alpha = 0.35f)),
+                style = kassaText(26f, 30f, FontWeight.ExtraBold, mono = true, letterSpacing = -0.5f, shadow = brand.copy(alpha = 0.35f)),
                 color = brand,
                 softWrap = false,
                 maxLines = 1,

@@ -65,10 +65,10 @@ import ru.valvotra.vpn.data.model.PaymentMethod
 import ru.valvotra.vpn.data.model.PaymentMethodInfo
 import ru.valvotra.vpn.ui.compose.subscription.MethodThumbView
 import ru.valvotra.vpn.ui.compose.subscription.PaidMethodCard
-import ru.valvotra.vpn.ui.compose.subscription.laneCardHeight
+import ru.valvotra.vpn.ui.compose.subscription.LaneCardHeight
 import ru.valvotra.vpn.ui.compose.subscription.methodThumbOf
 import ru.valvotra.vpn.ui.compose.subscription.paymentMethodLabel
-import ru.valvotra.vpn.ui.compose.theme.Brand
+import ru.valvotra.vpn.ui.compose.theme.brand
 
 private const val PAID_GROW_MS = 500
 
@@ -87,7 +87,7 @@ private val Ink2 = Color(0xFFE8EEEA)
 private val PAID_LINE_TOP = 12.dp
 
 /** Height of the big «Оплачено» line: its top gap plus the lane card. */
-val PaidBigLine: Dp = PAID_LINE_TOP + laneCardHeight
+val PaidBigLine: Dp = PAID_LINE_TOP + LaneCardHeight
 
 /**
  * The receipt window: a torn paper that feeds out of the slot, with the header and stamp, the item
@@ -106,7 +106,7 @@ fun KassaPaperWindow(
     val paperEdge = remember(density) { receiptEdge(toothWPx = 14f * density, toothHPx = 7f * density) }
     // endY is 16dp in pixels and matches the 16dp shadow band drawn in the slot.
     val shadowFade = remember(density) { Brush.verticalGradient(listOf(Color.Black.copy(alpha = 0.6f), Color.Black.copy(alpha = 0f)), startY = 0f, endY = density * 16f) }
-    val tealGlow = remember { Brush.verticalGradient(listOf(Brand.copy(alpha = 0.17f), Brand.copy(alpha = 0f))) }
+    val tealGlow = remember { Brush.verticalGradient(listOf(brand.copy(alpha = 0.17f), brand.copy(alpha = 0f))) }
 
     // The slot clip hides the paper while it is above its resting place.
     Box(modifier = Modifier.fillMaxWidth().kassaPullUp(6.dp).onPlaced { scene.anchors.win = it }.clipToBounds().padding(bottom = 4.dp)) {
@@ -137,8 +137,8 @@ fun KassaPaperWindow(
             when (data) {
                 is SuccessModalData.Payment -> {
                     Lines {
-                        ReceiptLine(label = "Тариф") { MonoValue(data.tariff) }
-                        ReceiptLine(label = "Устройства") { MonoValue("${data.devices}") }
+                        ReceiptLine(label = "Тариф") { MonoValue(data.planLabel) }
+                        ReceiptLine(label = "Устройства") { MonoValue("${data.deviceCount}") }
                         ReceiptLine(label = "Действует до") { ExpiryValue(expires = expires, compact = scene.still) }
                     }
                     TotalLine(amount = data.amount)
@@ -307,7 +307,7 @@ internal fun ExpiryValue(expires: Expires, compact: Boolean) {
     val style = kassaText(fontSize = 13f, lineHeight = 16f, fontWeight = FontWeight.Bold)
     Box(modifier = Modifier.testTag("success_expiry")) {
         when (expires) {
-            is Expires.Known -> Text(text = expires.text, color = Brand, softWrap = false, maxLines = 1, style = style)
+            is Expires.Known -> Text(text = expires.text, color = brand, softWrap = false, maxLines = 1, style = style)
             Expires.Unknown -> Text(text = "см. в профиле", color = Zinc400, softWrap = false, maxLines = 1, style = style.copy(fontWeight = FontWeight.SemiBold))
             Expires.Pending -> PendingValue(style, compact)
         }
@@ -368,8 +368,8 @@ private fun TotalLine(amount: Int) {
         verticalAlignment = Alignment.CenterVertically) {
         Text(text = "ИТОГО", color = Color.White, softWrap = false, maxLines = 1, style = kassaText(fontSize = 13f, lineHeight = 18f, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.2f))
         DotLeader(Modifier.weight(1f).padding(horizontal = 6.dp))
-        Text(text = "$amount ₽", color = Brand, softWrap = false, maxLines = 1,
-            style = kassaText(fontSize = 19f, lineHeight = 24f, fontWeight = FontWeight.ExtraBold, mono = true, shadow = Brand.copy(alpha = 0.35f)))
+        Text(text = "$amount ₽", color = brand, softWrap = false, maxLines = 1,
+            style = kassaText(fontSize = 19f, lineHeight = 24f, fontWeight = FontWeight.ExtraBold, mono = true, shadow = brand.copy(alpha = 0.35f)))
     }
 }
 
@@ -416,7 +416,7 @@ private fun PaidWithRow(method: PaymentMethod) {
         verticalAlignment = Alignment.CenterVertically) {
         Text(text = "Оплачено", color = Zinc300, softWrap = false, maxLines = 1, style = kassaText(fontSize = 12f, lineHeight = 16f, fontWeight = FontWeight.SemiBold, letterSpacing = 0.3f))
         DotLeader(Modifier.weight(1f).padding(horizontal = 6.dp))
-        val thumb = methodThumbOf(PaymentMethodInfo(methodType = method.methodType, name = method.issuerName))
+        val thumb = methodThumbOf(PaymentMethodInfo(methodType = method.methodType, issuerName = method.issuerName))
         if (thumb != null) MethodThumbView(thumb)
         Text(text = desc, color = Color.White, style = kassaText(fontSize = 13f, lineHeight = 16f, fontWeight = FontWeight.Bold), modifier = Modifier.padding(start = 6.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }

@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 
 /** Receipt value showing the expiry. */
 internal fun KassaPaperExpiryThird(expires: Expires, scene: KassaScene): @Composable () -> Unit = {
-    ExpiryValue(expires = expires, still = scene.still)
+    ExpiryValue(expires = expires, compact = scene.still)
 }

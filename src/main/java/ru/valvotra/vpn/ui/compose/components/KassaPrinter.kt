@@ -123,7 +123,7 @@ internal fun KassaPrinter(
                 .kassaPullUp(3.dp)
                 .padding(horizontal = 10.dp)
                 .height(12.dp)
-                .onPlaced { scene.anchors.setSlot(it) }
+                .onPlaced { scene.anchors.slot = it }
                 .clip(RoundedCornerShape(bottomStart = 9.dp, bottomEnd = 9.dp))
                 .background(SlotFace)
                 .drawBehind { slotHead(this) },

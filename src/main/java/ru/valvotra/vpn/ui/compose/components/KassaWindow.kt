@@ -32,21 +32,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.valvotra.vpn.ui.compose.theme.InterFont
-import ru.valvotra.vpn.ui.compose.theme.JetBrainsMonoFont
+import ru.valvotra.vpn.ui.compose.theme.jetBrainsMonoFont
 
 internal val KASSA_PI = 3.1415927f
 
 // Текстовый стиль окошка: Inter или JetBrains Mono, по желанию — свечение через тень.
 internal fun kassaText(
-    sp: Float, lh: Float, weight: FontWeight, mono: Boolean = false,
-    ls: Float = 0f, glow: Color? = null,
+    fontSize: Float, lineHeight: Float, fontWeight: FontWeight, mono: Boolean = false,
+    letterSpacing: Float = 0f, shadow: Color? = null,
 ): TextStyle = TextStyle(
-    fontFamily = if (mono) JetBrainsMonoFont else InterFont,
-    fontSize = sp.sp,
-    lineHeight = lh.sp,
-    fontWeight = weight,
-    letterSpacing = ls.sp,
-    shadow = glow?.let { Shadow(color = it, offset = Offset.Zero, blurRadius = 14f) },
+    fontFamily = if (mono) jetBrainsMonoFont else InterFont,
+    fontSize = fontSize.sp,
+    lineHeight = lineHeight.sp,
+    fontWeight = fontWeight,
+    letterSpacing = letterSpacing.sp,
+    shadow = shadow?.let { Shadow(color = it, offset = Offset.Zero, blurRadius = 14f) },
     platformStyle = PlatformTextStyle(includeFontPadding = false),
     lineHeightStyle = LineHeightStyle(
         alignment = LineHeightStyle.Alignment.Center,
@@ -60,16 +60,16 @@ fun KassaWindow(
     data: SuccessModalData,
     expires: Expires,
     scene: KassaScene,
-    showPaper: Boolean,
-    onDone: () -> Unit,
+    compact: Boolean,
+    onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Column(modifier = modifier) {
         // Column draws later children on top, so without zIndex the paper would cover the printer
         // wherever they overlap.
         KassaPrinter(data, scene, Modifier.zIndex(1f))
-        KassaPaperWindow(data, expires, scene, showPaper)
-        DoneButton(scene, onDone)
+        KassaPaperWindow(data, expires, scene, compact)
+        DoneButton(scene, onDismiss)
     }
 }
 
@@ -106,7 +106,7 @@ private fun DoneButton(scene: KassaScene, onDone: () -> Unit) {
             color = Color.White,
             softWrap = false,
             maxLines = 1,
-            style = kassaText(14f, 18f, FontWeight.ExtraBold, ls = 0.6f),
+            style = kassaText(14f, 18f, FontWeight.ExtraBold, letterSpacing = 0.6f),
         )
         if (scene.autoClose) {
             // полоска обратного отсчёта до автозакрытия

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-private class LcdInk(val s: Float) {
+internal class LcdInk(val s: Float) {
     val ring = Stroke(
         width = 2f * s,
         cap = StrokeCap.Round,

@@ -5,11 +5,10 @@ import androidx.compose.animation.core.Transition
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 
-internal object ModalAlphaSpec {
-    /**
-     * Fixed 300 ms tween in both directions; the segment's states are never read.
-     */
-    @Composable
-    operator fun Transition.Segment<Boolean>.invoke(): FiniteAnimationSpec<Float> =
-        tween(durationMillis = 300)
+/**
+ * Transition spec for the modal's alpha in PrivacyPolicyModal.
+ * Fixed 300 ms tween in both directions; the segment's states are never read.
+ */
+internal val ModalAlphaSpec: @Composable Transition.Segment<Boolean>.() -> FiniteAnimationSpec<Float> = {
+    tween(durationMillis = 300)
 }

@@ -5,12 +5,11 @@ import androidx.compose.animation.core.Transition
 import androidx.compose.animation.core.spring
 import androidx.compose.runtime.Composable
 
-internal object ModalOffsetYSpec {
-    /**
-     * Same spring as ModalScaleSpec; damping below 1 lets the offset slightly overshoot before
-     * settling.
-     */
-    @Composable
-    operator fun Transition.Segment<Boolean>.invoke(): FiniteAnimationSpec<Float> =
-        spring(dampingRatio = 0.8f, stiffness = 400f)
+/**
+ * Transition spec for the modal's vertical offset in PrivacyPolicyModal.
+ * Same spring as ModalScaleSpec; damping below 1 lets the offset slightly overshoot before
+ * settling.
+ */
+internal val ModalOffsetYSpec: @Composable Transition.Segment<Boolean>.() -> FiniteAnimationSpec<Float> = {
+    spring(dampingRatio = 0.8f, stiffness = 400f)
 }

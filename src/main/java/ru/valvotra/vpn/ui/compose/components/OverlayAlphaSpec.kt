@@ -5,11 +5,10 @@ import androidx.compose.animation.core.Transition
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 
-internal object OverlayAlphaSpec {
-    /**
-     * Same 300 ms as ModalAlphaSpec, so overlay and modal fades take equal time.
-     */
-    @Composable
-    operator fun Transition.Segment<Boolean>.invoke(): FiniteAnimationSpec<Float> =
-        tween(durationMillis = 300)
+/**
+ * Transition spec for the overlay's alpha in PrivacyPolicyModal.
+ * Same 300 ms as ModalAlphaSpec, so overlay and modal fades take equal time.
+ */
+internal val OverlayAlphaSpec: @Composable Transition.Segment<Boolean>.() -> FiniteAnimationSpec<Float> = {
+    tween(durationMillis = 300)
 }

@@ -51,7 +51,7 @@ import ru.valvotra.vpn.ui.compose.sheets.SelectedServerRowBody
 import ru.valvotra.vpn.ui.compose.theme.brand
 import ru.valvotra.vpn.ui.compose.theme.borderAccent
 import ru.valvotra.vpn.ui.compose.theme.pickerBrand
-import ru.valvotra.vpn.ui.compose.theme.interFont
+import ru.valvotra.vpn.ui.compose.theme.InterFont
 import ru.valvotra.vpn.ui.compose.theme.jetBrainsMonoFont
 import ru.valvotra.vpn.ui.compose.theme.surfaceDark
 import ru.valvotra.vpn.ui.compose.theme.textMuted
@@ -222,7 +222,7 @@ fun ServerSelectorCard(
                             text       = "Выбор сервера:",
                             color      = zinc400,
                             fontSize   = 12.sp,
-                            fontFamily = interFont,
+                            fontFamily = InterFont,
                         )
                         Spacer(Modifier.height(2.dp))
                         when (state) {
@@ -231,14 +231,14 @@ fun ServerSelectorCard(
                                 color      = brand,
                                 fontSize   = 14.sp,
                                 fontWeight = FontWeight.Medium,
-                                fontFamily = interFont,
+                                fontFamily = InterFont,
                             )
                             "reconnecting" -> Text(
                                 text       = "Переключение...",
                                 color      = textSecondary,
                                 fontSize   = 14.sp,
                                 fontWeight = FontWeight.Medium,
-                                fontFamily = interFont,
+                                fontFamily = InterFont,
                             )
                             "unavailable" -> Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
@@ -253,7 +253,7 @@ fun ServerSelectorCard(
                                     text       = "(недоступен)",
                                     color      = Color(0xFFFFAA00).copy(alpha = 0.7f),
                                     fontSize   = 12.sp,
-                                    fontFamily = interFont,
+                                    fontFamily = InterFont,
                                 )
                             }
                             else -> {

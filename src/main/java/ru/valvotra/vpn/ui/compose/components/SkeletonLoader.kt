@@ -20,8 +20,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import ru.valvotra.vpn.ui.compose.theme.SurfaceDark
-import ru.valvotra.vpn.ui.compose.theme.SurfaceVariantDark
+import ru.valvotra.vpn.ui.compose.theme.surfaceDark
+import ru.valvotra.vpn.ui.compose.theme.surfaceVariantDark
 
 @Composable
 fun SkeletonLoader(
@@ -43,12 +43,12 @@ fun SkeletonLoader(
         label = "skeletonX"
     )
     // The band is 300 px wide from the offset, e.g. -300..0 at start and 300..600 at end; both
-    // ends are SurfaceVariantDark, so clamped areas outside look flat.
+    // ends are surfaceVariantDark, so clamped areas outside look flat.
     val brush = Brush.linearGradient(
         colors = listOf(
-            SurfaceVariantDark,
-            SurfaceDark.copy(alpha = 0.5f),
-            SurfaceVariantDark
+            surfaceVariantDark,
+            surfaceDark.copy(alpha = 0.5f),
+            surfaceVariantDark
         ),
         start = Offset(shimmerOffset, 0f),
         end = Offset(shimmerOffset + 300f, 0f)

@@ -22,6 +22,9 @@ object StartEffects {
     const val ALL = 3
 }
 
+// Без провайдера все ступени включены сразу.
+private val AllAtOnce: State<Int> = mutableIntStateOf(StartEffects.ALL)
+
 val LocalStartEffects = staticCompositionLocalOf<State<Int>> { AllAtOnce }
 
 // Фаза растёт на одну ступень за кадр, начиная со следующего кадра, пока не дойдёт до EIMI.

@@ -83,7 +83,7 @@ fun SuccessPaymentModal(
     BackHandler(enabled = true) { currentOnDismiss() }
 
     // ── The one host clock ─────────────────────────────────────────────────────────
-    val newSeats = data.newSeatsOf()
+    val newSeats = newSeatsOf(data)
     val kind = when (data) {
         is SuccessModalData.Payment -> SalvoKind.RENEW
         is SuccessModalData.SeatsAdded -> SalvoKind.SEATS
@@ -120,7 +120,7 @@ fun SuccessPaymentModal(
         delay(4000L)
         expiryTimedOut = true
     }
-    val expires = data.getExpires().let { raw ->
+    val expires = data.expires.let { raw ->
         if (raw == Expires.Pending && expiryTimedOut) Expires.Unknown else raw
     }
 
@@ -165,27 +165,27 @@ fun SuccessPaymentModal(
     // composition.
     val fit = remember(showId, density1) {
         PaidFit(
-            bigLinePx = with(density1) { paidBigLine.roundToPx() },
-            chromeStaticPx = with(density1) { (WINDOW_MARGIN * 2).roundToPx() },
+            bigLinePx = with(density1) { PaidBigLine.roundToPx() },
+            marginsPx = with(density1) { (WINDOW_MARGIN * 2).roundToPx() },
         )
     }
     // The clock and countdown are read through lambdas at call time, so the scene is not rebuilt
     // every frame.
     val scene = remember(showId, impactMs, reduceMotion, autoClose, fit) {
         KassaScene(
-            clockMs = { clock.value },
-            impactAt = impactMs,
-            flutterMs = flutterSpeed,
-            reduceMotion = reduceMotion,
+            clock = { clock.value },
+            impactMs = impactMs,
+            seatLand = flutterSpeed,
+            still = reduceMotion,
             anchors = anchors,
             autoClose = autoClose,
-            fraction = { (leftMs / 6000f).coerceIn(0f, 1f) },
-            fit = fit,
+            countdown = { (leftMs / 6000f).coerceIn(0f, 1f) },
+            paidFit = fit,
         )
     }
 
     // Root coordinates registered here are what anchor positions are resolved against.
-    BoxWithConstraints(modifier = Modifier.fillMaxSize().onPlaced(anchors::setRoot)) {
+    BoxWithConstraints(modifier = Modifier.fillMaxSize().onPlaced { anchors.root = it }) {
         // E.g. maxWidth 320.dp gives 288.dp, which is compact; 400.dp gives 360.dp, which is
         // capped to 340.dp.
         val panelWidth = minOf(340.dp, maxWidth * 0.9f)
@@ -206,7 +206,7 @@ fun SuccessPaymentModal(
             val t = clock.value
             // resolve targets shortly before the first salvo lands
             if (!c.resolved && t >= c.firstMs - RESOLVE_AHEAD_MS) anchors.resolve(c, density)
-            drawConfetti(c, ink, t, front = false, laneAlpha = 0.85f)
+            drawConfetti(c, ink, t, front = false, dim = 0.85f)
         }
 
         // Tapping outside the window dismisses; the panel scrolls when it does not fit.
@@ -243,7 +243,7 @@ fun SuccessPaymentModal(
             val t = clock.value
             // The flash is drawn first so front confetti lands over it.
             drawSlotFlash(c, ink, t)
-            drawConfetti(c, ink, t, front = true, laneAlpha = 1f)
+            drawConfetti(c, ink, t, front = true, dim = 1f)
         }
     }
 }

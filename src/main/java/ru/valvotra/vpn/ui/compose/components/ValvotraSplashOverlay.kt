@@ -2,6 +2,7 @@ package ru.valvotra.vpn.ui.compose.components
 
 import android.graphics.BlurMaskFilter
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.Animatable
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.FastOutSlowInEasing

@@ -14,25 +14,25 @@ import ru.valvotra.vpn.domain.connection.TrafficState
  */
 @Composable
 fun VpnPowerButton(
-    state: VpnState,
+    vpnState: VpnState,
     modifier: Modifier = Modifier,
-    powerOn: Boolean = false,
-    transitioning: Boolean = false,
+    switching: Boolean = false,
+    stopping: Boolean = false,
     trafficState: TrafficState = TrafficState.OK,
-    enabled: Boolean = false,
-    onClick: () -> Unit,
+    showPulseRing: Boolean = false,
+    onToggle: () -> Unit,
 ) {
     // LocalConfiguration is re-read on recomposition, so the size follows screen width. Example:
     // 360 dp gives 243; 240 gives 162, raised to 180; 600 gives 405, capped at 330.
     val diameter = powerButtonSizeDp(LocalConfiguration.current.screenWidthDp)
-    val face = powerFaceOf(state, powerOn, transitioning, trafficState)
+    val face = powerFaceOf(vpnState, switching, stopping, trafficState)
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         // The computed face reaches the drawn button only through ringLit.
         VpnPowerButtonTry1(
-            lit = ringLit(state, face),
-            onClick = onClick,
-            diameterDp = diameter,
-            enabled = enabled,
+            isConnected = ringLit(vpnState, face),
+            onToggle = onToggle,
+            size = diameter,
+            skipDetails = !showPulseRing,
         )
     }
 }

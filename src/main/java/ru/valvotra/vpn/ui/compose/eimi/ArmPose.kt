@@ -1,7 +1,7 @@
 package ru.valvotra.vpn.ui.compose.eimi
 
 /** Снимок позы руки для отрисовки/анимации. */
-internal class ArmPose(
+class ArmPose(
     val front: Boolean,
     val sx: Double, val sy: Double,
     val ex: Double, val ey: Double,

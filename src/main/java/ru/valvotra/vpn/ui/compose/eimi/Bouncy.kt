@@ -1,7 +1,7 @@
 package ru.valvotra.vpn.ui.compose.eimi
 
 // Скаляр на затухающей пружине: x тянется к цели t.
-internal class Bouncy(x0: Double, var w: Double, var z: Double) {
+class Bouncy(x0: Double, var w: Double, var z: Double) {
     var x: Double = x0; var v: Double = 0.0; var t: Double = x0
     fun step(dt: Double) {
         // Velocity updates before position. With z = 1 it settles without overshoot.

@@ -3,7 +3,7 @@ package ru.valvotra.vpn.ui.compose.eimi
 import kotlin.math.roundToInt
 
 // RGB-цвет: r,g,b через пружины → цвета перетекают (а не прыгают).
-internal class ColorSpring(hex: String, w: Double) {
+class ColorSpring(hex: String, w: Double) {
     private val c: Array<Spring> = hexRgb(hex).map { Spring(it.toDouble(), w) }.toTypedArray()
     /**
      * This only retargets the channels. The visible colour changes over later step calls.

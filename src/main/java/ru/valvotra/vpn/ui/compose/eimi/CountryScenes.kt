@@ -24,6 +24,13 @@ object CountryScenes {
         "ee" to { estonia(WorldArt) },
         "lv" to { latvia(WorldArt) },
         "at" to { austria(WorldArt) },
+        "home" to { home(WorldArt) },
+        "auto" to { auto(WorldArt) },
+        "de" to { germany(WorldArt) },
+        "nl" to { netherlands(WorldArt) },
+        "fi" to { finland(WorldArt) },
+        "us" to { usa(WorldArt) },
+        "kz" to { kazakhstan(WorldArt) },
     )
 
     /**
@@ -75,13 +82,13 @@ object CountryScenes {
             chunkTriples(-240.0, 50.0, 20.0, -180.0, 60.0, 26.0, -110.0, 40.0, 18.0, 0.0, 60.0, 24.0, 80.0, 70.0, 20.0, 170.0, 70.0, 26.0)
         )
         return Scene(
-            key = "fr",
-            skyTop = Svg.rgb("#0a0618"), skyMid = Svg.rgb("#261241"), skyBot = Svg.rgb("#6b2f5c"),
-            moonHi = Svg.rgb("#FF7A9C"), moonLo = gold,
-            waterTop = Svg.rgb("#0b0714"), shimmer = Svg.rgb("#FFD49A"), shimmerStep = 1,
-            false,
+            id = "fr",
+            sky0 = Svg.rgb("#0a0618"), sky1 = Svg.rgb("#261241"), sky2 = Svg.rgb("#6b2f5c"),
+            glow = Svg.rgb("#FF7A9C"), acc = gold,
+            fill = Svg.rgb("#0b0714"), win = Svg.rgb("#FFD49A"), side = 1,
+            mirror = false,
             stars = stars,
-            drawSky = { t, c ->
+            cel = { t, c ->
                 // полумесяц
                 clipOutCircle(-178f, -176f, 12f) {
                     // An offset circle is clipped out of this disc, leaving a crescent.
@@ -89,10 +96,10 @@ object CountryScenes {
                 }
                 art.drawStars(this, stars, t, c)
             },
-            cityP = back,
-            cityFill = Svg.rgb("#1f1030"),
-            drawCity = { },
-            drawDetail = { t, c ->
+            far = back,
+            farFill = Svg.rgb("#1f1030"),
+            farExtra = { },
+            near = { t, c ->
                 art.rim(this, blocks, Svg.rgb("#0b0714"), gold)
                 // башня
                 art.rim(this, tower, Svg.rgb("#120a1c"), gold, 1.1f)
@@ -100,7 +107,7 @@ object CountryScenes {
                 circle(-62f, -126f, 1.8f, Svg.rgb("#FFE3A8"), blink(t, c))
             },
             windows = windows,
-            drawEffects = { t, c ->
+            ground = { t, c ->
                 rectFill(-240f, HZ, 480f, 40f, Svg.rgb("#1c0f2e"), 0.7f)
                 val ra = if (c) 1f else (0.75 + 0.25 * sin(t * 1.3)).toFloat()
                 for (ripple in ripples) {
@@ -109,7 +116,7 @@ object CountryScenes {
                     line(ripple.x, ripple.y, ripple.x + ripple.w, ripple.y, gold, 1f, ripple.o * ra, cap = StrokeCap.Round)
                 }
             },
-            boats = true, decor = ripples,
+            wet = true, ripples = ripples,
         )
     }
 
@@ -139,13 +146,13 @@ object CountryScenes {
         val city = art.blocksP(b).apply { addPath(arches) }
         val rip = Svg.path("M-240 ${HZ}V30Q-160 14 -80 28T80 22T240 30V${HZ}Z")
         return Scene(
-            key = "it",
-            skyTop = Svg.rgb("#0d0714"), skyMid = Svg.rgb("#3a1a2a"), skyBot = Svg.rgb("#8a4a2a"),
-            moonHi = Svg.rgb("#FF9A4A"), moonLo = gold,
-            waterTop = Svg.rgb("#120a0c"), shimmer = Svg.rgb("#FFD08A"), shimmerStep = 1,
-            false,
+            id = "it",
+            sky0 = Svg.rgb("#0d0714"), sky1 = Svg.rgb("#3a1a2a"), sky2 = Svg.rgb("#8a4a2a"),
+            glow = Svg.rgb("#FF9A4A"), acc = gold,
+            fill = Svg.rgb("#120a0c"), win = Svg.rgb("#FFD08A"), side = 1,
+            mirror = false,
             stars = stars,
-            drawSky = { t, c ->
+            cel = { t, c ->
                 art.drawStars(this, stars, t, c)
                 // диск с радиальным свечением
                 drawCircle(
@@ -154,10 +161,10 @@ object CountryScenes {
                 )
                 circle(160f, -120f, 16f, Svg.rgb("#FFC977"), 0.85f)
             },
-            cityP = rip,
-            cityFill = Svg.rgb("#2a1418"),
-            drawCity = { },
-            drawDetail = { _, _ ->
+            far = rip,
+            farFill = Svg.rgb("#2a1418"),
+            farExtra = { },
+            near = { _, _ ->
                 art.rim(this, city, Svg.rgb("#120a0c"), gold)
                 art.rim(this, col, Svg.rgb("#160c10"), gold, 1.1f)
                 art.rim(this, hid, Svg.rgb("#1a0e0e"), gold, 1.1f)
@@ -174,8 +181,8 @@ object CountryScenes {
                 }
             },
             windows = windows,
-            drawEffects = { _, _ -> },
-            boats = false, decor = emptyList(),
+            ground = { _, _ -> },
+            wet = false, ripples = emptyList(),
         )
     }
 
@@ -195,29 +202,29 @@ object CountryScenes {
         val city = art.blocksP(b).apply { addPath(fountain) }
         val back = Svg.path("M-240 ${HZ}V34Q-180 22 -120 32T0 28T120 26T240 32V${HZ}Z")
         return Scene(
-            key = "md",
-            skyTop = Svg.rgb("#050a1c"), skyMid = Svg.rgb("#14204a"), skyBot = Svg.rgb("#3a3a6a"),
-            moonHi = Svg.rgb("#FFC63A"), moonLo = gold,
-            waterTop = Svg.rgb("#070a16"), shimmer = Svg.rgb("#FFD08A"), shimmerStep = 1,
-            false,
+            id = "md",
+            sky0 = Svg.rgb("#050a1c"), sky1 = Svg.rgb("#14204a"), sky2 = Svg.rgb("#3a3a6a"),
+            glow = Svg.rgb("#FFC63A"), acc = gold,
+            fill = Svg.rgb("#070a16"), win = Svg.rgb("#FFD08A"), side = 1,
+            mirror = false,
             stars = stars,
-            drawSky = { t, c ->
+            cel = { t, c ->
                 clipOutCircle(158f, -186f, 12.5f) {
                     circle(150f, -182f, 14f, Svg.rgb("#FFF1C8"), 0.8f)
                 }
                 art.drawStars(this, stars, t, c)
             },
-            cityP = back,
-            cityFill = Svg.rgb("#151a38"),
-            drawCity = { },
-            drawDetail = { _, _ ->
+            far = back,
+            farFill = Svg.rgb("#151a38"),
+            farExtra = { },
+            near = { _, _ ->
                 art.rim(this, city, Svg.rgb("#070a16"), gold)
                 art.rim(this, domes, Svg.rgb("#0c0f1e"), gold, 1.1f)
                 // две колонны
                 for (i in listOf(-100f, -50f)) rectFill(i, 10f, 4f, 44f, Svg.rgb("#262a44"), 0.9f)
             },
             windows = windows,
-            drawEffects = { _, _ ->
+            ground = { _, _ ->
                 // рябь на воде
                 rectFill(-240f, HZ, 480f, 30f, Svg.rgb("#16203a"), 0.6f)
                 for (i in 0 until 6) {
@@ -227,7 +234,7 @@ object CountryScenes {
                     line(-240f, wy, 240f, wy, Svg.rgb("#3d6a3a"), 1f, 0.35f - i * 0.04f, cap = StrokeCap.Round)
                 }
             },
-            boats = false, decor = emptyList(),
+            wet = false, ripples = emptyList(),
         )
     }
 
@@ -253,34 +260,34 @@ object CountryScenes {
             chunkTriples(-240.0, 40.0, 18.0, -170.0, 50.0, 24.0, -60.0, 50.0, 16.0, 40.0, 60.0, 22.0, 140.0, 100.0, 18.0)
         )
         return Scene(
-            key = "ee",
-            skyTop = Svg.rgb("#030a18"), skyMid = Svg.rgb("#0b2440"), skyBot = Svg.rgb("#2b5a7a"),
-            moonHi = Svg.rgb("#9AD4FF"), moonLo = pale,
-            waterTop = Svg.rgb("#050c16"), shimmer = Svg.rgb("#FFE3B0"), shimmerStep = 1,
-            true,
+            id = "ee",
+            sky0 = Svg.rgb("#030a18"), sky1 = Svg.rgb("#0b2440"), sky2 = Svg.rgb("#2b5a7a"),
+            glow = Svg.rgb("#9AD4FF"), acc = pale,
+            fill = Svg.rgb("#050c16"), win = Svg.rgb("#FFE3B0"), side = 1,
+            mirror = true,
             stars = stars,
-            drawSky = { t, c ->
+            cel = { t, c ->
                 clipOutCircle(-158f, -190f, 12f) {
                     circle(-150f, -186f, 13.5f, Svg.rgb("#EAF4FF"), 0.8f)
                 }
                 art.drawStars(this, stars, t, c)
             },
-            cityP = back,
-            cityFill = Svg.rgb("#0e2238"),
-            drawCity = { },
-            drawDetail = { t, c ->
+            far = back,
+            farFill = Svg.rgb("#0e2238"),
+            farExtra = { },
+            near = { t, c ->
                 art.rim(this, city, Svg.rgb("#050c16"), pale)
                 art.rim(this, spire, Svg.rgb("#08121e"), pale, 1.1f)
                 // красный проблеск
                 circle(-88f, -114f, 1.8f, Svg.rgb("#FF4A4A"), blink(t, c))
             },
             windows = windows,
-            drawEffects = { t, c ->
+            ground = { t, c ->
                 rectFill(-240f, HZ, 480f, 40f, Svg.rgb("#0c2036"), 0.7f)
                 val ra = if (c) 1f else (0.75 + 0.25 * sin(t * 1.3)).toFloat()
                 for (ripple in ripples) line(ripple.x, ripple.y, ripple.x + ripple.w, ripple.y, Svg.rgb("#CFE6FF"), 1f, ripple.o * ra, cap = StrokeCap.Round)
             },
-            boats = true, decor = ripples,
+            wet = true, ripples = ripples,
         )
     }
 
@@ -308,33 +315,33 @@ object CountryScenes {
             w.forEachIndexed { i, x -> art.gableP(x + 7.0, 13.0, 16.0 + ((i * 3) % 4) * 4, this) }
         }
         return Scene(
-            key = "lv",
-            skyTop = Svg.rgb("#0a0510"), skyMid = Svg.rgb("#2a0f1e"), skyBot = Svg.rgb("#6a2433"),
-            moonHi = Svg.rgb("#FF6A5A"), moonLo = coral,
-            waterTop = Svg.rgb("#0c0710"), shimmer = Svg.rgb("#FFD2A0"), shimmerStep = 1,
-            true,
+            id = "lv",
+            sky0 = Svg.rgb("#0a0510"), sky1 = Svg.rgb("#2a0f1e"), sky2 = Svg.rgb("#6a2433"),
+            glow = Svg.rgb("#FF6A5A"), acc = coral,
+            fill = Svg.rgb("#0c0710"), win = Svg.rgb("#FFD2A0"), side = 1,
+            mirror = true,
             stars = stars,
-            drawSky = { t, c ->
+            cel = { t, c ->
                 clipOutCircle(164f, -186f, 12f) {
                     circle(156f, -182f, 13.5f, Svg.rgb("#FFE6D8"), 0.8f)
                 }
                 art.drawStars(this, stars, t, c)
             },
-            cityP = dome,
-            cityFill = Svg.rgb("#24101c"),
-            drawCity = { },
-            drawDetail = { _, _ ->
+            far = dome,
+            farFill = Svg.rgb("#24101c"),
+            farExtra = { },
+            near = { _, _ ->
                 art.rim(this, gables, Svg.rgb("#0c0710"), coral)
                 art.rim(this, paus, Svg.rgb("#120a12"), coral, 1.1f)
                 circle(108f, -106f, 2f, Svg.rgb("#FFC46B"))
             },
             windows = windows,
-            drawEffects = { t, c ->
+            ground = { t, c ->
                 rectFill(-240f, HZ, 480f, 40f, Svg.rgb("#24101e"), 0.7f)
                 val ra = if (c) 1f else (0.75 + 0.25 * sin(t * 1.3)).toFloat()
                 for (ripple in ripples) line(ripple.x, ripple.y, ripple.x + ripple.w, ripple.y, Svg.rgb("#FFC9A0"), 1f, ripple.o * ra, cap = StrokeCap.Round)
             },
-            boats = true, decor = ripples,
+            wet = true, ripples = ripples,
         )
     }
 
@@ -365,13 +372,13 @@ object CountryScenes {
             chunkTriples(-240.0, 50.0, 22.0, -170.0, 40.0, 28.0, -60.0, 60.0, 18.0, 30.0, 50.0, 24.0, 170.0, 70.0, 22.0)
         )
         return Scene(
-            key = "at",
-            skyTop = Svg.rgb("#08061a"), skyMid = Svg.rgb("#1f1640"), skyBot = Svg.rgb("#4a2f5a"),
-            moonHi = Svg.rgb("#FFB0C8"), moonLo = gold,
-            waterTop = Svg.rgb("#0a0814"), shimmer = Svg.rgb("#FFE0A0"), shimmerStep = 1,
-            false,
+            id = "at",
+            sky0 = Svg.rgb("#08061a"), sky1 = Svg.rgb("#1f1640"), sky2 = Svg.rgb("#4a2f5a"),
+            glow = Svg.rgb("#FFB0C8"), acc = gold,
+            fill = Svg.rgb("#0a0814"), win = Svg.rgb("#FFE0A0"), side = 1,
+            mirror = false,
             stars = stars,
-            drawSky = { t, c ->
+            cel = { t, c ->
                 clipOutRect(158f, -200f, 178f, -170f) {
                     // The clip rectangle removes everything right of x = 158, the disc's centre,
                     // leaving the left half of the disc.
@@ -379,10 +386,10 @@ object CountryScenes {
                 }
                 art.drawStars(this, stars, t, c)
             },
-            cityP = back,
-            cityFill = Svg.rgb("#1a1230"),
-            drawCity = { },
-            drawDetail = { t, c ->
+            far = back,
+            farFill = Svg.rgb("#1a1230"),
+            farExtra = { },
+            near = { t, c ->
                 art.rim(this, city, Svg.rgb("#0a0814"), gold)
                 art.rim(this, opera, Svg.rgb("#100c1a"), gold, 1.1f)
                 // колесо обозрения: опора, вращающийся обод со спицами и кабинками
@@ -407,8 +414,316 @@ object CountryScenes {
                 circle(152f, -4f, 2.4f, gold)
             },
             windows = windows,
-            drawEffects = { _, _ -> },
-            boats = false, decor = emptyList(),
+            ground = { _, _ -> },
+            wet = false, ripples = emptyList(),
+        )
+    }
+
+    // ── HOME · тихий квартал у дома ──
+    private fun home(art: WorldArt): Scene {
+        val r = Rng32(61)
+        val b = chunkTriples(
+            -238.0, 24.0, 22.0, -210.0, 20.0, 28.0, -186.0, 24.0, 18.0, -34.0, 16.0, 18.0,
+            36.0, 18.0, 20.0, 96.0, 26.0, 28.0, 150.0, 22.0, 22.0, 196.0, 30.0, 26.0,
+        )
+        val stars = art.stars(r, 36)
+        val windows = art.windowsIn(b, r, 0.55)
+        val mint = Svg.rgb("#5E8070")
+        val city = art.blocksP(b)
+        val back = Svg.path("M-240 ${HZ}V30Q-160 18 -80 26T80 20T240 28V${HZ}Z")
+        return Scene(
+            id = "home",
+            sky0 = Svg.rgb("#030a08"), sky1 = Svg.rgb("#0a1f17"), sky2 = Svg.rgb("#1b3a2c"),
+            glow = Svg.rgb("#2f6b50"), acc = mint,
+            fill = Svg.rgb("#05110c"), win = Svg.rgb("#FFC27A"), side = 0,
+            mirror = false,
+            stars = stars,
+            cel = { t, c ->
+                clipOutCircle(-142f, -184f, 11f) {
+                    circle(-150f, -180f, 12f, Svg.rgb("#E6F5EC"), 0.7f)
+                }
+                art.drawStars(this, stars, t, c)
+            },
+            far = back,
+            farFill = Svg.rgb("#0a1a13"),
+            farExtra = { },
+            near = { _, _ -> art.rim(this, city, Svg.rgb("#05110c"), mint) },
+            windows = windows,
+            ground = { _, _ -> },
+            wet = false, ripples = emptyList(),
+        )
+    }
+
+    // ── AUTO · город с мачтой, мигающий огонь ──
+    private fun auto(art: WorldArt): Scene {
+        val r = Rng32(67)
+        val b = chunkTriples(
+            -238.0, 28.0, 30.0, -206.0, 24.0, 38.0, -178.0, 28.0, 26.0, -36.0, 16.0, 20.0,
+            36.0, 18.0, 22.0, 150.0, 26.0, 34.0, 180.0, 24.0, 28.0, 208.0, 30.0, 36.0,
+        )
+        val stars = art.stars(r, 48)
+        val windows = art.windowsIn(b, r, 0.5)
+        val mint = Svg.rgb("#00FFA3")
+        // Mast tip at (-84, -96), under the light at (-84, -98).
+        val mast = Svg.path("M-94 ${HZ}L-86 -60H-82L-74 ${HZ}Z M-85.5 -60V-96H-82.5V-60Z")
+        val city = art.blocksP(b)
+        val back = art.blocksP(
+            chunkTriples(-240.0, 60.0, 20.0, -150.0, 50.0, 26.0, -40.0, 70.0, 18.0, 60.0, 60.0, 24.0, 150.0, 90.0, 20.0)
+        )
+        return Scene(
+            id = "auto",
+            sky0 = Svg.rgb("#020a08"), sky1 = Svg.rgb("#0a2a22"), sky2 = Svg.rgb("#145046"),
+            glow = Svg.rgb("#00FFA3"), acc = mint,
+            fill = Svg.rgb("#03100c"), win = Svg.rgb("#9FFFD8"), side = 1,
+            mirror = false,
+            stars = stars,
+            cel = { t, c -> art.drawStars(this, stars, t, c) },
+            far = back,
+            farFill = Svg.rgb("#082019"),
+            farExtra = { },
+            near = { t, c ->
+                art.rim(this, city, Svg.rgb("#03100c"), mint)
+                art.rim(this, mast, Svg.rgb("#06140f"), mint, 1.1f)
+                circle(-84f, -98f, 1.8f, Svg.rgb("#FF4A4A"), blink(t, c))
+            },
+            windows = windows,
+            ground = { _, _ -> },
+            wet = false, ripples = emptyList(),
+        )
+    }
+
+    // ── GERMANY · телебашня с шаром, ворота с колоннами ──
+    private fun germany(art: WorldArt): Scene {
+        val r = Rng32(103)
+        val b = chunkTriples(
+            -238.0, 30.0, 34.0, -204.0, 28.0, 26.0, -172.0, 26.0, 38.0, -36.0, 16.0, 20.0,
+            36.0, 18.0, 22.0, 196.0, 26.0, 30.0, 224.0, 16.0, 24.0,
+        )
+        val stars = art.stars(r, 30)
+        val windows = art.windowsIn(b, r, 0.5)
+        val gold = Svg.rgb("#FFCE00")
+        // Shaft, the ball at (-84, -60) and the needle up to -118.
+        val tower = Svg.path("M-89 ${HZ}L-86 -50H-82L-79 ${HZ}Z M-85 -70V-118H-83V-70Z")
+        val gate = Svg.path(
+            "M104 ${HZ}V16H176V${HZ}H170V24H162V${HZ}H156V24H148V${HZ}H142V24H134V${HZ}H126V24H118V${HZ}H110V24H104Z M100 16H180V8H100Z M126 8H154V2H126Z"
+        )
+        val city = art.blocksP(b)
+        val back = art.blocksP(
+            chunkTriples(-240.0, 50.0, 22.0, -170.0, 60.0, 28.0, -60.0, 50.0, 18.0, 40.0, 60.0, 24.0, 170.0, 70.0, 22.0)
+        )
+        return Scene(
+            id = "de",
+            sky0 = Svg.rgb("#07080f"), sky1 = Svg.rgb("#1b1f33"), sky2 = Svg.rgb("#4a4250"),
+            glow = Svg.rgb("#FFB04A"), acc = gold,
+            fill = Svg.rgb("#08090d"), win = Svg.rgb("#FFE0A0"), side = 1,
+            mirror = false,
+            stars = stars,
+            cel = { t, c -> art.drawStars(this, stars, t, c) },
+            far = back,
+            farFill = Svg.rgb("#15172a"),
+            farExtra = { },
+            near = { t, c ->
+                art.rim(this, city, Svg.rgb("#08090d"), gold)
+                art.rim(this, tower, Svg.rgb("#0c0d14"), gold, 1.1f)
+                circle(-84f, -60f, 10f, Svg.rgb("#0c0d14"))
+                circleStroke(-84f, -60f, 10f, gold, 1.1f, 0.55f)
+                art.rim(this, gate, Svg.rgb("#0c0d14"), gold, 1.1f)
+                circle(-84f, -120f, 1.8f, Svg.rgb("#FF4A4A"), blink(t, c))
+            },
+            windows = windows,
+            ground = { _, _ -> },
+            wet = false, ripples = emptyList(),
+        )
+    }
+
+    // ── NETHERLANDS · мельница с крыльями, дома у канала, рябь на воде ──
+    private fun netherlands(art: WorldArt): Scene {
+        val r = Rng32(107)
+        val w = listOf(-238, -222, -206, -190, -174, -158, 96, 112, 128, 144, 160, 176, 192, 208, 224)
+        // Heights cycle 28, 34, 40 by index.
+        val b = w.mapIndexed { i, x -> doubleArrayOf(x.toDouble(), 16.0, 28.0 + (i % 3) * 6) }
+        val stars = art.stars(r, 28, -265.0, -100.0)
+        val windows = art.windowsIn(b.map { doubleArrayOf(it[0], it[1], it[2] - 8.0) }, r, 0.5)
+        val ripples = (0 until 20).map {
+            Ripple(f1(-236 + r.next() * 470), f1(HZ + 4 + r.next() * 30), f1(4 + r.next() * 10), (Math.round((0.12 + r.next() * 0.3) * 100) / 100.0).toFloat())
+        }
+        val orange = Svg.rgb("#FF9A3C")
+        val gables = Path().apply { b.forEach { art.gableP(it[0], it[1], it[2], this) } }
+        // The mill body narrows up to the cap; the sails turn about the hub at (-84, -14).
+        val mill = Svg.path("M-100 ${HZ}L-92 -6H-76L-68 ${HZ}Z M-94 -6Q-84 -22 -74 -6Z")
+        val sails = Path().apply {
+            for (k in 0 until 4) {
+                val a = k * PI / 2.0
+                moveTo(0f, 0f); lineTo((40f * cos(a)).toFloat(), (40f * sin(a)).toFloat())
+                lineTo((40f * cos(a) + 7f * cos(a + PI / 2)).toFloat(), (40f * sin(a) + 7f * sin(a + PI / 2)).toFloat())
+                lineTo((10f * cos(a) + 7f * cos(a + PI / 2)).toFloat(), (10f * sin(a) + 7f * sin(a + PI / 2)).toFloat())
+                close()
+            }
+        }
+        return Scene(
+            id = "nl",
+            sky0 = Svg.rgb("#050a16"), sky1 = Svg.rgb("#142a4a"), sky2 = Svg.rgb("#3a4a6a"),
+            glow = Svg.rgb("#FF8A3C"), acc = orange,
+            fill = Svg.rgb("#060a14"), win = Svg.rgb("#FFD49A"), side = 1,
+            mirror = false,
+            stars = stars,
+            cel = { t, c ->
+                clipOutCircle(168f, -190f, 12f) {
+                    circle(160f, -186f, 13f, Svg.rgb("#FFF1DA"), 0.8f)
+                }
+                art.drawStars(this, stars, t, c)
+            },
+            far = null,
+            farFill = null,
+            farExtra = { },
+            near = { t, c ->
+                art.rim(this, gables, Svg.rgb("#060a14"), orange)
+                art.rim(this, mill, Svg.rgb("#0a0f1c"), orange, 1.1f)
+                withTransform({
+                    translate(-84f, -14f)
+                    // The sails turn 20 degrees per unit of t and stand still in calm mode.
+                    rotate(if (c) 0f else (20 * t % 360).toFloat(), Offset.Zero)
+                }) {
+                    art.rim(this, sails, Svg.rgb("#0a0f1c"), orange, 0.7f)
+                }
+                circle(-84f, -14f, 1.8f, orange)
+            },
+            windows = windows,
+            ground = { t, c ->
+                rectFill(-240f, HZ, 480f, 40f, Svg.rgb("#0c1a30"), 0.7f)
+                val ra = if (c) 1f else (0.75 + 0.25 * sin(t * 1.3)).toFloat()
+                for (ripple in ripples) line(ripple.x, ripple.y, ripple.x + ripple.w, ripple.y, Svg.rgb("#FFD9A8"), 1f, ripple.o * ra, cap = StrokeCap.Round)
+            },
+            wet = true, ripples = ripples,
+        )
+    }
+
+    // ── FINLAND · еловый лес, северное сияние, озеро ──
+    private fun finland(art: WorldArt): Scene {
+        val r = Rng32(109)
+        val b = chunkTriples(-36.0, 16.0, 18.0, 36.0, 18.0, 20.0, 150.0, 24.0, 26.0, 178.0, 22.0, 20.0)
+        val stars = art.stars(r, 52, -265.0, -120.0)
+        val windows = art.windowsIn(b, r, 0.55)
+        val ripples = (0 until 18).map {
+            Ripple(f1(-236 + r.next() * 470), f1(HZ + 4 + r.next() * 30), f1(4 + r.next() * 10), (Math.round((0.12 + r.next() * 0.3) * 100) / 100.0).toFloat())
+        }
+        val ice = Svg.rgb("#9FE8FF")
+        val pines = Path().apply {
+            // Three stacked triangles per tree, each tree 12 to 20 units wide.
+            var x = -240.0
+            while (x < 240.0) {
+                val h = 30 + r.next() * 34
+                val hw = 6 + r.next() * 4
+                if (x < -60 || x > 90) for (k in 0 until 3) {
+                    val top = HZ - h + k * h * 0.28
+                    moveTo(f1(x - hw * (0.6 + 0.2 * k)), f1(top + h * 0.42)); lineTo(f1(x), f1(top))
+                    lineTo(f1(x + hw * (0.6 + 0.2 * k)), f1(top + h * 0.42)); close()
+                }
+                x += 12 + r.next() * 8
+            }
+        }
+        val aurora = Svg.path("M-240 -150Q-160 -200 -80 -160T80 -170T240 -190V-150Q160 -130 80 -135T-80 -125T-240 -110Z")
+        val city = art.blocksP(b)
+        return Scene(
+            id = "fi",
+            sky0 = Svg.rgb("#020814"), sky1 = Svg.rgb("#0a2436"), sky2 = Svg.rgb("#1f4a5a"),
+            glow = Svg.rgb("#4AFFC8"), acc = ice,
+            fill = Svg.rgb("#040b12"), win = Svg.rgb("#FFE3B0"), side = 1,
+            mirror = true,
+            stars = stars,
+            cel = { t, c ->
+                art.drawStars(this, stars, t, c)
+                // The aurora breathes slowly and holds still in calm mode.
+                val a = if (c) 0.35f else (0.3 + 0.12 * sin(t * 0.7)).toFloat()
+                fill(aurora, Svg.linear(aurora.getBounds(), 0f, 0f, 0f, 1f, 0f to Svg.rgb("#7A5CFF", 0f), 0.6f to Svg.rgb("#4AFFC8"), 1f to Svg.rgb("#4AFFC8", 0f)), a)
+            },
+            far = pines,
+            farFill = Svg.rgb("#061018"),
+            farExtra = { },
+            near = { _, _ -> art.rim(this, city, Svg.rgb("#040b12"), ice) },
+            windows = windows,
+            ground = { t, c ->
+                rectFill(-240f, HZ, 480f, 40f, Svg.rgb("#0a1c2a"), 0.7f)
+                val ra = if (c) 1f else (0.75 + 0.25 * sin(t * 1.3)).toFloat()
+                for (ripple in ripples) line(ripple.x, ripple.y, ripple.x + ripple.w, ripple.y, Svg.rgb("#CFF4FF"), 1f, ripple.o * ra, cap = StrokeCap.Round)
+            },
+            wet = true, ripples = ripples,
+        )
+    }
+
+    // ── USA · небоскрёбы, шпиль с красным огнём ──
+    private fun usa(art: WorldArt): Scene {
+        val r = Rng32(113)
+        val b = chunkTriples(
+            -238.0, 26.0, 60.0, -208.0, 22.0, 84.0, -182.0, 28.0, 48.0, -150.0, 20.0, 70.0,
+            -36.0, 16.0, 24.0, 36.0, 18.0, 28.0, 132.0, 24.0, 64.0, 160.0, 26.0, 92.0,
+            190.0, 22.0, 56.0, 216.0, 24.0, 76.0,
+        )
+        val stars = art.stars(r, 26, -265.0, -140.0)
+        val windows = art.windowsIn(b, r, 0.45)
+        val steel = Svg.rgb("#B8C6FF")
+        // Stepped tower with its spire tip at (-84, -150), under the light at (-84, -152).
+        val spire = Svg.path("M-100 ${HZ}V-40H-68V${HZ}Z M-96 -40V-80H-72V-40Z M-91 -80V-104H-77V-80Z M-86 -104L-84 -150L-82 -104Z")
+        val city = art.blocksP(b)
+        val back = art.blocksP(
+            chunkTriples(-240.0, 40.0, 40.0, -180.0, 50.0, 56.0, -60.0, 40.0, 30.0, 100.0, 50.0, 50.0, 170.0, 70.0, 44.0)
+        )
+        return Scene(
+            id = "us",
+            sky0 = Svg.rgb("#04060f"), sky1 = Svg.rgb("#121a3a"), sky2 = Svg.rgb("#3a2f5a"),
+            glow = Svg.rgb("#FF7A5A"), acc = steel,
+            fill = Svg.rgb("#05070f"), win = Svg.rgb("#FFF0C0"), side = 1,
+            mirror = false,
+            stars = stars,
+            cel = { t, c -> art.drawStars(this, stars, t, c) },
+            far = back,
+            farFill = Svg.rgb("#10142c"),
+            farExtra = { },
+            near = { t, c ->
+                art.rim(this, city, Svg.rgb("#05070f"), steel)
+                art.rim(this, spire, Svg.rgb("#080b16"), steel, 1.1f)
+                circle(-84f, -152f, 1.8f, Svg.rgb("#FF4A4A"), blink(t, c))
+            },
+            windows = windows,
+            ground = { _, _ -> },
+            wet = false, ripples = emptyList(),
+        )
+    }
+
+    // ── KAZAKHSTAN · башня с золотым шаром, горы ──
+    private fun kazakhstan(art: WorldArt): Scene {
+        val r = Rng32(127)
+        val b = chunkTriples(
+            -238.0, 28.0, 30.0, -206.0, 24.0, 40.0, -178.0, 26.0, 26.0, -36.0, 16.0, 22.0,
+            36.0, 18.0, 20.0, 150.0, 26.0, 44.0, 180.0, 24.0, 32.0, 208.0, 30.0, 38.0,
+        )
+        val stars = art.stars(r, 40)
+        val windows = art.windowsIn(b, r, 0.5)
+        val sun = Svg.rgb("#FEC50C")
+        // A bundle of stems rising to the ball at (-84, -70), with a spike on top.
+        val tower = Svg.path("M-94 ${HZ}Q-86 -10 -90 -62H-86Q-84 -10 -84 ${HZ}Z M-74 ${HZ}Q-82 -10 -78 -62H-82Q-84 -10 -84 ${HZ}Z M-85 -80V-92H-83V-80Z")
+        val mountains = Svg.path("M-240 ${HZ}V10L-190 -40L-150 -6L-110 -54L-60 0L0 -30L60 4L120 -46L170 -8L240 -36V${HZ}Z")
+        val city = art.blocksP(b)
+        return Scene(
+            id = "kz",
+            sky0 = Svg.rgb("#030a16"), sky1 = Svg.rgb("#0a2a44"), sky2 = Svg.rgb("#1f5a72"),
+            glow = Svg.rgb("#FFC63A"), acc = sun,
+            fill = Svg.rgb("#04101a"), win = Svg.rgb("#FFE3A0"), side = 1,
+            mirror = false,
+            stars = stars,
+            cel = { t, c -> art.drawStars(this, stars, t, c) },
+            far = mountains,
+            farFill = Svg.rgb("#0c2438"),
+            farExtra = { },
+            near = { _, _ ->
+                art.rim(this, city, Svg.rgb("#04101a"), sun)
+                art.rim(this, tower, Svg.rgb("#081422"), sun, 1.1f)
+                circle(-84f, -70f, 9f, sun, 0.9f)
+                circleStroke(-84f, -70f, 9f, Svg.rgb("#FFF1C0"), 0.8f, 0.6f)
+            },
+            windows = windows,
+            ground = { _, _ -> },
+            wet = false, ripples = emptyList(),
         )
     }
 

@@ -1,7 +1,7 @@
 package ru.valvotra.vpn.ui.compose.eimi
 
 /** Кадр солнца и пыли. */
-internal class DustFrame(
+class DustFrame(
     val sunCx: Double, val sunCy: Double, val sunRx: Double, val sunRy: Double,
     val sunA: Double,
     val dots: List<DoubleArray>,

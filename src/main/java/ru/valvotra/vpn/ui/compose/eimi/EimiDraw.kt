@@ -283,7 +283,7 @@ private fun DrawScope.drawHeart(pose: Pose, acc: Color, art: EimiArt, flagDrawer
         // itself is hidden.
         if (pose.slotA > 0.001) {
             stroke(art.heart, acc, 1.2f, alpha = pose.slotA.toFloat(),
-                pathEffect = Svg.dash(2f, 2f, 0f))
+                dash = Svg.dash(2f, 2f, 0f))
         }
         val heartA = pose.heart.toFloat()
         // Returning inside try still runs finally, so the heart transform is undone.
@@ -530,17 +530,17 @@ private fun DrawScope.drawEye(e: EyePose, sg: Float, acc: Color, art: EimiArt) {
                             center = Offset(0.5f, 0f)
                         )
                         stroke(art.fibers, Svg.rgb("#dcfff1"),
-                            sw = 0.16f, alpha = 0.24f, cap = StrokeCap.Round)
+                            width = 0.16f, alpha = 0.24f, cap = StrokeCap.Round)
                         // пунктирное кольцо вокруг зрачка
                         val sp = Svg.dash(0.55f, 0.38f, 0f)
                         circleStroke(
                             cx = 0.5f,
                             cy = 0f,
                             r = 2.1f,
-                            stroke = Svg.rgb("#FFE3A8"),
-                            sw = 0.3f,
+                            color = Svg.rgb("#FFE3A8"),
+                            width = 0.3f,
                             alpha = 0.6f,
-                            pathEffect = sp
+                            dash = sp
                         )
                         circleStroke(0.5f, 0f, 3.72f, Svg.rgb("#02160f"), 0.6f)
                         circle(0.5f, 0f, e.pupilR.toFloat(), Svg.rgb("#020604"))
@@ -590,7 +590,7 @@ private fun DrawScope.drawEye(e: EyePose, sg: Float, acc: Color, art: EimiArt) {
                         stroke(
                             art.lidUH,
                             Color.White,
-                            sw = 0.4f,
+                            width = 0.4f,
                             alpha = 0.35f
                         )
                     } finally {
@@ -601,13 +601,13 @@ private fun DrawScope.drawEye(e: EyePose, sg: Float, acc: Color, art: EimiArt) {
                 }
                 // The shell highlight and ping ring are drawn after the clip is restored, so they
                 // can extend past the shell.
-                stroke(art.shellHi, Color.White, sw = 0.55f, alpha = 0.7f, cap = StrokeCap.Round)
+                stroke(art.shellHi, Color.White, width = 0.55f, alpha = 0.7f, cap = StrokeCap.Round)
                 if (e.pingA > 0.001) circleStroke(
                     cx = 0.5f,
                     cy = 0f,
                     r = e.pingR.toFloat(),
-                    stroke = acc,
-                    sw = 0.6f,
+                    color = acc,
+                    width = 0.6f,
                     alpha = e.pingA.toFloat()
                 )
             } finally {

@@ -331,10 +331,10 @@ class EimiEngine(seed: Int = 20102026) {
 
     // ———— values written by the renderer ————
     var frame: Frame? = null
-    var hands: EimiPoser.Hands? = null
+    internal var hands: EimiPoser.Hands? = null
     var handsScr: Pair<Pt, Pt>? = null
     var headScr: Pt? = null
-    var last: EimiPoser.Last = EimiPoser.Last.INITIAL
+    internal var last: EimiPoser.Last = EimiPoser.Last.INITIAL
     var blinkNow: EimiGeom.BlinkNow? = null
     var plugPos: Pt? = null
     var bubOp: BubOut? = null
@@ -467,6 +467,18 @@ class EimiEngine(seed: Int = 20102026) {
         // and not calm.
         bubHideUntil = boopT + 2.6
         if (app != App.OFF && !calm) stand.v += 2.6
+    }
+
+    /** input from the stage: a tap boops, a pan moves the pointer Eimi looks at */
+    fun handle(ev: Ev) {
+        when (ev) {
+            Ev.Tap -> boop()
+            is Ev.Pan -> {
+                val p = pointer
+                pointer = Pt((p?.x ?: g.cx) + ev.dx, p?.y ?: g.cy)
+                pointerT = t
+            }
+        }
     }
 
     // ==================== scene ====================

@@ -48,18 +48,18 @@ fun EimiEngine.render(): EimiFrame {
     return EimiFrame(
         world = world,
         dust = dust,
-        eimi = pose,
+        pose = pose,
         frame = frame,
-        bodyArgb = col.argb,
-        bodyOp = fog,
+        ringArgb = col.argb,
+        ringA = fog,
         plug = plug,
         bubble = bubble,
-        plateX = frame.x0,
-        plateY = frame.y0 + 1.0,
-        plateW = 22.0 * frame.sx * (1.0 - hc.hop * 0.06),
-        plateH = frame.sy * 2.8,
-        g = g,
-        shadowArgb = col.argb,
+        shadowX = frame.x0,
+        shadowY = frame.y0 + 1.0,
+        shadowRx = 22.0 * frame.sx * (1.0 - hc.hop * 0.06),
+        shadowRy = frame.sy * 2.8,
+        geo = g,
+        colArgb = col.argb,
     )
 }
 
@@ -76,19 +76,19 @@ private fun renderWorld(engine: EimiEngine): WorldFrame {
     val pulseFor = if (pulseK < 1 && engine.arriveId != null)
         engine.arriveId?.substringBefore("@") else null
     return WorldFrame(
-        servers = armed.map { SceneOut(id = it, alpha = alphas.getValue(it)) },
+        scenes = armed.map { SceneOut(id = it, w = alphas.getValue(it)) },
         t = engine.t,
         calm = engine.calm,
-        fogRamp = engine.fog.x,
-        lifeS = DoubleArray(6) { i -> engine.lifeS[i].x },
+        fog = engine.fog.x,
+        homeLife = DoubleArray(6) { i -> engine.lifeS[i].x },
         flagIn = EimiEngine.SERVERS.associateWith { engine.flagIn.getValue(it).x },
         land = engine.land.toMap(),
-        plugRise = EimiEngine.SERVERS.associateWith { engine.plugRise[it]?.x ?: 0.0 },
-        pulseFor = pulseFor, pulseK = pulseK,
-        plugSpark = EimiEngine.SERVERS.associateWith { sid ->
+        rise = EimiEngine.SERVERS.associateWith { engine.plugRise[it]?.x ?: 0.0 },
+        arriveId = pulseFor, arriveK = pulseK,
+        spark = EimiEngine.SERVERS.associateWith { sid ->
             if (engine.plugId == sid && !engine.calm) (engine.t - engine.plugSparkT) / 0.22 else -1.0
         },
-        plugLit = EimiEngine.SERVERS.associateWith { engine.plugLit[it] ?: 0.0 },
+        lit = EimiEngine.SERVERS.associateWith { engine.plugLit[it] ?: 0.0 },
         dest = engine.dest,
     )
 }
@@ -119,9 +119,9 @@ private fun renderDust(engine: EimiEngine): DustFrame {
         doubleArrayOf(dx, dy, s[3] * dg.u, alpha)
     }
     return DustFrame(
-        x = dg.cx - dg.r * 0.42, y = dg.hy - dg.r * 0.1,
-        w = dg.r * 0.95, h = dg.r * 0.55, sunA = sunA * 0.38 + 0.22,
-        motes = motes,
+        sunCx = dg.cx - dg.r * 0.42, sunCy = dg.hy - dg.r * 0.1,
+        sunRx = dg.r * 0.95, sunRy = dg.r * 0.55, sunA = sunA * 0.38 + 0.22,
+        dots = motes,
     )
 }
 
@@ -277,17 +277,17 @@ private fun renderPlug(engine: EimiEngine): PlugFrame {
     // In phase IN, click goes 0 to 1 over 0.22 s; otherwise it is -1.
     val click = if (engine.plugPh == PlugPhase.IN && clk < 0.22 && !engine.calm) clk / 0.22 else -1.0
     return PlugFrame(
-        state = end,
+        plug = end,
         cord = cord,
-        surge = surge,
-        surgeDir = engine.plugType,
-        worldDir = if (engine.plugPh == PlugPhase.SHOW) engine.plugType2 else engine.plugType,
+        lit = surge,
+        type = engine.plugType,
+        type2 = if (engine.plugPh == PlugPhase.SHOW) engine.plugType2 else engine.plugType,
         phase = engine.plugPh,
-        pulseK = if (pulseK >= 0.0 && pulseK < 1.0 && !engine.calm) easeIO(pulseK) else -1.0,
-        click = click,
-        plateSat = 0.5 + 0.5 * surge,
-        plateLit = 0.45 + 0.55 * surge,
-        worldArgb = engine.col.argb,
+        pulseU = if (pulseK >= 0.0 && pulseK < 1.0 && !engine.calm) easeIO(pulseK) else -1.0,
+        sparkK = click,
+        homeWin = 0.5 + 0.5 * surge,
+        plugWin = 0.45 + 0.55 * surge,
+        colArgb = engine.col.argb,
     )
 }
 
@@ -305,14 +305,14 @@ private fun renderBubble(engine: EimiEngine): BubbleFrame {
         opacity, k, bg.x, bg.y, bg.cx, bg.cy, wobX
     )
     return BubbleFrame(
-        op = opacity, k = k, x = bg.x, y = bg.y,
-        wobX = wobX, wobY = bg.tipY, fcx = fcx, fcy = fcy,
+        a = opacity, k = k, x = bg.x, y = bg.y,
+        tipX = wobX, tipY = bg.tipY, cx = fcx, cy = fcy,
     )
 }
 
 // ═════    PROBE    ═════
 
-fun EimiEngine.probe(): EimiProbe {
+internal fun EimiEngine.probe(): EimiProbe {
     // Throws unless render() has run first.
     val frame = requireNotNull(this.frame) { "render() first" }
     // Before any plug render the plug position reads as the origin.
@@ -332,14 +332,14 @@ fun EimiEngine.probe(): EimiProbe {
             doubleArrayOf(g.cx + gait.f[0] * g.sF, gait.up[0]),
             doubleArrayOf(g.cx + gait.f[1] * g.sF, gait.up[1]),
         ),
-        bodyX = frame.x0, bodyY = local(32.0, 36.0).y,
+        eimiX = frame.x0, eimiY = local(32.0, 36.0).y,
         handR = hands.first, handL = hands.second,
         lidsL = last.lidsL, lidsR = last.lidsR,
         blinkUp = oculus?.up ?: 0.0, blinkLow = oculus?.low ?: 0.0,
-        bk = bk.kind, symId = symId, symLeaving = symLeaving,
+        blinkKind = bk.kind, symId = symId, symLeaving = symLeaving,
         symK = symK.x, symA = symA.x, hfA = hfA.x,
-        hOpen = hOpen.x, heartA = heartA.x, heartPh = beat,
-        bodyOp = if (app == App.OFF) 0.35 else 0.9,
+        hOpen = hOpen.x, heartA = heartA.x, beat = beat,
+        ring = if (app == App.OFF) 0.35 else 0.9,
         stand = stand.x, gx = gx.x, gy = gy.x, headX = last.headX,
     )
 }

@@ -63,7 +63,7 @@ import ru.valvotra.vpn.ui.compose.components.startEffectsOn
 import ru.valvotra.vpn.ui.compose.island.ButtonBalance
 import ru.valvotra.vpn.ui.compose.island.Squircle
 import ru.valvotra.vpn.ui.compose.island.flagIdOf
-import ru.valvotra.vpn.ui.compose.theme.interFont
+import ru.valvotra.vpn.ui.compose.theme.InterFont
 
 /** Seconds an idle start may hold the engine off while nothing is known yet. */
 const val HOLD_UNKNOWN_S = 1.5
@@ -172,7 +172,7 @@ fun EimiStage(
             val bottomDp = stageTopDp + stageHeightDp - ButtonBalance.radiusOf(worldSizeDp)
             val middleDp = stageTopDp + stageHeightDp / 2
             ButtonBalance.centerY(
-                topDp, buttonSize / density, worldSizeDp, bottomDp, middleDp,
+                topDp.toDouble(), (buttonSize / density).toDouble(), worldSizeDp, bottomDp, middleDp,
             ) - middleDp
         } else {
             0.0
@@ -186,8 +186,8 @@ fun EimiStage(
     // This runs after every successful composition, so calm and the server flag are pushed again
     // on each recomposition.
     SideEffect {
-        engine.setCalm(calm)
-        engine.server = flagIdOf(server)
+        engine.calm = calm
+        engine.setServer(flagIdOf(server))
     }
 
     // The clock needs the start effects, a measured width, and no external frames to follow.
@@ -239,7 +239,7 @@ fun EimiStage(
             engine.setToast(link.islandShown, link.islandTextKey)
         }
         engine.advance(dt)
-        val built = render(engine)
+        val built = engine.render()
         frameModel.value = built
         // This matches the ownership rule at mount, so a view model is never handed frames from an
         // engine it does not hold.
@@ -271,14 +271,17 @@ fun EimiStage(
                     val down = awaitFirstDown(requireUnconsumed = true)
                     // Only the horizontal movement goes to the engine, converted from pixels to
                     // dp.
-                    val pan =
+                    var pan = false
+                    val up =
                         drag(down.id) { change ->
+                            pan = true
                             engine.handle(
                                 Ev.Pan(change.positionChange().x.toDouble() / density),
                             )
                             change.consume()
                         }
-                    if (!pan) {
+                    // A press released without moving is a tap.
+                    if (up && !pan) {
                         engine.handle(Ev.Tap)
                         down.consume()
                     }
@@ -522,7 +525,7 @@ fun DrawScope.drawWindowLayer(
     val spine = Path().apply {
         addOval(Rect(cx - innerR, cy - innerR, cx + innerR, cy + innerR))
     }
-    val worldFlag = { scope: DrawScope, id: String -> scope.drawWorldFlag(id) }
+    val worldFlag = { scope: DrawScope, id: String? -> scope.drawWorldFlag(id.orEmpty()) }
     clipPath(spine) {
         withTransform({
             translate(cx, cy)
@@ -699,12 +702,12 @@ const val REPLY_LINE_2 = "включить VPN"
 private val REPLY_STYLE_1 = TextStyle(
     fontSize = 11.5.sp,
     fontWeight = FontWeight.Medium,
-    fontFamily = interFont,
+    fontFamily = InterFont,
     letterSpacing = (-0.01).em,
 )
 private val REPLY_STYLE_2 = TextStyle(
     fontSize = 13.sp,
     fontWeight = FontWeight.SemiBold,
-    fontFamily = interFont,
+    fontFamily = InterFont,
     letterSpacing = (-0.01).em,
 )

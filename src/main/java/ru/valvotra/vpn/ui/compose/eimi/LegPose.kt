@@ -1,6 +1,6 @@
 package ru.valvotra.vpn.ui.compose.eimi
 
-internal class LegPose(
+class LegPose(
     val hipX: Double, val hipY: Double,
     val kx: Double, val ky: Double,
     val fx: Double, val ay: Double,

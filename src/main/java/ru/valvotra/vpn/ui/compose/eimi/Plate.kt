@@ -3,9 +3,9 @@ package ru.valvotra.vpn.ui.compose.eimi
 import androidx.compose.ui.graphics.Color
 
 /**
- * The constructor is private, so only code inside Plate can create instances.
+ * Size and colours of one socket plate.
  */
-private class Plate private constructor(
+internal class Plate(
     val w: Double, val h: Double, val r: Double,
     val fill: Color, val edge: Color,
 )

@@ -85,13 +85,13 @@ internal fun DrawScope.drawCord(art: PlugArt, c: CordOut, u: Float, acc: Color, 
             // phase stays at 0 and the dashes do not move.
             val flow = (if (calm) 0.0 else t * 0.05) % 0.04
             stroke(cord, acc, w * 0.9f, lit * 0.85f, StrokeCap.Round,
-                effect = Svg.dash(len * 0.012f, len * 0.028f, flow.toFloat() * len))
+                dash = Svg.dash(len * 0.012f, len * 0.028f, flow.toFloat() * len))
         }
         if (pulseU >= 0) {
             // One dash is 0.1·len long and the gap is 1.2·len, longer than the whole path, so at
             // most one bright segment shows. It is positioned by pulseU.
             stroke(cord, Svg.rgb("#FFE3A8"), w * 1.6f, cap = StrokeCap.Round,
-                effect = Svg.dash(len * 0.1f, len * 1.2f, (pulseU.toFloat() - 0.1f) * len))
+                dash = Svg.dash(len * 0.1f, len * 1.2f, (pulseU.toFloat() - 0.1f) * len))
         }
     }
 }

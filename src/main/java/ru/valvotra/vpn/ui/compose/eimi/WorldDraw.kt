@@ -54,9 +54,9 @@ fun DrawScope.drawWorldFlag(id: String) {
         "kz" -> {
             rectFill(0f, 0f, 30f, 20f, rgb("#00AFCA"))
             val y = rgb("#FEC50C")
-            circleStroke(16f, 8.4f, 5.2f, y, 1.6f, pathEffect = dash(1f, 1.05f, 0f))
+            circleStroke(16f, 8.4f, 5.2f, y, 1.6f, dash = dash(1f, 1.05f, 0f))
             circle(16f, 8.4f, 3.1f, y)
-            fill(WorldFlagArt.kzBird, y); stroke(WorldFlagArt.kzBar, y, 1.3f, pathEffect = dash(1.2f, 0.7f, 0f))
+            fill(WorldFlagArt.kzBird, y); stroke(WorldFlagArt.kzBar, y, 1.3f, dash = dash(1.2f, 0.7f, 0f))
             return
         }
         "md" -> { rectFill(0f, 0f, 10f, 20f, rgb("#0046AE")); rectFill(10f, 0f, 10f, 20f, rgb("#FFD200")); rectFill(20f, 0f, 10f, 20f, rgb("#CC092F")); fill(WorldFlagArt.mdShield, rgb("#B07A2A")); return }
@@ -228,7 +228,7 @@ private fun DrawScope.drawPole(
         // The dash is 10.36 on and 74 off, and the phase slides it along the path. sp=0.14 gives
         // phase 0.
         val phase = (sp.toFloat() - 0.14f) * 74f
-        stroke(WorldFlagArt.poleSpark, rgb("#FFE3A8"), 2.2f, cap = StrokeCap.Round, pathEffect = dash(10.36f, 74f, phase))
+        stroke(WorldFlagArt.poleSpark, rgb("#FFE3A8"), 2.2f, cap = StrokeCap.Round, dash = dash(10.36f, 74f, phase))
     }
 
     translate(px, 34f) {
@@ -239,7 +239,7 @@ private fun DrawScope.drawPole(
         drawSocket(plug, asset, sc.acc, (frame.lit[id] ?: 0.0).toFloat())
     }
 
-    val riseV = (frame.rise[id] ?: 0.0).coerceIn(0.0, 1.0) * EimiEngine.hoistOf(wt)
+    val riseV = (frame.rise[id] ?: 0.0).coerceIn(0.0, 1.0) * EimiEngine.hoistOf(wt.toDouble())
     // topY runs from 6 when lowered to -39 when fully hoisted, just under the pole top at -40.
     val topY = lerp(6.0, -39.0, riseV).toFloat()
     // A missing flagIn counts as 1, so the flag is fully shown.

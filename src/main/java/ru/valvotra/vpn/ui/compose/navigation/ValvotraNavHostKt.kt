@@ -65,15 +65,15 @@ fun ValvotraNavHost(
             vpnViewModel
                 ?.let {
                     VpnScreen(
-                        viewModel = it,
-                        onShowPlans = onShowPlans,
-                        onShowPayments = onShowPayments,
-                        onOpenServerPicker = onOpenServerPicker,
+                        model = it,
+                        onNavigatePlans = onShowPlans,
+                        onNavigateAccount = onShowPayments,
+                        onServerCardClick = onOpenServerPicker,
                     )
                 } ?: VpnScreen(
-                onShowPlans = onShowPlans,
-                onShowPayments = onShowPayments,
-                onOpenServerPicker = onOpenServerPicker,
+                onNavigatePlans = onShowPlans,
+                onNavigateAccount = onShowPayments,
+                onServerCardClick = onOpenServerPicker,
             )
         }
         composable<NavRoute.Profile> {
@@ -82,11 +82,11 @@ fun ValvotraNavHost(
                 ?.let {
                     ProfileScreen(
                         vpnViewModel = it,
-                        subscriptionControlViewModel = subscriptionControlViewModel,
-                        onShowPlans = onShowPlans,
+                        controlViewModel = subscriptionControlViewModel,
+                        onNavigatePlans = onShowPlans,
                         onShowPayments = onShowPayments,
                         onAddSeat = onAddSeat,
-                        onShowAgreement = onShowAgreement,
+                        onNavigateAgreement = onShowAgreement,
                         onShowLicense = onShowLicense,
                         onPromoSuccess = onPromoSuccess,
                         unreadSupport = unreadSupport,
@@ -94,11 +94,11 @@ fun ValvotraNavHost(
                         onRaffleClick = onRaffleClick,
                     )
                 } ?: ProfileScreen(
-                subscriptionControlViewModel = subscriptionControlViewModel,
-                onShowPlans = onShowPlans,
+                controlViewModel = subscriptionControlViewModel,
+                onNavigatePlans = onShowPlans,
                 onShowPayments = onShowPayments,
                 onAddSeat = onAddSeat,
-                onShowAgreement = onShowAgreement,
+                onNavigateAgreement = onShowAgreement,
                 onShowLicense = onShowLicense,
                 onPromoSuccess = onPromoSuccess,
                 unreadSupport = unreadSupport,
@@ -115,7 +115,7 @@ fun ValvotraNavHost(
         // SettingsScreen must accept null here.
         composable<NavRoute.Settings> {
             SettingsScreen(
-                viewModel = vpnViewModel,
+                vpnViewModel = vpnViewModel,
                 onShowPerAppRouting = onShowPerAppRouting,
             )
         }
@@ -138,8 +138,8 @@ fun ValvotraNavHost(
         ) {
             SetupScreen(
                 onBack = { navController.popBackStack() },
-                onShowPlans = onShowPlans,
-                onSetupComplete = {
+                onNavigatePlans = onShowPlans,
+                onNavigateVpn = {
                     navController.navigate(NavRoute.Vpn) {
                         // Pops every entry up to and including the existing Vpn entry before
                         // pushing a fresh one. The back stack then holds a single Vpn, so pressing

@@ -1,5 +1,6 @@
 package ru.valvotra.vpn.ui.compose.screens
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import javax.inject.Inject
@@ -9,6 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import ru.valvotra.vpn.data.repository.ApiRepository
 
+@HiltViewModel
 class PaymentViewModel @Inject constructor(
     private val apiRepository: ApiRepository,
 ) : ViewModel() {

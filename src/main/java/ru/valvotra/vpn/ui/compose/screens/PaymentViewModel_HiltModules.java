@@ -3,6 +3,7 @@ package ru.valvotra.vpn.ui.compose.screens;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -23,6 +24,7 @@ public final class PaymentViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(PaymentViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(PaymentViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class PaymentViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PaymentViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

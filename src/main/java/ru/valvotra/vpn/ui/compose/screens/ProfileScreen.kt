@@ -54,6 +54,12 @@ import ru.valvotra.vpn.ui.compose.components.RaffleSupportSection
 import ru.valvotra.vpn.ui.compose.components.SuccessModalData
 import ru.valvotra.vpn.ui.compose.components.UnifiedPremiumCard
 import ru.valvotra.vpn.ui.compose.components.update.BentoPanel
+import ru.valvotra.vpn.ui.compose.components.update.UpdateMenuItemActive
+import ru.valvotra.vpn.ui.compose.components.update.UpdateMenuItemDone
+import ru.valvotra.vpn.ui.compose.components.update.UpdateModalContent
+import ru.valvotra.vpn.updater.UpdateCheckReducer
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import ru.valvotra.vpn.ui.compose.sheets.ActivateCodeSheet
 import ru.valvotra.vpn.ui.compose.subscription.CardControl
 import ru.valvotra.vpn.ui.compose.subscription.SeatsUnlinkHost
@@ -178,24 +184,14 @@ fun ProfileScreen(
 
             Spacer(Modifier.height(20.dp))
 
-            // Update footer (bento)
+            // Update footer (bento): an available update opens the modal; otherwise the version
+            // status starts a check when tapped.
             BentoPanel {
-                UpdateFooter(
-                    updateInfo = update,
-                    onUpdateClick = {
-                        if (update.downloadState !is DownloadState.Downloading) {
-                            // A forced update opens the progress modal before the download starts;
-                            // an optional update downloads with no modal. The outer check keeps a
-                            // second tap from restarting a download in progress.
-                            if (update.isForceUpdate) {
-                                showUpdateModal = true
-                            }
-                            // The download is triggered on every tap that is not already
-                            // downloading, regardless of whether the modal is shown.
-                            vpnViewModel.downloadUpdate()
-                        }
-                    }
-                )
+                if (update.isAvailable) {
+                    UpdateMenuItemActive(update.version) { showUpdateModal = true }
+                } else {
+                    UpdateMenuItemDone(UpdateCheckReducer.versionStatusText("1.0.57", update.checkState), { vpnViewModel.triggerBetaCheck() })
+                }
             }
 
             Spacer(Modifier.height(24.dp))
@@ -210,22 +206,29 @@ fun ProfileScreen(
             enter = fadeIn(animationSpec = tween(300)),
             exit = fadeOut(animationSpec = tween(300))
         ) {
-            // When not downloading, progress falls back to 0, and with no error the message is an
-            // empty string.
-            UpdateProgressModal(
-                isDownloading = downloadState is DownloadState.Downloading,
-                progress = (downloadState as? DownloadState.Downloading)?.progressPercent ?: 0,
-                isError = downloadState is DownloadState.Error,
-                errorMessage = (downloadState as? DownloadState.Error)?.message ?: "",
-                isForceUpdate = update.isForceUpdate,
-                onDismiss = {
-                    showUpdateModal = false
-                    if (downloadState is DownloadState.Error) {
-                        vpnViewModel.resetDownloadState()
-                    }
-                },
-                onCancel = vpnViewModel::cancelDownload
-            )
+            // A dimmed backdrop closes the modal on tap, except while the update is downloading
+            // or installing; taps on the dialog itself are consumed.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.8f))
+                    .clickable(remember { MutableInteractionSource() }, null) {
+                        if (downloadState != DownloadState.DOWNLOADING && downloadState != DownloadState.INSTALLING) {
+                            showUpdateModal = false
+                        }
+                    },
+                contentAlignment = Alignment.Center
+            ) {
+                Box(Modifier.clickable(remember { MutableInteractionSource() }, null) {}) {
+                    UpdateModalContent(
+                        update.version, update.releaseNotes, update.apkUrl, downloadState, update.downloadProgress,
+                        { showUpdateModal = false },
+                        { url -> vpnViewModel.downloadUpdate(url, update.version) },
+                        { vpnViewModel.installUpdate() },
+                        update.lastError
+                    )
+                }
+            }
         }
 
         // Promo code sheet (in-app activation via backend)
@@ -242,7 +245,7 @@ fun ProfileScreen(
         ActivateCodeSheet(
             visible = showActivateCodeSheet,
             onDismiss = dismissActivateCode,
-            onSubmit = { code ->
+            onActivate = { code ->
                 activateCodeLoading = true
                 activateCodeError = null
                 vpnViewModel.activateShareCode(code) { result ->
@@ -280,11 +283,11 @@ fun ProfileScreen(
                         // including when the response carries no subscription at all.
                         onPromoSuccess(
                             SuccessModalData.PromoCode(
-                                daysLabel = daysLabel,
-                                addedDays = addedDays,
+                                planLabel = daysLabel,
+                                periodDays = addedDays,
                                 expiresAt = expires,
-                                message = body.promo?.message,
-                                immortal = body.subscription?.expiresAt == null
+                                promoMessage = body.promo?.message,
+                                expiryUnknown = body.subscription?.expiresAt == null
                             )
                         )
                     }
@@ -294,7 +297,7 @@ fun ProfileScreen(
                 }
             },
             isLoading = activateCodeLoading,
-            errorMessageStr = activateCodeError
+            errorText = activateCodeError
         )
     }
 }
@@ -326,7 +329,7 @@ fun ProfileSubscriptionCard(
     // Keep the view model's device maximum in sync with the subscription.
     LaunchedEffect(sub?.devicesMax) {
         // Set to null when there is no subscription, and rewritten only when the maximum changes.
-        controlViewModel.devicesMax = sub?.devicesMax
+        controlViewModel.setDevicesMax(sub?.devicesMax)
     }
     // Load seats on entry for an active, non-shared subscription.
     LaunchedEffect(isActive, sub?.isShared, sub?.devicesCount, sub?.devicesLimit) {
@@ -345,7 +348,7 @@ fun ProfileSubscriptionCard(
             // The refresh runs only while the screen is RESUMED; it is cancelled on pause and
             // started again on resume. Changes to activity or sharing restart the whole effect.
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                controlViewModel.runAutoRefresh()
+                controlViewModel.keepSeatsFresh()
             }
         }
     }
@@ -386,32 +389,32 @@ fun ProfileSubscriptionCard(
         // the user data once they complete.
         cardControlOf(
             subscription = sub,
-            active = isActive,
+            isActive = isActive,
             seats = seats,
             paymentMethod = paymentMethod,
             autoRenew = autoRenew,
             renewalPrice = renewalPrice,
-            onManagePaymentMethod = onShowPayments,
+            onOpenPaymentMethods = onShowPayments,
             unlinkingDeviceId = unlinkingDeviceId,
-            unlinkError = unlinkError,
+            deviceUnlinkError = unlinkError,
             onUnlinkDevice = { id -> controlViewModel.unlinkDevice(id) { onRefreshMe() } },
             onDismissUnlinkError = { controlViewModel.dismissDeviceUnlinkError() },
-            programsUnlinking = programsUnlinking,
+            unlinkingProgramId = programsUnlinking,
             onUnlinkProgram = { id -> controlViewModel.unlinkProgram(id) { onRefreshMe() } },
-            shelf = shelf,
-            onAddDevice = {
+            slotFromPrice = shelf,
+            onSlotAction = {
                 seats?.let { seatsView -> onAddSeat(seatsView) }
             },
-            giftUnlinking = giftUnlinking,
+            unlinkingGiftId = giftUnlinking,
             giftNote = giftNote,
             onUnlinkGift = { gift -> controlViewModel.unlinkGift(gift) { onRefreshMe() } },
             onDismissGiftNote = { controlViewModel.dismissGiftNote() },
             onOpenSupport = onShowSupport,
             seatsNote = seatsNote,
-            onRefreshStaleSeats = { controlViewModel.refreshStaleSeats() },
-            relinkBusy = relinkBusy,
-            onRestoreRelinkDevice = { id -> controlViewModel.relink.restore(id) { onRefreshMe() } },
-            onDismissRelinkDevice = { id -> controlViewModel.relink.hide(id) }
+            onStaleSeatTap = { controlViewModel.refreshStaleSeats() },
+            relinkingProgramId = relinkBusy,
+            onRestoreProgram = { id -> controlViewModel.relink.restore(id) { onRefreshMe() } },
+            onHideProgram = { id -> controlViewModel.relink.hide(id) }
         )
     }
 
@@ -421,9 +424,9 @@ fun ProfileSubscriptionCard(
         // non-null one.
         val rawStart = sub?.startedAt ?: sub?.startDate ?: sub?.createdAt
         calculateSubscriptionProgress(
-            startedAt = rawStart,
-            endsAt = sub?.expiresAt,
-            planCode = sub?.plan
+            startIso = rawStart,
+            endIso = sub?.expiresAt,
+            plan = sub?.plan
         )
     }
 
@@ -449,22 +452,21 @@ fun ProfileSubscriptionCard(
     // The avatar URL is built only when the user is known and is seeded by the user id. Device
     // counts show 0 when there is no subscription.
     UnifiedPremiumCard(
-        isActive = isActive,
-        imageUri = user?.let { "https://api.dicebear.com/7.x/micah/png?seed=${it.id}&backgroundColor=transparent" },
-        usedDevices = sub?.devicesCount ?: 0,
-        maxDevices = sub?.devicesLimit ?: 0,
-        daysLeft = progress.daysLeft,
-        startDateStr = progress.startFormatted,
-        endDateStr = progress.endFormatted,
+        active = isActive,
+        avatarUrl = user?.let { "https://api.dicebear.com/7.x/micah/png?seed=${it.id}&backgroundColor=transparent" },
+        devicesCount = sub?.devicesCount ?: 0,
+        devicesLimit = sub?.devicesLimit ?: 0,
+        daysLeft = progress.daysRemaining,
+        startDate = progress.startDateLabel,
+        endDate = progress.endDateLabel,
         totalDays = progress.totalDays,
         progress = progress.progress,
         isTrial = progress.isTrial,
-        showHours = progress.showHours,
-        hoursLeft = progress.hoursLeft,
-        endInstantMs = progress.endInstantMs,
+        showHours = progress.isFreezeMode,
+        hoursLeft = progress.hoursRemaining,
+        endInstantMs = progress.expiryMs,
         onRenew = onNavigatePlans,
-        onBuySubscription = onNavigatePlans,
-        onActivateKey = onNavigatePlans,
+        onSubscribe = onNavigatePlans,
         shareCode = sub?.shareCode,
         control = control
     )

@@ -18,6 +18,8 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -37,7 +39,7 @@ import ru.valvotra.vpn.ui.compose.components.SettingToggleItem
 import ru.valvotra.vpn.ui.compose.theme.appBackground
 import ru.valvotra.vpn.ui.compose.theme.borderSubtle
 import ru.valvotra.vpn.ui.compose.theme.brandAccent
-import ru.valvotra.vpn.ui.compose.theme.localNavBarHeight
+import ru.valvotra.vpn.ui.compose.theme.LocalNavBarHeight
 import ru.valvotra.vpn.ui.compose.theme.surfaceDark
 import ru.valvotra.vpn.ui.compose.theme.textSecondary
 import ru.valvotra.vpn.ui.compose.theme.textTertiary
@@ -57,7 +59,7 @@ fun SettingsScreen(
 ) {
     // Reads isOn once per store instance and rebuilds only when startOnBoot changes. It is not
     // saveable, so after recreation it re-reads the store rather than a saved copy.
-    val autoConnect = remember(startOnBoot) { mutableStateOf(startOnBoot.isOn) }
+    val autoConnect = remember(startOnBoot) { mutableStateOf(startOnBoot.isOn()) }
     var killSwitch by rememberSaveable { mutableStateOf(false) }
     var dnsProtection by rememberSaveable { mutableStateOf(true) }
 
@@ -183,6 +185,6 @@ fun SettingsScreen(
         )
         Spacer(Modifier.height(16.dp))
         // Отступ на высоту нав-панели.
-        Spacer(Modifier.height(localNavBarHeight.current))
+        Spacer(Modifier.height(LocalNavBarHeight.current))
     }
 }

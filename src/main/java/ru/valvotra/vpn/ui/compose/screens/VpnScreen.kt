@@ -98,24 +98,24 @@ fun VpnScreen(
             ) {
                 // The background switches on CONNECTED only. Connecting and disconnecting states
                 // render it as not connected.
-                CarbonBackground(isConnected = vpnState == VpnState.CONNECTED)
+                CarbonBackground(enabled = vpnState == VpnState.CONNECTED)
 
                 // serverCardTopPx prefers the server card (real or placeholder) and falls back to
                 // the top of the bottom-card column. It stays null until one of them has been laid
                 // out.
                 EimiStage(
-                    vpnState = vpnState,
-                    trafficState = trafficState,
-                    connectionToast = connectionToast,
-                    selectedServerCode = appState.selectedServerCode,
+                    state = vpnState,
+                    traffic = trafficState,
+                    stage = connectionToast,
+                    server = appState.selectedServerCode,
                     modifier = Modifier.fillMaxSize(),
-                    serverCardTopPx = serverCardTop ?: subscriptionCardTop,
-                    isUpAtStart = androidx.compose.runtime.remember {
+                    buttonSize = serverCardTop ?: subscriptionCardTop,
+                    allowSettle = androidx.compose.runtime.remember {
                         // remember has no keys, so this value is read once when VpnScreen enters
                         // composition and is not re-read on recomposition.
                         ru.valvotra.vpn.ui.compose.eimi.VpnUpAtStart.ours(context)
                     },
-                    button = {
+                    content = {
                         VpnPowerButton(
                             vpnState = vpnState,
                             modifier = Modifier.align(Alignment.Center),
@@ -124,7 +124,7 @@ fun VpnScreen(
                             trafficState = trafficState,
                             showPulseRing = true,
                             onToggle = {
-                                model.toggleVpn(connectionUuid = connectionUuid, forceDisconnect = true)
+                                model.toggleVpn(subscriptionUuid = connectionUuid, byButton = true)
                             }
                         )
                     }
@@ -144,7 +144,7 @@ fun VpnScreen(
                         modifier = Modifier.fillMaxWidth(),
                         color = ru.valvotra.vpn.ui.compose.theme.zinc400,
                         fontSize = 13.sp,
-                        fontFamily = ru.valvotra.vpn.ui.compose.theme.interFont
+                        fontFamily = ru.valvotra.vpn.ui.compose.theme.InterFont
                     )
                 }
                 if (appState.serverSelectorEnabled) {
@@ -165,7 +165,7 @@ fun VpnScreen(
                             Text(
                                 text = "",
                                 fontSize = 13.sp,
-                                fontFamily = ru.valvotra.vpn.ui.compose.theme.interFont
+                                fontFamily = ru.valvotra.vpn.ui.compose.theme.InterFont
                             )
 
                             // Clears the measured top when this server block leaves composition,
@@ -181,9 +181,9 @@ fun VpnScreen(
                             if (hasServers) {
                                 ru.valvotra.vpn.ui.compose.components.ServerSelectorCard(
                                     servers = appState.servers,
-                                    selectedCode = appState.selectedServerCode,
-                                    favoriteCodes = favoriteServers,
-                                    serverMode = appState.serverMode,
+                                    selectedServerCode = appState.selectedServerCode,
+                                    favorites = favoriteServers,
+                                    mode = appState.serverMode,
                                     isReconnecting = appState.isReconnecting,
                                     onClick = onServerCardClick,
                                     modifier = Modifier
@@ -241,8 +241,8 @@ fun VpnScreen(
                         ?: subscription?.createdAt
 
                     ru.valvotra.vpn.ui.compose.utils.calculateSubscriptionProgress(
-                        startedAt = startedAt,
-                        expiresAt = subscription?.expiresAt,
+                        startIso = startedAt,
+                        endIso = subscription?.expiresAt,
                         plan = subscription?.plan
                     )
                 }
@@ -272,25 +272,25 @@ fun VpnScreen(
                     // computed from null dates. The avatar URL is built from the user id and is
                     // null when there is no user.
                     ru.valvotra.vpn.ui.compose.components.UnifiedPremiumCard(
-                        isActive = isSubscriptionEffectivelyActive,
+                        active = isSubscriptionEffectivelyActive,
                         avatarUrl = appState.user?.let {
                             "https://api.dicebear.com/7.x/micah/png?seed=${it.id}&backgroundColor=transparent"
                         },
                         devicesCount = subscription?.devicesCount ?: 0,
                         devicesLimit = subscription?.devicesLimit ?: 0,
-                        daysLeft = progress.daysLeft,
-                        startDateStr = progress.startFormatted,
-                        endDateStr = progress.endFormatted,
+                        daysLeft = progress.daysRemaining,
+                        startDate = progress.startDateLabel,
+                        endDate = progress.endDateLabel,
                         totalDays = progress.totalDays,
-                        progressValue = progress.progress,
+                        progress = progress.progress,
                         isTrial = progress.isTrial,
-                        showHours = progress.showHours,
-                        hoursLeft = progress.hoursLeft,
-                        endInstantMs = progress.endInstantMs,
-                        onManageAccount = onNavigatePlans,
-                        onBuyPlan = onNavigatePlans,
-                        true,
-                        onNavigatePlans
+                        showHours = progress.isFreezeMode,
+                        hoursLeft = progress.hoursRemaining,
+                        endInstantMs = progress.expiryMs,
+                        onRenew = onNavigatePlans,
+                        onSubscribe = onNavigatePlans,
+                        compact = true,
+                        onCardClick = onNavigatePlans
                     )
                 }
             }

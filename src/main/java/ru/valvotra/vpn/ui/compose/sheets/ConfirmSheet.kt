@@ -205,8 +205,9 @@ fun ConfirmSheetContent(
             val onError: (Throwable) -> Unit = { e ->
                 val f = e as? PaymentFailure
                 // ошибку, уже показанную в самом листе, повторно не выводим
+                // An error with no readable reason shows no phrase.
                 if (f == null || !f.shownInSheet) {
-                    onPaymentError(MoneyWord(paymentErrorText(e), f != null && f.lingers))
+                    paymentErrorText(e)?.let { onPaymentError(MoneyWord(it, f != null && f.lingers)) }
                 }
                 if (f?.outcomeUnknown == true) onOutcomeUnknown()
             }

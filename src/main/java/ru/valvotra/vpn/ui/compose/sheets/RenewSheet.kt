@@ -63,14 +63,14 @@ fun RenewSheetContent(
     val compactPlans = plans.filterNot { it.id == "year" }
     // This is null while no plan is selected. The PayBar then shows the not-loaded hint and
     // disables payment.
-    val finalPrice = selectedPlan?.let { viewModel.priceOf(variant = it, devicesCount = deviceCount) }
+    val finalPrice = selectedPlan?.let { viewModel.priceOf(plan = it, devices = deviceCount) }
 
     DeviceStepper(
         count = deviceCount,
         onCountChange = { viewModel.setDevices(it) },
-        minDevices = minDevices,
-        maxDevices = devicesMax,
-        contentPadding = PAY_BAR_TEXT_INSET,
+        min = minDevices,
+        max = devicesMax,
+        startPadding = PAY_BAR_TEXT_INSET,
     )
 
     Spacer(Modifier.height(22.dp))
@@ -78,10 +78,10 @@ fun RenewSheetContent(
     if (yearPlan != null) {
         HeroTariffCard(
             price = viewModel.calcPrice(yearPlan.basePrice, deviceCount),
-            perMonth = viewModel.perMonth(yearPlan.basePrice, yearPlan.days, deviceCount),
+            monthlyPrice = viewModel.perMonth(yearPlan.basePrice, yearPlan.days, deviceCount),
             discountPercent = yearPlan.discountPercent,
-            basePrice = viewModel.discountedPriceOf(yearPlan, deviceCount),
-            active = selectedId == "year",
+            discountedPrice = viewModel.discountedPriceOf(yearPlan, deviceCount),
+            isSelected = selectedId == "year",
             onClick = { viewModel.selectPlan("year") },
             modifier = Modifier.testTag("subscription_hero"),
         )
@@ -100,8 +100,8 @@ fun RenewSheetContent(
                 label = plan.label,
                 price = viewModel.calcPrice(plan.basePrice, deviceCount),
                 discountPercent = plan.discountPercent,
-                basePrice = viewModel.discountedPriceOf(plan, deviceCount),
-                active = selectedId == plan.id,
+                discountedPrice = viewModel.discountedPriceOf(plan, deviceCount),
+                isSelected = selectedId == plan.id,
                 onClick = { viewModel.selectPlan(plan.id) },
                 modifier = Modifier.weight(1f),
             )
@@ -111,14 +111,14 @@ fun RenewSheetContent(
     Spacer(Modifier.height(12.dp))
 
     PayBar(
-        hint = if (finalPrice != null) "К ОПЛАТЕ" else "ЦЕНЫ НЕ ЗАГРУЗИЛИСЬ",
-        total = finalPrice,
+        label = if (finalPrice != null) "К ОПЛАТЕ" else "ЦЕНЫ НЕ ЗАГРУЗИЛИСЬ",
+        amountRub = finalPrice,
         enabled = finalPrice != null,
-        cta = "ОПЛАТИТЬ",
+        actionLabel = "ОПЛАТИТЬ",
         false,
         false,
-        onClick = onProceedToConfirm,
-        secondaryAction = {
+        onPay = onProceedToConfirm,
+        secondary = {
             Text(
                 text = if (isLoading) "ЗАГРУЖАЕМ…" else "ПОВТОРИТЬ",
                 modifier = Modifier.clickable(enabled = !isLoading) { viewModel.retryPlansNow() },

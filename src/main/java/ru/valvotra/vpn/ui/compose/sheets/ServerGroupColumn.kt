@@ -19,8 +19,8 @@ internal fun ServerGroupColumn(
     onToggleFavorite: (String) -> Unit,
 ) {
     Column(
-        modifier = Modifier.padding(top = plateHeaderGap),
-        verticalArrangement = Arrangement.spacedBy(plateAir),
+        modifier = Modifier.padding(top = PlateHeaderGap),
+        verticalArrangement = Arrangement.spacedBy(PlateAir),
         horizontalAlignment = Alignment.Start,
     ) {
         // Rows keep the order of group.servers. A null pendingSelection marks no row as current.
@@ -28,11 +28,11 @@ internal fun ServerGroupColumn(
         // Each callback passes that row's code.
         group.servers.forEach { info ->
             PickerServerRow(
-                info = info,
-                isCurrent = info.code == pendingSelection,
-                isRecommended = info.isRecommended && showRecommended,
-                isFavorite = info.code in favorites,
-                onClick = { onSelect(info.code) },
+                server = info,
+                selected = info.code == pendingSelection,
+                recommended = info.isRecommended && showRecommended,
+                favorite = info.code in favorites,
+                onSelect = { onSelect(info.code) },
                 onToggleFavorite = { onToggleFavorite(info.code) },
             )
         }

@@ -29,10 +29,10 @@ internal class ServerItemContent(
     // The mark needs both the server flag and showRecommended.
     val recommended = s.isRecommended && showRecommended
     val isFav = s.code in favorites
-    // Only the bottom padding is set, so plateAir spaces the rows apart.
-    PickerServerRow(item = s, selected = selected, recommended = recommended,
-        favorite = isFav, onTap = { selectServer(haptic, pendingSelection, s.code) },
+    // Only the bottom padding is set, so PlateAir spaces the rows apart.
+    PickerServerRow(server = s, selected = selected, recommended = recommended,
+        favorite = isFav, onSelect = { selectServer(haptic, pendingSelection, s.code) },
         onToggleFavorite = { onToggleFavorite(s.code) }, modifier =
-        Modifier.padding(start = 0.dp, top = 0.dp, end = 0.dp, bottom = plateAir))
+        Modifier.padding(start = 0.dp, top = 0.dp, end = 0.dp, bottom = PlateAir))
   }
 }

@@ -47,9 +47,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.valvotra.vpn.ui.compose.theme.InterFont
-import ru.valvotra.vpn.ui.compose.theme.JetBrainsMonoFont
+import ru.valvotra.vpn.ui.compose.theme.jetBrainsMonoFont
 import ru.valvotra.vpn.ui.compose.theme.PickerAmber
-import ru.valvotra.vpn.ui.compose.theme.PickerBrand
+import ru.valvotra.vpn.ui.compose.theme.pickerBrand
 import ru.valvotra.vpn.ui.compose.theme.PickerFlagBottom
 import ru.valvotra.vpn.ui.compose.theme.PickerFlagTop
 import ru.valvotra.vpn.ui.compose.theme.PickerIdle
@@ -57,9 +57,9 @@ import ru.valvotra.vpn.ui.compose.theme.PickerOnBrand
 import ru.valvotra.vpn.ui.compose.theme.PickerRed
 import ru.valvotra.vpn.ui.compose.theme.PickerRingDisc
 import ru.valvotra.vpn.ui.compose.theme.PickerRingDiscSel
-import ru.valvotra.vpn.ui.compose.theme.TextPrimary
-import ru.valvotra.vpn.ui.compose.theme.TextSecondary
-import ru.valvotra.vpn.ui.compose.theme.TextTertiary
+import ru.valvotra.vpn.ui.compose.theme.textPrimary
+import ru.valvotra.vpn.ui.compose.theme.textSecondary
+import ru.valvotra.vpn.ui.compose.theme.textTertiary
 import ru.valvotra.vpn.ui.compose.viewmodel.ServerFilter
 
 // ─── Constants ───────────────────────────────────────────────────────────
@@ -86,7 +86,7 @@ internal val SpringBezier = CubicBezierEasing(0.34f, 1.56f, 0.64f, 1.0f)
 
 internal fun loadColor(loadPercent: Int): Color = when {
     // Below 50 brand colour, 50–79 amber, 80 and above red.
-    loadPercent < 50 -> PickerBrand
+    loadPercent < 50 -> pickerBrand
     loadPercent < 80 -> PickerAmber
     else -> PickerRed
 }
@@ -197,7 +197,7 @@ internal fun LoadRing(
             color = color,
             fontSize = if (percent >= 100) 9.sp else 10.sp,
             fontWeight = FontWeight.ExtraBold,
-            fontFamily = JetBrainsMonoFont,
+            fontFamily = jetBrainsMonoFont,
             softWrap = false,
             maxLines = 1,
         )
@@ -209,12 +209,12 @@ internal fun LoadRing(
 @Composable
 internal fun PickerRadio(selected: Boolean, modifier: Modifier = Modifier) {
     val borderColor by animateColorAsState(
-        targetValue = if (selected) PickerBrand else PickerIdle,
+        targetValue = if (selected) pickerBrand else PickerIdle,
         animationSpec = tween(300),
         label = "radio_border",
     )
     val fillColor by animateColorAsState(
-        targetValue = if (selected) PickerBrand else Color.Transparent,
+        targetValue = if (selected) pickerBrand else Color.Transparent,
         animationSpec = tween(300),
         label = "radio_bg",
     )
@@ -280,12 +280,12 @@ internal fun EmptyFilterState(filter: ServerFilter) {
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(28.dp),
-            tint = TextTertiary,
+            tint = textTertiary,
         )
         Spacer(Modifier.height(12.dp))
         Text(
             text = "Пока пусто",
-            color = TextPrimary,
+            color = textPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium,
             fontFamily = InterFont,
@@ -294,7 +294,7 @@ internal fun EmptyFilterState(filter: ServerFilter) {
         Text(
             text = text,
             modifier = Modifier.widthIn(max = 260.dp),
-            color = TextSecondary,
+            color = textSecondary,
             fontSize = 13.sp,
             fontFamily = InterFont,
         )

@@ -63,12 +63,12 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 import ru.valvotra.vpn.data.model.ServerInfo
-import ru.valvotra.vpn.ui.compose.theme.interFont
+import ru.valvotra.vpn.ui.compose.theme.InterFont
 import ru.valvotra.vpn.ui.compose.theme.jetBrainsMonoFont
 import ru.valvotra.vpn.ui.compose.theme.pickerBrand
 import ru.valvotra.vpn.ui.compose.theme.pickerChevron
 import ru.valvotra.vpn.ui.compose.theme.pickerMuted
-import ru.valvotra.vpn.ui.compose.theme.pickerRed
+import ru.valvotra.vpn.ui.compose.theme.PickerRed
 import ru.valvotra.vpn.ui.compose.theme.pickerSubtitle
 import ru.valvotra.vpn.ui.compose.theme.textPrimary
 import ru.valvotra.vpn.ui.compose.viewmodel.CountryGroup
@@ -237,7 +237,7 @@ fun CountryGroupHeaderRow(
                 .testTag(pickerHeaderNameTag(group.country)),
             color = textPrimary,
             fontSize = 13.sp, fontWeight = FontWeight.Bold,
-            fontFamily = interFont,
+            fontFamily = InterFont,
             letterSpacing = 0.08.em,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
@@ -403,7 +403,7 @@ fun LoadTrack(
             .then(if (trackTag != null) Modifier.testTag(trackTag) else Modifier)
             .height(PlateTrackHeight)
             .clip(PlateTrackShape)
-            .background(if (over) pickerRed.copy(alpha = 0.16f) else Color.White.copy(alpha = 0.09f))
+            .background(if (over) PickerRed.copy(alpha = 0.16f) else Color.White.copy(alpha = 0.09f))
     ) {
         Box(
             modifier = Modifier
@@ -439,7 +439,7 @@ private fun RecommendedMark(modifier: Modifier = Modifier) {
     Text(
         text = "рекомендуемый", modifier = modifier,
         color = pickerSubtitle, fontSize = 10.5.sp,
-        fontWeight = FontWeight.Medium, fontFamily = interFont,
+        fontWeight = FontWeight.Medium, fontFamily = InterFont,
         softWrap = false, maxLines = 1
     )
 }
@@ -475,7 +475,7 @@ fun PickerServerRow(
             Text(
                 text = server.code,
                 modifier = Modifier.testTag(pickerCodeTag(server.code)),
-                color = if (full) pickerRed else if (selected) pickerBrand else textPrimary,
+                color = if (full) PickerRed else if (selected) pickerBrand else textPrimary,
                 fontSize = 16.sp,
                 fontFamily = jetBrainsMonoFont, fontWeight = FontWeight.Bold,
                 style = TextStyle(lineHeight = 18.sp, platformStyle = PlatformTextStyle(includeFontPadding = false)),
@@ -523,7 +523,7 @@ fun PickerAutoRow(selected: Boolean, onClick: () -> Unit, modifier: Modifier = M
                 modifier = Modifier.testTag(PICKER_AUTO_TITLE_TAG),
                 color = if (selected) pickerBrand else textPrimary,
                 fontSize = 16.sp,
-                fontFamily = interFont, fontWeight = FontWeight.ExtraBold,
+                fontFamily = InterFont, fontWeight = FontWeight.ExtraBold,
                 style = TextStyle(lineHeight = 19.sp, platformStyle = PlatformTextStyle(includeFontPadding = false)),
                 softWrap = false, maxLines = 1
             )
@@ -531,7 +531,7 @@ fun PickerAutoRow(selected: Boolean, onClick: () -> Unit, modifier: Modifier = M
                 text = "сам подберёт сервер",
                 color = pickerMuted,
                 fontSize = 11.sp,
-                fontFamily = interFont, fontWeight = FontWeight.Medium,
+                fontFamily = InterFont, fontWeight = FontWeight.Medium,
                 overflow = TextOverflow.Ellipsis, maxLines = 1,
                 style = TextStyle(lineHeight = 13.sp, platformStyle = PlatformTextStyle(includeFontPadding = false))
             )
@@ -643,7 +643,7 @@ fun FilterSegments(
                                 modifier = Modifier.testTag(pickerSegmentLabelTag(filter)),
                                 color = if (selected) textPrimary else pickerMuted,
                                 fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                                fontFamily = interFont,
+                                fontFamily = InterFont,
                                 overflow = TextOverflow.Ellipsis, maxLines = 1
                             )
                             Text(

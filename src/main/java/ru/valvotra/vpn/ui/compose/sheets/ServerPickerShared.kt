@@ -32,12 +32,12 @@ import androidx.compose.ui.unit.sp
 
 import ru.valvotra.vpn.data.model.ServerInfo
 import ru.valvotra.vpn.ui.compose.theme.InterFont
-import ru.valvotra.vpn.ui.compose.theme.JetBrainsMonoFont
-import ru.valvotra.vpn.ui.compose.theme.PickerBrand
+import ru.valvotra.vpn.ui.compose.theme.jetBrainsMonoFont
+import ru.valvotra.vpn.ui.compose.theme.pickerBrand
 import ru.valvotra.vpn.ui.compose.theme.PickerIdle
-import ru.valvotra.vpn.ui.compose.theme.PickerMuted
+import ru.valvotra.vpn.ui.compose.theme.pickerMuted
 import ru.valvotra.vpn.ui.compose.theme.PickerRed
-import ru.valvotra.vpn.ui.compose.theme.TextPrimary
+import ru.valvotra.vpn.ui.compose.theme.textPrimary
 
 internal val CardFlagColumn = 40.dp
 internal val CardFlagEmoji = 28.dp
@@ -68,7 +68,7 @@ fun FavoriteStarVisual(selected: Boolean, modifier: Modifier = Modifier) {
         imageVector = if (selected) Icons.Rounded.Star else Icons.Rounded.StarBorder,
         contentDescription = null,
         modifier = modifier.size(22.dp),
-        tint = if (selected) PickerBrand else PickerIdle,
+        tint = if (selected) pickerBrand else PickerIdle,
     )
 }
 
@@ -93,18 +93,18 @@ fun ServerCodeCity(
                 // Full is checked before selected, so a full server stays red even when it is the
                 // chosen one.
                 full -> PickerRed
-                selected -> PickerBrand
-                else -> TextPrimary
+                selected -> pickerBrand
+                else -> textPrimary
             },
             fontSize = 16.sp,
-            fontFamily = JetBrainsMonoFont,
+            fontFamily = jetBrainsMonoFont,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
             style = TextStyle(
                 lineHeight = 16.sp,
                 shadow = if (selected && !full) {
                     Shadow(
-                        color = PickerBrand.copy(alpha = 0.5f),
+                        color = pickerBrand.copy(alpha = 0.5f),
                         blurRadius = 8f,
                     )
                 } else {
@@ -117,7 +117,7 @@ fun ServerCodeCity(
         Text(
             text = city,
             modifier = if (cityTestTag != null) Modifier.testTag(cityTestTag) else Modifier,
-            color = PickerMuted,
+            color = pickerMuted,
             fontSize = 12.5.sp,
             fontFamily = InterFont,
             fontWeight = FontWeight.Medium,
@@ -140,7 +140,7 @@ fun ServerCodeCity(
 @Composable
 fun SelectedServerRowBody(
     server: ServerInfo,
-    selected: Boolean,
+    isFavorite: Boolean,
     modifier: Modifier = Modifier,
 ) {
     // A load of 100 or more counts as full, so values above 100 are treated as full too.
@@ -172,8 +172,8 @@ fun SelectedServerRowBody(
             maxLines = 1,
         )
         Spacer(Modifier.width(PlateTextInset))
-        // Code and city in this row are always styled as selected; the selected parameter here
-        // only changes the star.
+        // Code and city in this row are always styled as selected; isFavorite only changes the
+        // star.
         ServerCodeCity(
             code = server.code,
             city = server.city,
@@ -187,8 +187,8 @@ fun SelectedServerRowBody(
         LoadTrack(
             loadPercent = server.loadPercent,
             modifier = Modifier.weight(CardTrackWeight),
-            trackTestTag = CARD_TRACK_TAG,
-            barTestTag = CARD_BAR_TAG,
+            trackTag = CARD_TRACK_TAG,
+            barTag = CARD_BAR_TAG,
         )
         Spacer(Modifier.width(PlateGap))
         LoadNumber(server.loadPercent, CARD_NUM_TAG)
@@ -197,7 +197,7 @@ fun SelectedServerRowBody(
             modifier = Modifier.size(PlateStarColumn).testTag(CARD_STAR_TAG),
             contentAlignment = Alignment.Center,
         ) {
-            FavoriteStarVisual(selected)
+            FavoriteStarVisual(isFavorite)
         }
     }
 }

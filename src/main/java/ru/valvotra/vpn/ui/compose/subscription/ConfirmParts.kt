@@ -149,7 +149,7 @@ internal fun ConfirmPayButton(
     } else {
         Modifier.background(Color.White.copy(alpha = 0.06f), shape)
     }
-    val press = rememberPressArm(450L, true)
+    val press = rememberPressArm(PAY_ARM_MS, true)
 
     // Modifier order matters here. The shadow comes before the background so it spreads outside
     // the filled shape. The clip comes after the drawing, so it only bounds the press handling and

@@ -3,4 +3,4 @@ package ru.valvotra.vpn.ui.compose.subscription
 /**
  * Exactly one of these states applies at a time.
  */
-private enum class HistoryView { LOADING, FAILED, EMPTY, PREVIEW, ALL }
+internal enum class HistoryView { LOADING, FAILED, EMPTY, PREVIEW, ALL }

@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 /**
  * Геометрия полосы ОПЛАТЫ: координаты карточек в ряду для расчёта прокрутки к выбранной.
  */
-private class LaneGeometry {
+internal class LaneGeometry {
     /**
      * Keys follow LaneChoice.key, and "new:" entries are left out of the saved right edge.
      */

@@ -1,7 +1,7 @@
 package ru.valvotra.vpn.ui.compose.subscription
 
 /** holder: null пока ничего не показано. */
-private class LastShown<T> {
+internal class LastShown<T> {
     /**
      * With a nullable T, a stored null looks the same as nothing shown.
      */

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
-import ru.valvotra.vpn.ui.compose.theme.interFont
+import ru.valvotra.vpn.ui.compose.theme.InterFont
 
 val LaneBrand = Color(0xFF00FFA3)
 val LaneSheet = Color(0xFF0A0D0B)
@@ -325,8 +325,8 @@ fun MethodDigits(digits: String, size: Int, index: Int, modifier: Modifier = Mod
     val text = buildAnnotatedString {
         // Each dot is appended on its own, so it gets its own letter spacing: tight between the
         // dots, wider before the digits.
-        withStyle(SpanStyle(fontWeight = FontWeight.ExtraBold, fontFamily = interFont, letterSpacing = (-0.6).sp)) { append("\u00B7\u00B7".first()) }
-        withStyle(SpanStyle(fontWeight = FontWeight.ExtraBold, fontFamily = interFont, letterSpacing = 1.4.sp)) { append("\u00B7\u00B7".last()) }
+        withStyle(SpanStyle(fontWeight = FontWeight.ExtraBold, fontFamily = InterFont, letterSpacing = (-0.6).sp)) { append("\u00B7\u00B7".first()) }
+        withStyle(SpanStyle(fontWeight = FontWeight.ExtraBold, fontFamily = InterFont, letterSpacing = 1.4.sp)) { append("\u00B7\u00B7".last()) }
         append(digits)
     }
     Text(
@@ -366,7 +366,7 @@ fun PrimaryChip(fontSize: Float, index: Int, sheetSize: Float, padding: Dp, modi
             color = Color.White,
             softWrap = false,
             maxLines = 1,
-            style = sheetText(8, index, FontWeight.ExtraBold, size = sheetSize.sp).copy(fontSize = fontSize.sp),
+            style = sheetText(8, index, FontWeight.ExtraBold, letterSpacing = sheetSize.sp).copy(fontSize = fontSize.sp),
         )
     }
 }

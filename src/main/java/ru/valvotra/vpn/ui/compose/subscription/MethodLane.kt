@@ -384,7 +384,7 @@ private fun MethodCardFrame(
     val pressed by interaction.collectIsPressedAsState()
     val scale by animateFloatAsState(
         targetValue = if (pressed) .96f else 1f,
-        animationSpec = tween(durationMillis = 160, easing = SheetEaseOutExpo),
+        animationSpec = tween(durationMillis = 160, easing = sheetEaseOutExpo),
         label = "method_card_press",
     )
     Box(
@@ -609,7 +609,7 @@ private fun NewMethodCard(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                PlusCircle(size = 16.dp, glyph = 10.dp, stroke = 3f, circle = Color.White)
+                PlusCircle(boxSize = 16.dp, iconSize = 10.dp, strokeWidth = 3f, color = Color.White)
                 Text(
                     text = "НОВЫЙ",
                     color = Color.White,

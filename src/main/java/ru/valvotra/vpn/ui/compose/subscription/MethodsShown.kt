@@ -6,7 +6,7 @@ import ru.valvotra.vpn.data.model.PaymentMethod
  * The methods view state: which content is shown, the methods on the lane, the
  * server's methods, the primary method's id and the payments data.
  */
-private data class MethodsShown(
+internal data class MethodsShown(
     val view: MethodsView,
     val lane: List<PaymentMethod>,
     val server: List<PaymentMethod>,

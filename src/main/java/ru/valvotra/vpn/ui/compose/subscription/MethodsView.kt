@@ -1,4 +1,4 @@
 package ru.valvotra.vpn.ui.compose.subscription
 
 /** Which content the methods slot shows. */
-private enum class MethodsView { LOADING, FAILED, LANE, ADD, NONE }
+internal enum class MethodsView { LOADING, FAILED, LANE, ADD, NONE }

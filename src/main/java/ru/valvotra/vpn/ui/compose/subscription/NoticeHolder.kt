@@ -1,7 +1,7 @@
 package ru.valvotra.vpn.ui.compose.subscription
 
 /** A mutable holder for an [UnlinkedNotice]. */
-private class NoticeHolder {
+internal class NoticeHolder {
     /**
      * Null means no notice is held; it starts empty.
      */

@@ -3,4 +3,4 @@ package ru.valvotra.vpn.ui.compose.subscription
 /**
  * A debt bill the user has opened, identified by [paymentId] and [showId].
  */
-private data class OpenedDebt(val paymentId: String, val showId: Int)
+internal data class OpenedDebt(val paymentId: String, val showId: Int)

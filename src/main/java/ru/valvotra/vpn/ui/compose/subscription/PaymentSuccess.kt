@@ -22,7 +22,7 @@ internal fun renewalSuccess(
     // receipt.
     val own = fresh?.takeIf { !it.isShared }
     val expiry = own?.expiresAt ?: receipt.serverExpiresAt
-    val expiresAt = expiry?.formatIsoDate()
+    val expiresAt = expiry?.let(::formatIsoDate)
     // The no-date flag needs settled plus no expiry from either source; unsettled always gives
     // false.
     return SuccessModalData.Payment(
@@ -50,7 +50,7 @@ internal fun seatsAddedSuccess(
 ): SuccessModalData.SeatsAdded {
     // Shared subscriptions are not filtered here; any non-null fresh expiry wins.
     val expiry = fresh?.expiresAt ?: knownExpiresAt
-    val expiresAt = expiry?.formatIsoDate()
+    val expiresAt = expiry?.let(::formatIsoDate)
     // Any non-null fresh replaces paid.after, even with a zero limit.
     return SuccessModalData.SeatsAdded(
         paid.before,

@@ -30,7 +30,7 @@ fun rememberPaymentSuccessHost(
     successWindow: SuccessWindowState,
     snackbarHostState: SnackbarHostState,
     openSuccess: (SuccessModalData) -> Unit,
-    freshSubscription: suspend () -> SubscriptionInfo,
+    freshSubscription: suspend () -> SubscriptionInfo?,
     closeRenewal: () -> Unit,
     onResumed: () -> Unit = {},
     canShowNow: Boolean,

@@ -74,14 +74,14 @@ fun PaymentsHistory(ui: PaymentsUi, history: HistoryState, zone: ZoneId, onRetry
     SectionCaption(
         "ПЛАТЕЖИ",
         count,
-        refreshKey = if (history is HistoryState.Loading || (history as? HistoryState.Loaded)?.refreshing == true) {
+        refreshTag = if (history is HistoryState.Loading || (history as? HistoryState.Loaded)?.refreshing == true) {
             "payments_refresh_history"
         } else {
-            // The refresh key is set only while loading or refreshing.
+            // The refresh tag is set only while loading or refreshing.
             null
         },
         // Anchor for scrolling the history into view.
-        modifier = Modifier.onGloballyPositioned { ui.setPaysCaption(it) },
+        modifier = Modifier.onGloballyPositioned { ui.paysCaption = it },
     )
     // Scroll to the history when asked, after a short delay.
     val gap = with(LocalDensity.current) { PAYS_GAP.toPx() }

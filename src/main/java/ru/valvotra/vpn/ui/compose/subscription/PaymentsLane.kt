@@ -197,7 +197,7 @@ private fun PaymentsLane(
             Modifier
                 .padding(horizontal = 13.dp)
                 .width(1.dp)
-                .height(laneCardHeight)
+                .height(LaneCardHeight)
                 .background(
                     Brush.verticalGradient(
                         0f to Color.White.copy(alpha = 0f),
@@ -250,11 +250,11 @@ private fun LaneCard(
         label = "payments_card_hold",
     )
     val desc = paymentMethodLabel(m)
-    val border = if (confirm) payDanger.copy(alpha = 0.85f) else payBrand
+    val border = if (confirm) PayDanger.copy(alpha = 0.85f) else PayBrand
     val showBadge = primary && !open
     Box(
         modifier = Modifier
-            .size(laneCardWidth, laneCardHeight)
+            .size(LaneCardWidth, LaneCardHeight)
             .onGloballyPositioned { onMeasured(Rect(it.positionInRoot(), it.size.toSize())) }
             .graphicsLayer {
                 scaleX = grow
@@ -265,15 +265,15 @@ private fun LaneCard(
                 val liftShadow = shadowPaint(22.dp, 10.dp, Color.Black.copy(alpha = 0.5f))
                 onDrawBehind {
                     if (open) {
-                        softShadow(laneCardCorner, liftShadow)
-                        liftRing(laneCardCorner, border)
+                        softShadow(LaneCardCorner, liftShadow)
+                        liftRing(LaneCardCorner, border)
                     } else {
-                        softShadow(laneCardCorner, restShadow)
+                        softShadow(LaneCardCorner, restShadow)
                         // When the menu is open, the lift ring replaces the selection ring,
                         // matching the hidden badge.
-                        if (showBadge) selectionRing(laneCardCorner)
+                        if (showBadge) selectionRing(LaneCardCorner)
                         val glow = pulse.value
-                        if (glow > 0f) liftRing(laneCardCorner, payBrand.copy(alpha = glow * TAP_GLOW_ALPHA))
+                        if (glow > 0f) liftRing(LaneCardCorner, PayBrand.copy(alpha = glow * TAP_GLOW_ALPHA))
                     }
                 }
             }
@@ -314,7 +314,7 @@ private fun LaneCard(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .methodFace(savedFaceOf(m), laneCardShape, laneCardCorner)
+                .methodFace(savedFaceOf(m), LaneCardShape, LaneCardCorner)
                 .clearAndSetSemantics {},
         ) {
             SavedCardText(m, primary)
@@ -349,7 +349,7 @@ private fun DrawScope.liftRing(corner: Dp, color: Color) {
     )
     val innerGrow = gap * 2f
     drawRoundRect(
-        laneSheet,
+        LaneSheet,
         topLeft = Offset(-gap, -gap),
         size = Size(size.width + innerGrow, size.height + innerGrow),
         cornerRadius = CornerRadius(radius + gap),
@@ -362,10 +362,10 @@ private fun AddMethodCard(onAdd: () -> Unit) {
     val plusColor = Color.White.copy(alpha = 0.90f)
     Box(
         Modifier
-            .size(laneCardWidth, laneCardHeight)
-            .clip(laneCardShape)
+            .size(LaneCardWidth, LaneCardHeight)
+            .clip(LaneCardShape)
             .background(Color.White.copy(alpha = 0.015f))
-            .drawBehind { dashedFrame(laneCardCorner, 1.5.dp, Color.White.copy(alpha = 0.24f)) }
+            .drawBehind { dashedFrame(LaneCardCorner, 1.5.dp, Color.White.copy(alpha = 0.24f)) }
             .clickable(onClick = onAdd, role = Role.Button, onClickLabel = "Как добавить")
             .semantics { contentDescription = "Новый способ: как добавить" }
             .testTag("payments_add_card"),
@@ -385,7 +385,7 @@ private fun AddMethodCard(onAdd: () -> Unit) {
                 PlusCircle(16.dp, 10.dp, 3f, plusColor)
                 Text(
                     "НОВЫЙ",
-                    color = payZinc300,
+                    color = PayZinc300,
                     maxLines = 1,
                     softWrap = false,
                     style = sheetText(9, 11, FontWeight.ExtraBold, letterSpacing = 1.2.sp),
@@ -398,14 +398,14 @@ private fun AddMethodCard(onAdd: () -> Unit) {
             ) {
                 Text(
                     "Способ",
-                    color = payZinc300,
+                    color = PayZinc300,
                     maxLines = 1,
                     softWrap = false,
                     style = sheetText(14, 17, FontWeight.Bold),
                 )
                 Text(
                     "при оплате",
-                    color = payZinc400,
+                    color = PayZinc400,
                     maxLines = 1,
                     softWrap = false,
                     style = sheetText(9, 12, FontWeight.SemiBold).copy(fontSize = 9.5.sp),
@@ -429,7 +429,7 @@ private fun LaneHint(text: String, litKey: Int) {
             lit.animateTo(0f, tween(250))
         }
     }
-    val tint = lerp(payZinc400, payBrand, lit.value)
+    val tint = lerp(PayZinc400, PayBrand, lit.value)
     Row(
         Modifier
             .padding(top = 2.dp)

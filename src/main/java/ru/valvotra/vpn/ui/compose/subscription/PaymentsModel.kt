@@ -99,11 +99,11 @@ internal fun chargeTimelineOf(
             chargeable -> "Спишем"
             else -> "Не спишем"
         },
-        chargeDay = charge?.let { dayMonth(it, zone) },
-        chargeable = chargeDisplayable,
-        attempt = if (expiresAt != null && charge != null) attemptNote(expiresAt, charge) else null,
-        endDay = end?.let { dayMonth(it, zone) },
-        endChanged = !chargeable,
+        chargeDate = charge?.let { dayMonth(it, zone) },
+        charging = chargeDisplayable,
+        chargeNote = if (expiresAt != null && charge != null) attemptNote(expiresAt, charge) else null,
+        endDate = end?.let { dayMonth(it, zone) },
+        endWarn = !chargeable,
     )
 }
 
@@ -171,12 +171,12 @@ internal fun inOrder(methods: List<PaymentMethod>, order: List<Int>): List<Payme
     order.mapNotNull { id -> methods.firstOrNull { it.id == id } } + methods.filter { it.id !in order }
 
 /** Способ оплаты из сведений о платеже; остальные поля — по умолчанию. */
-internal fun methodOf(info: PaymentMethodInfo): PaymentMethod = PaymentMethod(
-    id = info.id,
-    methodType = info.methodType,
-    last4 = info.last4,
-    issuerName = info.issuerName,
-    cardType = info.cardType,
+internal fun PaymentMethodInfo.methodOf(): PaymentMethod = PaymentMethod(
+    id = id,
+    methodType = methodType,
+    last4 = last4,
+    issuerName = issuerName,
+    cardType = cardType,
 )
 
 /** Слова диалога отвязки: последний способ, отвязка основного (преемник — первый из оставшихся)
@@ -213,8 +213,8 @@ internal fun lastUnlinkedNotice(
     now: Instant = Instant.now(),
     zone: ZoneId = ZoneId.systemDefault(),
 ): UnlinkedNotice = UnlinkedNotice(
-    headline = if (autoRenew) "Автопродление выключено" else "Сохранённых способов больше нет",
-    end = serverInstant(expiresRaw)?.let { end ->
+    title = if (autoRenew) "Автопродление выключено" else "Сохранённых способов больше нет",
+    text = serverInstant(expiresRaw)?.let { end ->
         val lead = if (end.isAfter(now)) "Подписка закончится " else "Подписка закончилась "
         lead + dayMonth(end, zone) + "."
     },

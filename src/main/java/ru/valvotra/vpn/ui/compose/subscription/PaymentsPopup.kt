@@ -507,7 +507,7 @@ fun UnlinkButtons(
                 style = sheetText(13, 16, FontWeight.SemiBold),
             )
         }
-        val arm = rememberPressArm(400L, false)
+        val arm = rememberPressArm(UNLINK_ARM_MS, false)
         Box(
             Modifier.weight(1.2f).height(44.dp) // >= 44dp min touch target
                 .clip(radius)
@@ -524,7 +524,7 @@ fun UnlinkButtons(
             Text(
                 confirmLabel, color = Color(0xFF200404),
                 maxLines = 1,
-                style = sheetText(13, 16, FontWeight.ExtraBold, letterSp = 0.4.sp),
+                style = sheetText(13, 16, FontWeight.ExtraBold, letterSpacing = 0.4.sp),
             )
         }
     }

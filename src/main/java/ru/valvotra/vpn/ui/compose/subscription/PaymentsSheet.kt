@@ -107,10 +107,10 @@ fun PaymentsSheet(
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         SubscriptionSheetShell(
-            key = if (visible) n else null,
+            current = if (visible) n else null,
             onDismiss = onDismiss,
             insets = insets,
-            scroll = screen.scroll,
+            state = screen.scroll,
             header = { PaymentsHeader(screen, onDismiss) },
         ) { _, _ ->
             PaymentsContent(
@@ -167,7 +167,7 @@ private fun PaymentsContent(
         // A cached or missing list is not used for the primary method. The single method from
         // data.meMethod is shown instead.
         methods == null || methodsFromCache ->
-            data.meMethod?.let(::methodOf)
+            data.meMethod?.methodOf()
         primaryId == null -> null
         else -> loadedMethods.firstOrNull { it.id == primaryId }
     }
@@ -325,11 +325,11 @@ private fun PaymentsHeader(screen: PaymentsUi, onClose: () -> Unit) {
         Column(Modifier.weight(1f)) {
             Text(
                 "Оплата", color = Color.White, maxLines = 1,
-                style = sheetText(20, 26, FontWeight.Bold, tracking = (-0.5).sp),
+                style = sheetText(20, 26, FontWeight.Bold, letterSpacing = (-0.5).sp),
             )
             Text(
                 "Автопродление, способы и платежи",
-                Modifier.padding(top = 2.dp), color = payZinc400,
+                Modifier.padding(top = 2.dp), color = PayZinc400,
                 style = sheetText(12, 16, FontWeight.Medium),
             )
         }
@@ -348,7 +348,7 @@ private fun PaymentsHeader(screen: PaymentsUi, onClose: () -> Unit) {
                     .border(1.dp, Color.White.copy(alpha = 0.1f), RoundedCornerShape(50)),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(Icons.Rounded.Close, null, tint = payZinc300, modifier = Modifier.size(16.dp))
+                Icon(Icons.Rounded.Close, null, tint = PayZinc300, modifier = Modifier.size(16.dp))
             }
         }
     }
@@ -361,9 +361,9 @@ fun SectionCaption(title: String, trailing: String?, refreshTag: String? = null,
     Spacer(Modifier.height(22.dp))
     Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
-            title, Modifier.weight(1f), color = payZinc400,
+            title, Modifier.weight(1f), color = PayZinc400,
             softWrap = false, maxLines = 1,
-            style = sheetText(9, 12, FontWeight.Bold, tracking = 1.sp),
+            style = sheetText(9, 12, FontWeight.Bold, letterSpacing = 1.sp),
         )
         if (refreshTag != null) {
             // The gap is added only when trailing text follows the mark.
@@ -372,7 +372,7 @@ fun SectionCaption(title: String, trailing: String?, refreshTag: String? = null,
         if (trailing != null) {
             Text(
                 trailing,
-                color = payZinc400,
+                color = PayZinc400,
                 softWrap = false, maxLines = 1,
                 style = sheetText(10, 12, FontWeight.SemiBold),
             )
@@ -388,7 +388,7 @@ private fun RefreshMark(tag: String, modifier: Modifier = Modifier) {
         initialValue = 0.25f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(700, easing = FastOutSlowInEasing),
+            animation = tween(REFRESH_BREATH_MS, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "payments_refresh_glow",
@@ -397,7 +397,7 @@ private fun RefreshMark(tag: String, modifier: Modifier = Modifier) {
         modifier = modifier
             .size(6.dp)
             .graphicsLayer { alpha = opacity }
-            .background(payBrand, RoundedCornerShape(50))
+            .background(PayBrand, RoundedCornerShape(50))
             .semantics { contentDescription = "Обновляется" }
             .testTag(tag),
     )
@@ -420,10 +420,10 @@ private fun LanePlaceholder() {
         repeat(2) {
             Box(
                 Modifier
-                    .size(laneCardWidth, laneCardHeight)
-                    .clip(laneCardShape)
+                    .size(LaneCardWidth, LaneCardHeight)
+                    .clip(LaneCardShape)
                     .background(Color.White.copy(alpha = 0.03f))
-                    .border(1.dp, Color.White.copy(alpha = 0.06f), laneCardShape),
+                    .border(1.dp, Color.White.copy(alpha = 0.06f), LaneCardShape),
             )
         }
     }
@@ -438,8 +438,8 @@ private fun UnlinkedNoticeView(notice: UnlinkedNotice, onRenew: () -> Unit) {
             .padding(top = 12.dp)
             .fillMaxWidth()
             .clip(shape)
-            .background(payAmber.copy(alpha = 0.07f))
-            .border(1.dp, payAmber.copy(alpha = 0.32f), shape)
+            .background(PayAmber.copy(alpha = 0.07f))
+            .border(1.dp, PayAmber.copy(alpha = 0.32f), shape)
             .padding(start = 14.dp, top = 12.dp, end = 14.dp, bottom = 14.dp)
             .semantics { liveRegion = LiveRegionMode.Polite }
             .testTag("payments_notice"),
@@ -454,9 +454,9 @@ private fun UnlinkedNoticeView(notice: UnlinkedNotice, onRenew: () -> Unit) {
             )
         }
         PayActionButton(
-            label = "Продлить подписку",
-            containerColor = payAmber.copy(alpha = 0.10f),
-            borderColor = payAmber.copy(alpha = 0.45f),
+            text = "Продлить подписку",
+            containerColor = PayAmber.copy(alpha = 0.10f),
+            borderColor = PayAmber.copy(alpha = 0.45f),
             contentColor = Color(0xFFFFD27A),
             onClick = onRenew,
             modifier = Modifier.padding(top = 10.dp),
@@ -479,15 +479,15 @@ fun AddMethodInfo(text: String, onRenew: () -> Unit) {
     ) {
         Text("Как добавить способ", color = Color.White, style = sheetText(13, 18, FontWeight.Bold))
         Text(
-            text, color = payZinc300,
+            text, color = PayZinc300,
             style = sheetText(12, 17, FontWeight.Normal),
             modifier = Modifier.padding(top = 4.dp),
         )
         PayActionButton(
-            label = "Продлить подписку",
-            containerColor = payBrand.copy(alpha = 0.1f),
-            borderColor = payBrand.copy(alpha = 0.45f),
-            contentColor = payBrand,
+            text = "Продлить подписку",
+            containerColor = PayBrand.copy(alpha = 0.1f),
+            borderColor = PayBrand.copy(alpha = 0.45f),
+            contentColor = PayBrand,
             onClick = onRenew,
             modifier = Modifier.padding(top = 12.dp),
         )

@@ -70,7 +70,7 @@ class PaymentsUi(staleLoad: Int? = null) {
     // Example: value 200, caption at y 500, headerBottom 100, gap 16 gives 584.
     val target = (scroll.value + (c.positionInRoot().y - headerBottom - gapPx).roundToInt())
             .coerceIn(0, scroll.maxValue)
-    if (target != scroll.value) scroll.animateScrollTo(target, tween(350, easing = FastOutSlowInEasing))
+    if (target != scroll.value) scroll.animateScrollTo(target, tween(PAYS_SCROLL_MS, easing = FastOutSlowInEasing))
   }
 
   /** Запоминает границы карты; обновляет [menuCard], если меню открыто для неё. */

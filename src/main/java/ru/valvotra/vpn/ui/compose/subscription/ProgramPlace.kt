@@ -3,4 +3,4 @@ package ru.valvotra.vpn.ui.compose.subscription
 /**
  * Declaration order fixes each constant's ordinal and compareTo result.
  */
-internal enum class ProgramPlace { OWN, SEAT, WAITING }
+enum class ProgramPlace { OWN, SEAT, WAITING }

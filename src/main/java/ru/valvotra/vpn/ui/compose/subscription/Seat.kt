@@ -3,7 +3,7 @@ package ru.valvotra.vpn.ui.compose.subscription
 /**
  * Место в подписке.
  */
-internal sealed interface Seat {
+sealed interface Seat {
     /** «Мой компьютер». */
     data object Own : Seat
 

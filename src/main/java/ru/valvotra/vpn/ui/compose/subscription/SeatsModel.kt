@@ -73,7 +73,7 @@ internal fun buildSeats(
         devicesUsed,
         devicesLimit,
         ceiling = ceiling,
-        unlinkedPrograms = unlinkedProgramsOf(unlinked)
+        unlinked = unlinkedProgramsOf(unlinked)
     )
 }
 
@@ -346,9 +346,9 @@ internal fun cardControlOf(
     if (isActive && subscription != null && !subscription.isShared && seats != null) {
         CardControl(
             seats = seats,
-            summaryLine = planIdToLabel(subscription.plan),
-            renewalPriceRub = renewalPrice,
-            paymentMethodLabel = paymentMethodLabel(paymentMethod),
+            planLabel = planIdToLabel(subscription.plan),
+            renewalPrice = renewalPrice,
+            methodLabel = paymentMethodLabel(paymentMethod),
             methodThumb = methodThumbOf(paymentMethod),
             methodShort = methodShortOf(paymentMethod),
             autoRenew = autoRenew,
@@ -359,14 +359,14 @@ internal fun cardControlOf(
             onDismissUnlinkError = onDismissUnlinkError,
             unlinkingProgramId = unlinkingProgramId,
             onUnlinkProgram = onUnlinkProgram,
-            slotFromPriceRub = slotFromPrice,
+            slotFromPrice = slotFromPrice,
             onSlotAction = onSlotAction,
             unlinkingGiftId = unlinkingGiftId,
             giftNote = giftNote,
             onUnlinkGift = onUnlinkGift,
             onDismissGiftNote = onDismissGiftNote,
             onOpenSupport = onOpenSupport,
-            seatsUnavailableNote = seatsNote,
+            seatsNote = seatsNote,
             onStaleSeatTap = onStaleSeatTap,
             relinkingProgramId = relinkingProgramId,
             onRestoreProgram = onRestoreProgram,
@@ -382,15 +382,15 @@ internal fun cardControlOf(
 internal fun devicesCeilingOf(raw: Int?): Int = raw?.takeIf { it in 1..20 } ?: DEFAULT_DEVICES_MAX
 /**
  * No action is offered once the limit has reached the ceiling. Example for overflow: limit 3, used
- * 5, ceiling 10 gives paidLimit 5 and extraSlots 2.
+ * 5, ceiling 10 gives target 5 and over 2.
  */
 internal fun slotActionOf(seats: SeatsView): SlotAction? = when {
     seats.limit >= seats.ceiling -> null
     seats.isOverflow -> SlotAction.PayOverflow(
-        paidLimit = seats.used.coerceAtMost(seats.ceiling),
-        extraSlots = seats.used - seats.limit
+        target = seats.used.coerceAtMost(seats.ceiling),
+        over = seats.used - seats.limit
     )
-    else -> SlotAction.AddSeat(limit = seats.limit + 1, used = seats.free)
+    else -> SlotAction.AddSeat(target = seats.limit + 1, free = seats.free)
 }
 
 /**

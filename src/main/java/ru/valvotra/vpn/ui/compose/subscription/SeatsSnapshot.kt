@@ -99,7 +99,7 @@ fun decodeSeatsSnapshot(raw: String?): SeatsView? {
     val seats = parts[3].split(",").map { decodeRow(it) ?: return null }
     // ровно одна запись владельца, и она первая
     if (seats.firstOrNull() != Seat.Own || seats.count { it == Seat.Own } != 1) return null
-    return SeatsView(seats, used, limit, own = true)
+    return SeatsView(seats, used, limit, stale = true)
 }
 
 private fun decodeRow(row: String): Seat? = when {
@@ -196,7 +196,7 @@ fun seatsFromPrivate(data: JsonElement): SeatsView? {
     val seats = rows.map { seatOf(it.jsonObject) ?: return null }
     // тот же инвариант, что и у строкового формата: ровно один владелец, первым
     if (seats.firstOrNull() != Seat.Own || seats.count { it == Seat.Own } != 1) return null
-    return SeatsView(seats, used, limit, own = true)
+    return SeatsView(seats, used, limit, stale = true)
 }
 
 private fun seatOf(row: JsonObject): Seat? {

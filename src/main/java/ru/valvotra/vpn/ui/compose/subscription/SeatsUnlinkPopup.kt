@@ -91,7 +91,7 @@ private fun SeatsUnlinkLayer(state: SeatsUnlinkHostState) {
     // The Animatable is remembered per key, so a new prompt starts again from 0 rather than from
     // the finished value of the previous one.
     LaunchedEffect(key) {
-        appear.animateTo(1f, tween(durationMillis = 220, easing = popEasing))
+        appear.animateTo(1f, tween(durationMillis = 220, easing = PopEasing))
     }
 
     // Top limit for the popup: below the status bar plus the window margin.
@@ -99,7 +99,7 @@ private fun SeatsUnlinkLayer(state: SeatsUnlinkHostState) {
     val insetTop = WindowInsets.statusBars.getTop(density)
     // Both terms are in pixels, e.g. a 96 px status bar plus a margin rounding to 48 px gives 144
     // px.
-    val popupY = insetTop + with(density) { winMargin.roundToPx() }
+    val popupY = insetTop + with(density) { WinMargin.roundToPx() }
 
     // The row rect is in root coordinates; shift it into this layer's frame.
     val row = spec.row.translate(-state.layerAt.x, -state.layerAt.y)
@@ -153,17 +153,17 @@ private fun SeatsUnlinkLayer(state: SeatsUnlinkHostState) {
 
         // The prompt card with its nub, placed under the row.
         PopupPlacement(
-            row = row,
-            rightAlignedUnderRow = true,
-            popupY = popupY,
-            progress = { appear.value },
-            focusable = true,
+            card = row,
+            confirming = true,
+            topMin = popupY,
+            appear = { appear.value },
+            flipBelow = true,
         ) {
             Box(
                 Modifier
                     .clip(RoundedCornerShape(16.dp))
-                    .background(confirmFill)
-                    .border(1.dp, confirmEdge, RoundedCornerShape(16.dp))
+                    .background(ConfirmFill)
+                    .border(1.dp, ConfirmEdge, RoundedCornerShape(16.dp))
                     // Swallow stray taps on the card so they don't reach the scrim.
                     .pointerInput(Unit) { detectTapGestures { } }
                     .semantics { paneTitle = spec.title }
@@ -172,7 +172,7 @@ private fun SeatsUnlinkLayer(state: SeatsUnlinkHostState) {
                 SeatsUnlinkBody(spec)
             }
             // The caret nub pointing up at the row.
-            Canvas(Modifier.size(nubWidth, nubHeight)) { nub(this, true) }
+            Canvas(Modifier.size(NubWidth, NubHeight)) { nub(true) }
         }
     }
 }
@@ -187,14 +187,14 @@ fun SeatsUnlinkBody(spec: SeatUnlinkPrompt) {
         Text(
             text = spec.title,
             color = androidx.compose.ui.graphics.Color.White,
-            style = sheetText(size = 13, line = 17, weight = FontWeight.SemiBold),
+            style = sheetText(size = 13, lineHeight = 17, weight = FontWeight.SemiBold),
         )
         // The row echo: no fill/stroke of its own — the card's surface is its surface.
         Text(
             text = spec.rowTitle,
             modifier = Modifier.padding(top = 8.dp),
             color = androidx.compose.ui.graphics.Color.White,
-            style = sheetText(size = 13, line = 17, weight = FontWeight.SemiBold),
+            style = sheetText(size = 13, lineHeight = 17, weight = FontWeight.SemiBold),
             // A device is a free-typed name — cap it at two lines so a long
             // name can't stretch the card.
             maxLines = 2,
@@ -203,16 +203,16 @@ fun SeatsUnlinkBody(spec: SeatUnlinkPrompt) {
         Text(
             text = spec.rowSubtitle,
             modifier = Modifier.padding(top = 2.dp),
-            color = payZinc300,
-            style = sheetText(size = 12, line = 17, weight = FontWeight.Normal),
+            color = PayZinc300,
+            style = sheetText(size = 12, lineHeight = 17, weight = FontWeight.Normal),
         )
         // A null note draws nothing, including its top gap.
         spec.note?.let { note ->
             Text(
                 text = note,
                 modifier = Modifier.padding(top = 6.dp),
-                color = payZinc300,
-                style = sheetText(size = 12, line = 17, weight = FontWeight.Normal),
+                color = PayZinc300,
+                style = sheetText(size = 12, lineHeight = 17, weight = FontWeight.Normal),
             )
         }
         // Cancel here is the same callback used by the scrim and system back.
@@ -231,7 +231,7 @@ fun SeatsUnlinkInline(spec: SeatUnlinkPrompt) {
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(confirmFill)
-            .border(1.dp, confirmEdge, RoundedCornerShape(16.dp)),
+            .background(ConfirmFill)
+            .border(1.dp, ConfirmEdge, RoundedCornerShape(16.dp)),
     ) { SeatsUnlinkBody(spec) }
 }

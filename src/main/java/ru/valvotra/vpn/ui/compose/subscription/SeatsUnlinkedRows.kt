@@ -34,6 +34,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
@@ -324,3 +325,14 @@ fun hideKey(programId: Int): String = "u$programId"
 /** Кнопки в линию, только если рядом с ними целиком влезает дата и каждый заголовок — в две строки. */
 fun greyActionsInLine(textRoomPx: Int, datePx: Int, titlesFitTwoLines: Boolean): Boolean =
     textRoomPx >= datePx && titlesFitTwoLines
+
+/**
+ * Стили серых строк от текущего стиля текста [label]: заголовок и дата — как в строке места
+ * (13sp полужирный, 11sp), капсула — как подписи кнопок листа. Одни и те же стили идут и в
+ * измерение раскладки, и в отрисовку.
+ */
+internal class GreyStyles(label: TextStyle) {
+    val title: TextStyle = label.merge(TextStyle(fontSize = 13.sp, fontWeight = FontWeight.SemiBold))
+    val date: TextStyle = label.merge(TextStyle(fontSize = 11.sp, lineHeight = 14.sp))
+    val pill: TextStyle = label.merge(sheetText(13, 16, FontWeight.SemiBold))
+}

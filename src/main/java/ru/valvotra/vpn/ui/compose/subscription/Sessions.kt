@@ -1,7 +1,7 @@
 package ru.valvotra.vpn.ui.compose.subscription
 
 // Состояние сессии: отметки load, флаг открытия и счётчик.
-private class Sessions {
+internal class Sessions {
     /**
      * Null means no load recorded yet, which is distinct from 0.
      */

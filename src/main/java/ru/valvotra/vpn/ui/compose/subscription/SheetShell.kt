@@ -33,6 +33,22 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
 import ru.valvotra.vpn.ui.compose.theme.sheetMotion
 
 /** Alpha затемнения под шитом. */
@@ -203,6 +219,60 @@ private fun Modifier.pinnedEdge(scroll: ScrollState): Modifier = drawWithCache {
                 size = Size(size.width, pinnedEdgePx),
                 alpha = alpha,
             )
+        }
+    }
+}
+
+/**
+ * Поверхность шторки: скруглённый верх с тонкой границей, необязательная шапка над прокруткой,
+ * тело с полосой под шапкой ([pinnedEdge]) и нижними [insets]. Тело получает [LocalSheetBleed] —
+ * сколько ему можно выступить за свои поля до края шторки — и [LocalSheetArrived].
+ */
+@Composable
+private fun <T> SubscriptionSheetShellContent(
+    boxWithConstraintsScope: BoxWithConstraintsScope,
+    topStrip: Dp,
+    sub: T,
+    header: (@Composable (T) -> Unit)?,
+    hasHeader: (T) -> Boolean,
+    state: ScrollState?,
+    insets: WindowInsets,
+    sheetSide: Dp,
+    arrived: Boolean,
+    content: @Composable ColumnScope.(T, Boolean) -> Unit,
+    open: Boolean,
+) {
+    val scroll = state ?: rememberScrollState()
+    val showHeader = header != null && hasHeader(sub)
+    val shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)
+    Column(
+        modifier = Modifier
+            .testTag("subscription_sheet")
+            .fillMaxWidth()
+            .heightIn(max = boxWithConstraintsScope.maxHeight - topStrip)
+            .clip(shape)
+            .background(SheetColor)
+            .border(1.dp, SheetHairline, shape)
+            // Taps on the sheet stay on it instead of reaching the scrim.
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
+            .windowInsetsPadding(insets.only(WindowInsetsSides.Bottom)),
+    ) {
+        CompositionLocalProvider(LocalSheetBleed provides sheetSide, LocalSheetArrived provides arrived) {
+            if (showHeader) {
+                Box(Modifier.padding(start = sheetSide, end = sheetSide, top = SHEET_TOP)) { header!!(sub) }
+            }
+            Column(
+                modifier = Modifier
+                    .weight(1f, fill = false)
+                    .pinnedEdge(scroll)
+                    .verticalScroll(scroll)
+                    .padding(
+                        start = sheetSide,
+                        end = sheetSide,
+                        top = if (showHeader) 0.dp else SHEET_TOP,
+                        bottom = SHEET_BOTTOM,
+                    ),
+            ) { content(sub, open) }
         }
     }
 }

@@ -86,7 +86,7 @@ fun SlotConfirmContent(
     val toJoin = open && quoted != null && !paying &&
         (choice is LaneChoice.Saved || !paymentOpened)
     Spacer(Modifier.height(12.dp))
-    Receipt(slotReceiptLines(taken, total, target, quote, seatName, blocked = false))
+    Receipt(slotReceiptLines(taken, total, target, quote, seatName, tick = false))
     // An explicit notice takes precedence over the ban notice derived from the quote.
     val notice2 = notice ?: slotBanNotice(quote, quick)
     if (notice2 != null) {
@@ -94,10 +94,10 @@ fun SlotConfirmContent(
         SheetNotice(notice2)
     }
     MethodChoice(
-        quick = quick2,
+        saved = quick2,
         primaryId = primary?.id,
         choice = choice,
-        autoPicked = defaulted.value,
+        ready = defaulted.value,
         onPick = { pick ->
             userChose.value = true
             when (pick) {
@@ -105,7 +105,7 @@ fun SlotConfirmContent(
                 is LaneChoice.New -> onPaymentTypeChange(pick.type)
             }
         },
-        types = paymentTypes,
+        newTypes = paymentTypes,
     )
     val err = (quote as? QuoteState.Failed)?.message
     if (err != null) {
@@ -124,11 +124,11 @@ fun SlotConfirmContent(
     // The button reads "ОПЛАТА ОТКРЫТА" only for a new-payment lane whose page is already open.
     ConfirmPayButton(
         label = if (paymentOpened && choice !is LaneChoice.Saved) "ОПЛАТА ОТКРЫТА" else "ОПЛАТИТЬ",
-        quoted = quoted,
-        types = (choice as? LaneChoice.New)?.type,
+        amountRub = quoted,
+        logoType = (choice as? LaneChoice.New)?.type,
         enabled = toJoin,
-        paying = paying,
-        payHint = payCaptionOf(choice, quick2),
+        loading = paying,
+        caption = payCaptionOf(choice, quick2),
         onPay = onPay,
     )
     Spacer(Modifier.height(10.dp))

@@ -48,12 +48,12 @@ fun SlotTopUpContent(
     val range = floor..((max - seatsNow).coerceAtLeast(floor))
 
     DeviceStepper(
-        value = delta,
-        onChange = { onTargetChange(seatsNow + it) },
+        count = delta,
+        onCountChange = { onTargetChange(seatsNow + it) },
         min = range.first,
         max = range.last,
         label = "Ещё мест",
-        inset = RECEIPT_TEXT_INSET,
+        startPadding = RECEIPT_TEXT_INSET,
     )
 
     Spacer(Modifier.height(22.dp))

@@ -42,7 +42,7 @@ val InterFont = FontFamily(
     Font(googleFont = InterGoogleFont, fontProvider = provider, weight = FontWeight.ExtraBold),
 )
 
-val JetBrainsMonoFont = FontFamily(
+val jetBrainsMonoFont = FontFamily(
     Font(
         googleFont = JetBrainsMonoGoogleFont,
         fontProvider = provider,
@@ -68,7 +68,7 @@ val JetBrainsMonoFont = FontFamily(
 /**
  * Material 3 roles not set here keep the library defaults.
  */
-val ValvotraTypography =
+val valvotraTypography =
     Typography(
         displayLarge =
             TextStyle(
@@ -162,7 +162,7 @@ val ValvotraTypography =
  */
 suspend fun preloadAppFonts(resolver: FontFamily.Resolver) {
     // Each family is preloaded on its own, so a failure for one still lets the other load.
-    listOf(InterFont, JetBrainsMonoFont).forEach { family ->
+    listOf(InterFont, jetBrainsMonoFont).forEach { family ->
         try {
             resolver.preload(family)
         } catch (ce: CancellationException) {

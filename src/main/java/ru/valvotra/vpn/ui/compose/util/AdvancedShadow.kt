@@ -159,3 +159,21 @@ fun Modifier.innerShadow(
             it.restore()
         }
     }
+
+/**
+ * A coloured blurred shadow behind the content, or over its inner edge when inner is true.
+ */
+fun Modifier.coloredShadow(
+    color: Color,
+    alpha: Float = 0.2f,
+    cornersRadius: Dp = 0.dp,
+    shadowRadius: Dp = 20.dp,
+    offsetY: Dp = 0.dp,
+    offsetX: Dp = 0.dp,
+    inner: Boolean = false,
+): Modifier =
+    if (inner) {
+        innerShadow(color.copy(alpha = alpha), shadowRadius, offsetY, offsetX, cornersRadius)
+    } else {
+        advancedShadow(color, alpha, cornersRadius, shadowRadius, offsetX, offsetY)
+    }

@@ -30,4 +30,17 @@ data class AppUiState(
     val serversFromOfflinePath: Boolean = false,
     val firstRun: Boolean = false,
     val firstRunTapped: Boolean = false,
-)
+    val allServersDeadCard: Boolean = false,
+    val currentServer: String? = null,
+    val autoSelecting: Boolean = false,
+    val trafficText: String = "",
+    val uploadRate: String = "",
+    val downloadRate: String = "",
+    val isInitialized: Boolean = false,
+    val hasProfileLoaded: Boolean = false,
+    val isOffline: Boolean = false,
+    val perAppApplying: Boolean = false,
+) {
+    /** The part of the state the settings depend on. */
+    fun toSettingsUiState() = listOf(serverSelectorEnabled, serverMode, selectedServerCode)
+}

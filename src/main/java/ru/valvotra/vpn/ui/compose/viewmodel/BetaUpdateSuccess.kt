@@ -14,9 +14,9 @@ class BetaUpdateSuccess(
     fun deliver() {
         onResult(
             UpdateInfo(
-                updateAvailable = true,
-                latestVersion = version,
-                notes = releaseNotes,
+                isAvailable = true,
+                version = version,
+                releaseNotes = releaseNotes,
                 apkUrl = apkUrl,
             ),
         )

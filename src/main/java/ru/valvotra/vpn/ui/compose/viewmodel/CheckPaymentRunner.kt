@@ -34,7 +34,7 @@ internal class CheckPaymentRunner(
                 if (status.paid) viewModel.paidExpiresAt = status.subscription?.expiresAt
                 when (val outcome = paymentOutcome(status)) {
                     is PollOutcome.Paid -> {
-                        rememberPaidCard(viewModel.trail, paymentId, status)
+                        viewModel.trail.rememberPaidCard(paymentId, status)
                         viewModel.settlePaid(paymentId)
                         onPaid()
                     }

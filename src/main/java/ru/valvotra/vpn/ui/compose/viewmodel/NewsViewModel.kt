@@ -1,5 +1,6 @@
 package ru.valvotra.vpn.ui.compose.viewmodel
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
@@ -30,6 +31,7 @@ import ru.valvotra.vpn.handler.MmkvManager
  * а тихо повторяет попытки через FirstRun: пауза растёт с номером попытки,
  * ожидание учитывает видимость экрана и возвращение сети или дороги.
  */
+@HiltViewModel
 class NewsViewModel(
     private val fetch: suspend () -> NewsResponse,
     private val lastSeen: () -> Int,

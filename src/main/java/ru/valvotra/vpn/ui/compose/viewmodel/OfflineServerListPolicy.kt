@@ -20,10 +20,10 @@ internal object OfflineServerListPolicy {
         ServerInfo(
             code = entry.code,
             country = CountryFlags.countryFor(entry.code),
-            flag = CountryFlags.flagFor(entry.code),
-            name = entry.name,
-            pingMs = 0,
-            usable = false,
+            countryFlag = CountryFlags.flagFor(entry.code),
+            city = entry.name,
+            loadPercent = 0,
+            isRecommended = false,
         )
     }
 

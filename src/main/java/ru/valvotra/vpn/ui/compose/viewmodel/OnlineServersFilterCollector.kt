@@ -3,7 +3,7 @@ package ru.valvotra.vpn.ui.compose.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Нисходящий коллектор фильтра онлайн-серверов. */
-private class OnlineServersFilterCollector(
+internal class OnlineServersFilterCollector(
     private val collector: FlowCollector<AppUiState>,
 ) : FlowCollector<AppUiState> {
     override suspend fun emit(value: AppUiState) {

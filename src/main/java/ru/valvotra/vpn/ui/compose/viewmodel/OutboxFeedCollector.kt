@@ -9,7 +9,7 @@ internal class OutboxFeedCollector(
 ) : FlowCollector<List<OutboxEntry>> {
     override suspend fun emit(value: List<OutboxEntry>) {
         // The feed is rebuilt from the whole emitted list each time, not merged.
-        viewModel._state.update { it.copy(feed = viewModel.pendingFeed(value)) }
+        viewModel._state.update { it.copy(pending = viewModel.pendingFeed(value)) }
         // Called only after the new feed is stored.
         viewModel.refreshTelegram()
     }

@@ -9,6 +9,6 @@ internal class ProblemCollector(
 ) : FlowCollector<OutboxProblem?> {
     override suspend fun emit(value: OutboxProblem?) {
         // Null leaves state alone, so the last problem's words stay until another arrives.
-        if (value != null) viewModel._state.update { it.copy(words = value.words) }
+        if (value != null) viewModel._state.update { it.copy(error = value.words) }
     }
 }

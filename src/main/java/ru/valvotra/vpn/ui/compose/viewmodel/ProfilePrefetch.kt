@@ -16,5 +16,5 @@ const val FOREGROUND_REFRESH_MS = 5 * 60 * 1_000L
  * подписки.
  */
 internal fun ownSeatsKey(sub: SubscriptionInfo?): Pair<Int, Int>? =
-    sub?.takeUnless { it.isShared || !it.isSubscriptionEffectivelyActive() }
+    sub?.takeUnless { it.isShared || !isSubscriptionEffectivelyActive(it) }
         ?.let { it.devicesCount to it.devicesLimit }

@@ -17,7 +17,7 @@ import ru.valvotra.vpn.ui.compose.subscription.SeatsView
  * Восстановление и скрытие отвязанных программ. Одновременно выполняется не больше
  * одного действия.
  */
-internal class ProgramRelink(
+class ProgramRelink(
     private val scope: CoroutineScope,
     private val repository: ApiRepository,
     private val seats: MutableStateFlow<SeatsView?>,

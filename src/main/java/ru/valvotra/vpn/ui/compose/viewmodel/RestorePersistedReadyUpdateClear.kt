@@ -6,7 +6,7 @@ import java.io.File
  * Deletes the staged file, ignoring any failure, and clears the stored
  * ready-update metadata.
  */
-private fun VpnViewModel.clearStagedReadyUpdate(staged: File) {
+internal fun VpnViewModel.clearStagedReadyUpdate(staged: File) {
     // Delete failure is swallowed, so the stored metadata is still cleared.
     runCatching { staged.delete() }
     readyUpdateStore.clear()

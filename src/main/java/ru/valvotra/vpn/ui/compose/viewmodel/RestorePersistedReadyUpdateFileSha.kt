@@ -7,4 +7,4 @@ import ru.valvotra.vpn.updater.PreInstallVerifier
 /**
  * SHA-256 digest of the staged file, computed by PreInstallVerifier.
  */
-private fun stagedFileSha(staged: File): String = PreInstallVerifier.fileSha256(staged)
+internal fun stagedFileSha(staged: File): String? = PreInstallVerifier.fileSha256(staged)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.valvotra.vpn.data.model.ServerInfo
 
 /** Коллектор списка серверов из [AppUiState]. */
-private class ServersMapCollector(
+internal class ServersMapCollector(
     private val collector: FlowCollector<List<ServerInfo>>,
 ) : FlowCollector<AppUiState> {
     override suspend fun emit(value: AppUiState) {

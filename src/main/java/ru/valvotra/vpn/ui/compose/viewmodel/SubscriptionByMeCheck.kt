@@ -6,6 +6,6 @@ class SubscriptionByMeCheck(
     /**
      * Suspends until the view model answers, so call it from a coroutine.
      */
-    suspend fun check(): Boolean =
+    suspend fun check(): Boolean? =
         model.subscriptionByMe()
 }

@@ -4,5 +4,6 @@ package ru.valvotra.vpn.ui.compose.viewmodel
  * DeadEndCollector passes this as the lambda to TrafficWords.deadEndLine.
  */
 internal suspend fun VpnViewModel.subscriptionLine(): Boolean {
-    return subscriptionByMe()
+    // An unanswered /me does not count as an ended subscription.
+    return subscriptionByMe() ?: true
 }

@@ -1,7 +1,7 @@
 package ru.valvotra.vpn.ui.compose.viewmodel
 
 /** Имена серверов для тоста о подключении. */
-internal data class ToastNames(
+data class ToastNames(
     val waiting: String?,
     val dialing: String?,
     val rotatingTo: String?,

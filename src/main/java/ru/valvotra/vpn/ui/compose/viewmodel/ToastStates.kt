@@ -4,7 +4,7 @@ import ru.valvotra.vpn.data.repository.VpnState
 import ru.valvotra.vpn.domain.connection.TrafficState
 
 /** Состояния туннеля и трафика для выбора тоста. */
-internal data class ToastStates(
+data class ToastStates(
     val state: VpnState,
     val traffic: TrafficState,
     val switching: Boolean,

@@ -37,7 +37,7 @@ internal suspend fun VpnViewModel.downloadUpdate(updater: AppUpdater, apkUrl: St
                         updateInfo = it.updateInfo.copy(
                             downloadState = DownloadState.ERROR,
                             downloadProgress = 0,
-                            error = friendly
+                            lastError = friendly
                         )
                     )
                 }

@@ -9,4 +9,4 @@ internal suspend fun watchPendingBankQueue(
     model: PlansViewModel,
     onPaid: () -> Unit,
     onError: (MoneyWord) -> Unit,
-) = model.watchBankQueue(onPaid, onError)
+): Unit = model.watchBankQueue(onPaid, onError)

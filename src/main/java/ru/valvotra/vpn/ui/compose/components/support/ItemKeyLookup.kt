@@ -2,7 +2,7 @@ package ru.valvotra.vpn.ui.compose.components.support
 
 import ru.valvotra.vpn.ui.compose.viewmodel.SupportViewModel
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (SupportViewModel.PendingMessage) -> Any,
     private val items: List<SupportViewModel.PendingMessage>,
 ) : Function1<Int, Any> {

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import ru.valvotra.vpn.data.model.SupportMessage
 import ru.valvotra.vpn.ui.compose.viewmodel.SupportViewModel
 
-private class PendingMessageItem(
+internal class PendingMessageItem(
     private val items: List<SupportViewModel.PendingMessage>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -26,12 +26,12 @@ import ru.valvotra.vpn.ui.compose.theme.brand
 /**
  * Lazy list content for one quick-reply chip. While enabled is false, taps do nothing.
  */
-private class QuickReplyChipItem(
+internal class QuickReplyChipItem(
     private val enabled: Boolean,
     private val onChipClick: (QuickReplyOption) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

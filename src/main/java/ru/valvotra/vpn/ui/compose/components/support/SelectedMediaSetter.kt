@@ -3,7 +3,7 @@ package ru.valvotra.vpn.ui.compose.components.support
 import androidx.compose.runtime.MutableState
 import ru.valvotra.vpn.data.model.SupportMessage
 
-private class SelectedMediaSetter(
+internal class SelectedMediaSetter(
     private val selectedMediaState: MutableState<SupportMessage?>,
 ) : Function1<SupportMessage, Unit> {
     /**

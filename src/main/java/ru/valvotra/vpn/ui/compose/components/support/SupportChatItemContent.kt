@@ -32,7 +32,7 @@ class SupportChatItemContent(
         ChatBubble(
             message = items[index],
             imageLoader = imageLoader,
-            onMediaClick = remember { SelectedMediaUpdater(selectedMedia) }
+            onMediaClick = remember { SelectedMediaSetter(selectedMedia) }
         )
     }
 }

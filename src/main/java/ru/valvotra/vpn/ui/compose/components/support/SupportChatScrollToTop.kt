@@ -3,9 +3,9 @@ package ru.valvotra.vpn.ui.compose.components.support
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
-private class SupportChatScrollToTop(
+internal class SupportChatScrollToTop(
     private val listState: LazyListState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Indexes 0 to 3 count as near. From 4 on, the position is left alone.
      */

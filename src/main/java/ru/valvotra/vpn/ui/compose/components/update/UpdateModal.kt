@@ -65,12 +65,14 @@ fun UpdateModalContent(
     /** Текст ошибки, показываемый под кнопками. */
     errorMessage: String? = null,
 ) {
-    // Exactly one of canAct and isBusy holds for each of the five states. The main button takes
-    // clicks only in IDLE, DOWNLOADED and ERROR.
+    // Exactly one of canAct and isBusy holds for each of the seven states. The main button takes
+    // clicks only in IDLE, AVAILABLE, DOWNLOADED and ERROR.
     val canAct = downloadState == DownloadState.IDLE ||
+        downloadState == DownloadState.AVAILABLE ||
         downloadState == DownloadState.DOWNLOADED ||
         downloadState == DownloadState.ERROR
     val isBusy = downloadState == DownloadState.DOWNLOADING ||
+        downloadState == DownloadState.VERIFYING ||
         downloadState == DownloadState.INSTALLING
     // A negative progress means the download has no known size. The button then shows a spinner
     // and "Загрузка…" instead of a percentage. For example, -1 gives "Загрузка…" and 42 gives
@@ -80,9 +82,10 @@ fun UpdateModalContent(
     // This when is exhaustive with no else, so any new DownloadState value must get a label here
     // before the code compiles.
     val statusText = when (downloadState) {
-        DownloadState.IDLE -> "ОБНОВИТЬ"
+        DownloadState.IDLE, DownloadState.AVAILABLE -> "ОБНОВИТЬ"
         DownloadState.DOWNLOADING ->
             if (progress < 0) "Загрузка…" else "Загрузка: $progress%"
+        DownloadState.VERIFYING -> "ПРОВЕРКА..."
         DownloadState.DOWNLOADED -> "УСТАНОВИТЬ"
         DownloadState.INSTALLING -> "ЗАПУСК..."
         DownloadState.ERROR -> "ПОВТОРИТЬ"

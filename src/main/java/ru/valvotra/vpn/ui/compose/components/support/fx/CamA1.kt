@@ -6,10 +6,10 @@ import ru.valvotra.vpn.ui.compose.eimi.PoseInput
 object CamA1 : CamVariant(
     id = "cam_a1",
     p = DropP(
-        atk = 0.03, yBase = 0.18, lunge = 0.24, zK = 2.74,
-        side = 0.75, tilt = 0.4, tPunch = 0.78, plant = 0.26, jab = true
+        t0 = 0.03, tF = 0.18, tf = 0.24, te = 2.74,
+        stretch = 0.75, squash = 0.4, zL = 0.78, wake = 0.26, heavy = true
     ),
-    dock = false,
+    kind = false,
     1.4,
 ) {
     // (time, haptic effect) cues
@@ -121,8 +121,8 @@ object CamA1 : CamVariant(
             pi.neck = ch(0.45, t, k(0.7, 0.55, 0.55, 9.0))
         }
         val fx = FxFist(
-            moshH = moshH, moshC = moshC,
-            push = 0.20 * lpkM,
+            k = moshH, fin = moshC,
+            pump = 0.20 * lpkM,
         )
         return CamFrame(
             shot, pose, emptyList(), e,

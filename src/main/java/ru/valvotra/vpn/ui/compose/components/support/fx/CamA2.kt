@@ -6,10 +6,10 @@ import ru.valvotra.vpn.ui.compose.eimi.PoseInput
 object CamA2 : CamVariant(
     id = "cam_a2",
     p = DropP(
-        atk = 0.03, yBase = 0.18, lunge = 0.25, zK = 2.76,
-        side = 0.7, tilt = 0.34, tPunch = 0.7, plant = 0.27, jab = true
+        t0 = 0.03, tF = 0.18, tf = 0.25, te = 2.76,
+        stretch = 0.7, squash = 0.34, zL = 0.7, wake = 0.27, heavy = true
     ),
-    dock = false,
+    kind = false,
     1.72,
 ) {
     // (time, haptic effect) cues
@@ -122,18 +122,18 @@ object CamA2 : CamVariant(
                 // before the list's own cutoff at te + 0.1.
                 val on = 1.0 * (1.0 + pulse) * stepResp(t - 1.15, 0.42, 16.0) *
                         (1.0 - ss((t - te + 0.1) / 0.12))
-                add(Part("vein", alpha = on, size = 8.0, scale = 1.0,
-                    keyA = true, keyB = true, kCL = 11.5, kCC = -10.5))
+                add(Part("vein", o = on, r = 8.0, s = 1.0,
+                    grid = true, head = true, dx = 11.5, dy = -10.5))
             }
         }
 
         val fr = FxFist(
-            moshH = mhR, moshC = mcR,
-            push = 0.20 * lpkR,
+            k = mhR, fin = mcR,
+            pump = 0.20 * lpkR,
         )
         val fl = FxFist(
-            moshH = mhL, moshC = mcL,
-            push = 0.20 * lpkL,
+            k = mhL, fin = mcL,
+            pump = 0.20 * lpkL,
         )
         return CamFrame(
             shot, pose, veins, e,

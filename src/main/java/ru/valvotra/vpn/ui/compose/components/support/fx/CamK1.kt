@@ -35,7 +35,7 @@ object CamK1 : CamVariant(
     val theme = CamF(
       exitScrim(t, te),
       // one camera dip after the route reveal
-      cam = ch(1.0, t,
+      ez = ch(1.0, t,
         k(2.72, 1.04, 0.70, 8.0),
         k(3.00, 1.00, 1.00, 8.0),
       ),
@@ -158,6 +158,6 @@ object CamK1 : CamVariant(
       cointisC,
       cointisP,
     )
-    return CamFrame(theme, pose, emptyList(), hp, ink, cupArmsVisible = restArmK > 0.02)
+    return CamFrame(theme, pose, emptyList(), hp, ink, forceR = restArmK > 0.02)
   }
 }

@@ -148,6 +148,6 @@ object CamK2 : CamVariant(
       cointisP,
       rays = rays,
     )
-    return CamFrame(f, pose, emptyList(), hp, ink, cupArmsVisible = restK > 0.02, faceInMotion = restK > 0.02)
+    return CamFrame(f, pose, emptyList(), hp, ink, forceR = restK > 0.02, forceL = restK > 0.02)
   }
 }

@@ -189,9 +189,9 @@ object CamK3 : CamVariant(
             ch(0.0, t, k(1.6400000000000001, 1.0, 0.5, 11.0)),
             if (t > 1.52) 1.0 else 0.0)
         val ink = Ink(h, fill = fill,
-            swell = (1 + beatFx(t - 2.08) * 0.12 + beatFx(t - 2.32) * 0.12)
+            zoom = (1 + beatFx(t - 2.08) * 0.12 + beatFx(t - 2.32) * 0.12)
                 * (1 + ss((t - 2.52 + 0.06) / 0.06) * 0.14),
-            alpha = 1 - ss((t - 2.52) / 0.05),
+            o = 1 - ss((t - 2.52) / 0.05),
             cord = cord)
         return CamFrame(exitSc, pose, parts, shape, ink)
     }

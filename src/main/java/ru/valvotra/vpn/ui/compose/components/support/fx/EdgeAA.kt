@@ -64,7 +64,7 @@ object EdgeAA : EdgeVariant("edge_aA", 3.1, 2.45, false, 1.3) {
         val walk = FxFist(
             stepResp(t - 0.70, 0.6, 18.0) * (1 - ss((t - 2.30) / 0.1)),
             c01(stepResp(t - 0.84, 0.42, 17.0) - stepResp(t - 2.22, 1.0, 24.0)),
-            depth = 1 + impact * 0.18)
+            sc = 1 + impact * 0.18)
 
         return EdgeFrame(et, pose,
             scrim = ch(0.0, t, k(0.0, 1.0, 1.0, 12.0), k(te + 0.12, 0.0, 1.0, 8.0)),

@@ -68,11 +68,11 @@ object EdgeAB : EdgeVariant("edge_aB", 3.25, 2.55, false, 1.62) {
         val wR = FxFist(
             if (left) stepResp(t - 0.88, 0.6, 18.0) * (1 - ss((t - 2.40) / 0.1)) else 0.0,
             c01(stepResp(t - 0.96, 0.42, 17.0) - stepResp(t - 2.32, 1.0, 24.0)),
-            depth = 1 + impR * 0.20)
+            sc = 1 + impR * 0.20)
         val wL = FxFist(
             if (left) stepResp(t - 0.92, 0.6, 18.0) * (1 - ss((t - 2.40) / 0.1)) else 0.0,
             c01(stepResp(t - 1.04, 0.42, 17.0) - stepResp(t - 2.32, 1.0, 24.0)),
-            depth = 1 + impL * 0.20)
+            sc = 1 + impL * 0.20)
 
         // вспышка на кулаке с 1.18 с до конца te
         val vein: (Hands, PathPool) -> List<Prim> = { hs, _ ->
@@ -84,9 +84,9 @@ object EdgeAB : EdgeVariant("edge_aB", 3.25, 2.55, false, 1.62) {
                 // The stroke fade term begins at te - 0.10 and spans 0.12.
                 listOf(Prim(
                     VEIN_PATH,
-                    fill = Svg.rgb("#FF6B6B"), fillOpacity = 1.05,
-                    strokeOpacity = 1 - ss((t - EdgeAB.te + 0.10) / 0.12), filter = true,
-                    transform = Tf(hs.veinX, hs.veinY, et.er + 8, fl)))
+                    stroke = Svg.rgb("#FF6B6B"), sw = 1.05,
+                    op = 1 - ss((t - EdgeAB.te + 0.10) / 0.12), cap = true,
+                    tf = Tf(hs.veinX, hs.veinY, et.er + 8, fl)))
             }
         }
 

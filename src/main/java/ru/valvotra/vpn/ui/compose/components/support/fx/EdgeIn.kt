@@ -1,6 +1,6 @@
 package ru.valvotra.vpn.ui.compose.components.support.fx
 
 /**
- * Pairs an x value with er, visible only inside this file.
+ * Pairs an x value with er.
  */
-private class EdgeIn(val x: Double, val er: Double)
+internal class EdgeIn(val x: Double, val er: Double)

@@ -4,8 +4,8 @@ import kotlin.math.atan2
 import kotlin.math.hypot
 
 object EdgeKA : EdgeVariant(
-    name = "edge_kA",
-    ribP0 = 3.75, ribP1 = 3.20, leanBack = true, ctrlA = 2.42,
+    id = "edge_kA",
+    dur = 3.75, te = 3.20, kind = true, hero = 2.42,
 ) {
     private const val T0 = 0.88
 
@@ -23,12 +23,12 @@ object EdgeKA : EdgeVariant(
             k(0.36, 0.95, 0.7, 7.0), k(te, 0.84, 1.0, 8.0))
         // Time since the stroke starts at T0; it is negative before 0.88 s.
         val d = t - T0
-        val entry = edgeIn(t, unit, 0.03, 0.36, w * 0.1, te, kIn = 7.0, kOut = 18.0)
+        val entry = edgeIn(t, unit, 0.03, 0.36, w * 0.1, te, wx = 7.0, wb = 18.0)
         val edge = EdgeT(entry.x, h * 0.92, entry.er, unit * inv)
 
         val pose = FxPose()
         val p = pose.p
-        pose.kindBase(t)
+        kindBase(pose, t)
         pose.walk(walkAt(t, 0.38, 0.72), walkAt(t, 0.02 + te, te + 0.4))
         p.crouch = kick(t - 0.36, 14.0) * 0.4
         val bodyTy = bodyTyOf(p)
@@ -89,9 +89,9 @@ object EdgeKA : EdgeVariant(
         p.hGlow = ch(0.5, t, k(2.1, 1.0, 1.0, 6.0))
 
         return EdgeFrame(edge, pose,
-            matBlob = ch(0.0, t,
+            scrim = ch(0.0, t,
                 k(0.0, 1.0, 1.0, 11.0), k(te + 0.18, 0.0, 1.0, 7.0)),
-            hands = { hs, pool ->
+            draw = { hs, pool ->
             buildList {
                 // после t=2.08 знак кА всплывает и растёт
                 val cyc = c01((t - 2.86) / 0.40)
@@ -101,15 +101,15 @@ object EdgeKA : EdgeVariant(
                 // cyc runs 0..1 over 2.86–3.26 s; at the end the sign is 2.1 times larger and
                 // shifted by h * 0.05.
                 val trY = cyc * (h * 0.05 * cyc)
-                if (t > 2.08) add(Prim(ka.fill, fill = true,
-                    alpha = ss((t - 2.08) / 0.07) * 0.92 * vfade,
-                    xform = tfAbout(ka.cx, ka.cy, (stepResp(t - 2.08, 0.55, 13.0) * 0.75 + 0.25) * trT * trS, 0.0, trY)))
+                if (t > 2.08) add(Prim(ka.fill, fillHeart = true,
+                    op = ss((t - 2.08) / 0.07) * 0.92 * vfade,
+                    tf = tfAbout(ka.cx, ka.cy, (stepResp(t - 2.08, 0.55, 13.0) * 0.75 + 0.25) * trT * trS, 0.0, trY)))
 
                 // чернильный штрих, прорисованный до текущей точки
                 val inkA = (1.0 - ss((d - stroke.d) / 0.18)) * ss(d / 0.05)
                 addAll(inkPrims(stroke, 0.0, u, vfade,
                     tfAbout(ka.cx, ka.cy, trT * trS, 0.0, trY),
-                    inkA, alpha = 0.97 - ss((t - 2.1) / 0.3) * 0.12, pool = pool))
+                    inkA, cool = 0.97 - ss((t - 2.1) / 0.3) * 0.12, pool = pool))
 
                 // линия от кончика пальца к точке штриха
                 val dropA = ss((t - 0.78) / 0.08) *
@@ -124,8 +124,8 @@ object EdgeKA : EdgeVariant(
                     // The wide faint halo and the thin body share one path.
                     val path = pool.take()
                     path.moveTo(hs.rTipX.toFloat(), hs.rTipY.toFloat()); path.lineTo(eX.toFloat(), eY.toFloat())
-                    add(Prim(path, stroke = true, color = InkEdge.HALO, width = 3.4, alpha = dropA * 0.08))
-                    add(Prim(path, stroke = true, color = InkEdge.BODY, width = 0.9, alpha = dropA * 0.5))
+                    add(Prim(path, stroke = InkEdge.HALO, sw = 3.4, op = dropA * 0.08))
+                    add(Prim(path, stroke = InkEdge.BODY, sw = 0.9, op = dropA * 0.5))
                 }
                 // капли на конце штриха
                 val tip = ptAt(stroke, 1.0)

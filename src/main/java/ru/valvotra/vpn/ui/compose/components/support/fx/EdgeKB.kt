@@ -30,13 +30,13 @@ object EdgeKB : EdgeVariant(
 
         // вход персонажа
         val ein = edgeIn(t, s, 0.03, 0.42, w * 0.5, te, 0.7, 6.5,
-            -4.0, outK = 6.5)
+            -4.0, wb = 6.5)
         val edge = EdgeT(ein.x, h * 0.8, ein.er + stepResp(t - 0.9, 0.8, 8.0) * 4, s * e)
 
         val pose = FxPose()
         val pp = pose.p
         kindBase(pose, t)
-        walk(pose, walkAt(t, 0.44, 1.0),
+        pose.walk(walkAt(t, 0.44, 1.0),
             walkAt(t, 0.02 + te, 0.6 + te))
         pp.crouch = kick(t - 1.0, 14.0) * 0.35
         val bodyTy = bodyTyOf(pp)
@@ -150,9 +150,9 @@ object EdgeKB : EdgeVariant(
                 } else null
                 parts.add(
                     Prim(
-                        path = kb.fill, sc = true,
-                        layer = 0.92 * fade * ss((t - 1.96) / 0.05),
-                        transform = tf, clip = clip
+                        path = kb.fill, fillHeart = true,
+                        op = 0.92 * fade * ss((t - 1.96) / 0.05),
+                        tf = tf, clip = clip
                     )
                 )
             }

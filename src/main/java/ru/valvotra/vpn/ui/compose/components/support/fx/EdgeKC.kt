@@ -10,7 +10,7 @@ object EdgeKC : EdgeVariant(id = "edge_kC", dur = 3.9, te = 3.3, kind = true, he
      * shimmer, beat 2.6 is the heart pulse, and the swish at 3.38 ends the lift. Retime both
      * together.
      */
-    private val hapt = listOf(0.13 to "grip", 1.08 to "touch", 2.08 to "click", 2.14 to "rise", 2.6 to "beat", 2.92 to "swish", 3.38 to "swish")
+    override val hapt = listOf(0.13 to "grip", 1.08 to "touch", 2.08 to "click", 2.14 to "rise", 2.6 to "beat", 2.92 to "swish", 3.38 to "swish")
 
     override fun frame(t: Double, l: Lay3): EdgeFrame {
         val w = l.w; val h = l.h; val s = l.s0; val g = l.kC; val st = g.st
@@ -18,14 +18,14 @@ object EdgeKC : EdgeVariant(id = "edge_kC", dur = 3.9, te = 3.3, kind = true, he
         val hT = 1.08
         val d = t - hT
         val scale = ch(0.84, t, k(0.42, 1.1, 0.72, 7.0), k(te, 0.84, 1.0, 8.0))
-        val ein = edgeIn(t, s, iM, 0.42, w * 0.3, te, 0.7, 7.0, -4.0, outK = 7.0)
+        val ein = edgeIn(t, s, iM, 0.42, w * 0.3, te, 0.7, 7.0, -4.0, wb = 7.0)
         val y = h * 0.8
         val gv = EdgeT(ein.x, y, ein.er + 4 * stepResp(t - 0.85, 0.8, 8.0), s * scale)
 
         val b = FxPose()
         val fx = b.p
         kindBase(b, t)
-        walk(b, walkAt(t, 0.44, 0.95), walkAt(t, 0.02 + te, te + 0.55))
+        b.walk(walkAt(t, 0.44, 0.95), walkAt(t, 0.02 + te, te + 0.55))
         val tg = t - 0.95
         fx.crouch = kick(tg, 14.0) * 0.35
         val bodyTy = bodyTyOf(fx)
@@ -104,11 +104,11 @@ object EdgeKC : EdgeVariant(id = "edge_kC", dur = 3.9, te = 3.3, kind = true, he
             val sh = poly.len * c01((t - 2.14) / 0.44)
             if (t > 2.14 && fill > 1.0) {
                 val dfl = pool.take()
-                if (polyline(polySub(poly, 0.0, min(sh, fill)), dfl)) p.add(Prim(path = dfl, stroke = Svg.rgb("#00FFA3"), sw = cw * 0.3, alpha = 0.9, lines = true, dash = floatArrayOf((1.3 * cw).toFloat(), (cw * 0.9).toFloat())))
+                if (polyline(polySub(poly, 0.0, min(sh, fill)), dfl)) p.add(Prim(path = dfl, stroke = Svg.rgb("#00FFA3"), sw = cw * 0.3, op = 0.9, cap = true, dash = floatArrayOf((1.3 * cw).toFloat(), (cw * 0.9).toFloat())))
                 if (t < 2.62) {
                     val dh = pool.take()
                     // A bright head 7·cw long rides the shimmer front until the beat.
-                    if (polyline(polySub(poly, sh - 7 * cw, sh), dh)) p.add(Prim(path = dh, stroke = Svg.rgb("#E9FFF6"), sw = cw * 0.55, alpha = 1.0, lines = true))
+                    if (polyline(polySub(poly, sh - 7 * cw, sh), dh)) p.add(Prim(path = dh, stroke = Svg.rgb("#E9FFF6"), sw = cw * 0.55, op = 1.0, cap = true))
                 }
             }
             if (t > 2.56) {
@@ -118,12 +118,11 @@ object EdgeKC : EdgeVariant(id = "edge_kC", dur = 3.9, te = 3.3, kind = true, he
                 val fa = ss((t - 2.58) / 0.07) * (1.0 - ss((t - 3.06) / 0.3))
                 // The lift is quadratic, reaching 4% of h upward.
                 val ty = rise * (-0.04 * h * rise)
-                p.add(Prim(path = g.fill, fill = true, alpha = fa * 0.92, tf = tfAbout(g.cx, g.cy, (stepResp(t - 2.58, 0.55, 13.0) * 0.8 + 0.2) * k, 0.0, ty)))
-                p.add(Prim(path = g.fill, stroke = Svg.rgb("#FFE3A8"), sw = 1.2, alpha = fa * 0.8 * ss((t - 2.9) / 0.1), blur = true, tf = tfAbout(g.cx, g.cy, k, 0.0, ty)))
+                p.add(Prim(path = g.fill, fillHeart = true, op = fa * 0.92, tf = tfAbout(g.cx, g.cy, (stepResp(t - 2.58, 0.55, 13.0) * 0.8 + 0.2) * k, 0.0, ty)))
+                p.add(Prim(path = g.fill, stroke = Svg.rgb("#FFE3A8"), sw = 1.2, op = fa * 0.8 * ss((t - 2.9) / 0.1), tf = tfAbout(g.cx, g.cy, k, 0.0, ty)))
             }
             p
         })
     }
 
-    override fun getHapt() = hapt
 }

@@ -61,6 +61,6 @@ fun EimiAvatar(
         val pose = gene.value ?: engine.render()
         val px = this.size.width.toDouble()
         val u = px / AVATAR_GRID_H
-        drawEimi(pose, EimiEngine.Frame(u, u, AVATAR_GRID_MID, px / 2, px / 2), Svg.rgb("#00FFA3"), art, { _, _ -> }, 1f)
+        drawEimi(pose, EimiEngine.Frame(u, u, AVATAR_GRID_MID, px / 2, px / 2), Svg.rgb("#00FFA3"), art, { _ -> }, 1f)
     }
 }

@@ -108,7 +108,7 @@ internal fun blobAt(t: Double, l: Lay2, p: DropP): Blob {
         val y = lerpD(src.y, hang.y, g) - charge
         val k = rh * g
         return Blob(k > 0.4, "drop", hang.x, y, k * (1 + charge * 0.06 / 3), k * (1 - charge * 0.05 / 3 + g * 0.08),
-            gloss = 1.0)
+            neck = 1.0)
     }
     if (t < ti) {
         val u = (t - p.tF) / p.tf
@@ -122,7 +122,7 @@ internal fun blobAt(t: Double, l: Lay2, p: DropP): Blob {
         val facing = if (src.cam) (1 - ss((u - 0.18) / 0.4)) * 4.6 else 0.0
         return Blob(true, "fall", x, y, ready / sqrt(s), ready * sqrt(s),
             tail = tail, ang = -atan2(bow, max(1.0, bowDown)),
-            gloss = 1 - ss(u / 0.3), threadX = src.x, threadY = src.y + 5 * (1 - ss(u / 0.6)), threadW = facing)
+            neck = 1 - ss(u / 0.3), remX = src.x, remY = src.y + 5 * (1 - ss(u / 0.6)), remR = facing)
     }
     val s = t - ti
     val sinceEnd = t - te
@@ -136,7 +136,7 @@ internal fun blobAt(t: Double, l: Lay2, p: DropP): Blob {
         val shiver = kick(s - 0.06, 22.0, 0.3) * 0.05
         return Blob(fade > 0.003, if (sinceEnd < 0.0) "land" else "cover", tg.x, y,
             lerpD(nodeR0, lA, rEase) * (1 + sq), lerpD(splatR0, lB, rEase2) * (1 - sq * 1.1),
-            2 + act, wob = shiver, fade = fade)
+            2 + act, wob = shiver, op = fade)
     }
     if (t < te + 0.3) {
         val s = t - te - 0.15
@@ -153,14 +153,14 @@ internal fun blobAt(t: Double, l: Lay2, p: DropP): Blob {
         val lift = lerpD(tg.x, hang.x, ss(u))
         return Blob(true, "rise", lift, lerpD(tg.y, hang.y, u * u), ar / sqrt(swallow), ar * sqrt(swallow),
             ang = -atan2(-((hang.x - tg.x) * 6 * u * (1 - u)), max(1.0, -((hang.y - tg.y) * 2 * u))),
-            gloss = ss((u - 0.62) / 0.3))
+            neck = ss((u - 0.62) / 0.3))
     }
     // The final gulp lasts 0.14, so the drop is gone at te + 0.72.
     val q = (t - (te + 0.3) - 0.28) / 0.14
     if (q >= 1) return Blob.NONE
     val k = rh * 0.9 * (1 - ss(q))
     return Blob(k > 0.3, "gulp", hang.x, lerpD(hang.y, src.y, ss(q)), k, k * 1.05,
-        gloss = 1.0)
+        neck = 1.0)
 }
 
 // ── Emerge ─────────────────────────────────────────────────────────────────

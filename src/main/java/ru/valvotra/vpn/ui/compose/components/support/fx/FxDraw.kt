@@ -205,7 +205,7 @@ private fun DrawScope.drawBlob(bl: Blob, L: Lay2, acc: Color, scene: FxScene) {
     stroke(fx.blob, acc, 2.4f, alpha * 0.85f, join = StrokeJoin.Round)
     // Fill goes after the stroke and covers its inner half, so only the outer 1.2 of the 2.4 width
     // shows.
-    fill(fx.blob, Svg.linear(fx.blob.bounds, 0f, 0f, 0f, 1f, *EimiArt.C_BODY), alpha)
+    fill(fx.blob, Svg.linear(fx.blob.getBounds(), 0f, 0f, 0f, 1f, *EimiArt.C_BODY), alpha)
 
     // верхний блик — дуга по повёрнутому эллипсу
     if (bl.n < 4.0 && bl.a > 5.0) {
@@ -273,7 +273,7 @@ private fun DrawScope.drawInk(ink: Ink, scene: FxScene) {
                 val len = cord.route.len * h.w
                 stroke(fx.cordCur, Svg.rgb("#00FFA3"), 3.0f, (cord.curO * 0.9 * cord.o).toFloat() * og,
                     cap = StrokeCap.Round,
-                    pathEffect = Svg.dash(9f, 17f, (cord.cur * len * 1.2).toFloat()))
+                    dash = Svg.dash(9f, 17f, (cord.cur * len * 1.2).toFloat()))
             }
         }
     }

@@ -28,7 +28,7 @@ internal fun gss(u: Double, c: Double, w: Double): Double {
     return exp(-d * d)
 }
 
-private fun arm(deg: Double, elbow: Double = 0.0, ext: Double = 0.0) =
+internal fun arm(deg: Double, elbow: Double = 0.0, ext: Double = 0.0) =
     ArmIk(deg, elbow, ext)
 
 /** IK руки из двух звеньев (5.6 и 5.4) от плеча к точке (x, y).
@@ -66,7 +66,7 @@ fun ikArm(sg: Double, x: Double, y: Double, ty: Double, bend: Double = +1.0): Ar
 }
 
 /** IK к точке на экране: точка переводится в координаты тела. */
-private fun armTo(t: EdgeT, sg: Double, px: Double, py: Double, ty: Double,
+internal fun armTo(t: EdgeT, sg: Double, px: Double, py: Double, ty: Double,
                   bend: Double = +1.0): ArmIk =
     ikArm(sg, t.s2gX(px, py), t.s2gY(px, py), ty, bend)
 
@@ -92,7 +92,7 @@ internal fun gazeTo(t: EdgeT, px: Double, py: Double, w: Double): DoubleArray {
 
 /** Шаги между t0 и t1: подскок и поочерёдный подъём ног.
  *  @param per  полупериод шага   @param amp высота подскока */
-private fun walkAt(t: Double, t0: Double, t1: Double, per: Double = 0.17,
+internal fun walkAt(t: Double, t0: Double, t1: Double, per: Double = 0.17,
                    amp: Double = 2.2): Walk {
     if (t <= t0 || t >= t1) return Walk(0.0, 0.0, 0.0)
     // Fades in over 0.06 after t0 and out over the last 0.08 before t1.
@@ -112,7 +112,7 @@ internal fun FxPose.walk(a: Walk, b: Walk) {
 /**
  * Кривые сдвига x и наклона er при появлении из-за края.
  */
-private fun edgeIn(t: Double, s0: Double, t0: Double, tOut: Double,
+internal fun edgeIn(t: Double, s0: Double, t0: Double, tOut: Double,
                    x1: Double, te: Double,
                    zx: Double = 0.62, wx: Double = 7.5,
                    er1: Double = 0.0, erB: Double = +16.0,

@@ -596,9 +596,9 @@ internal fun polyline(pts: List<DoubleArray>, out: Path, close: Boolean = false)
  */
 internal fun cordPrims(path: Path, cw: Double, op: Double = 1.0): List<Prim> =
     listOf(
-        Prim(path, stroke = Svg.rgb("#06100b"), sw = cw, op = op, round = true),
-        Prim(path, stroke = Svg.rgb("#5f7d70"), sw = cw * 0.6, op = op, round = true),
-        Prim(path, stroke = Svg.rgb("#b9d0c4"), sw = cw * 0.16, op = 0.55 * op, round = true, tf = Tf(0.0, -cw * 0.14)),
+        Prim(path, stroke = Svg.rgb("#06100b"), sw = cw, op = op, cap = true, join = true),
+        Prim(path, stroke = Svg.rgb("#5f7d70"), sw = cw * 0.6, op = op, cap = true, join = true),
+        Prim(path, stroke = Svg.rgb("#b9d0c4"), sw = cw * 0.16, op = 0.55 * op, cap = true, join = true, tf = Tf(0.0, -cw * 0.14)),
     )
 
 private data class DropDef(val a: Double, val l: Double, val k: Double)

@@ -154,7 +154,7 @@ fun Pose.withEyes(l: EyePose, r: EyePose): Pose =
         hfA, hOpen, sw, glass, backsOn, rimA, shineA,
         slotA, armR, armL, headTop)
 
-fun applyPoseFx(f: FxPose): EimiPoser.Result {
+internal fun applyPoseFx(f: FxPose): EimiPoser.Result {
     // Anger is clamped to [0, 1]. It also raises focus and squint, each capped at 1, before
     // posing.
     val a = c01(f.anger)

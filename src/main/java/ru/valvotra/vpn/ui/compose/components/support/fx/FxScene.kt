@@ -49,7 +49,7 @@ class FxScene(
 
     /** Радиальная заливка сердца по границам пути [p]. */
     fun heartBrush(p: Path): Brush = Svg.radial(
-        p.bounds, 0.42f, 0.34f, 0.75f,
+        p.getBounds(), 0.42f, 0.34f, 0.75f,
         *heartStops,
     )
 }

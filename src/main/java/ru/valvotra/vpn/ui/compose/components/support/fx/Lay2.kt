@@ -1,5 +1,7 @@
 package ru.valvotra.vpn.ui.compose.components.support.fx
 
+import ru.valvotra.vpn.ui.compose.eimi.EimiEngine.Pt
+
 import kotlin.math.min
 
 class Lay2(val w: Double, val h: Double, val src: CamSrc, hangX: Double? = null, hangY: Double? = null) {

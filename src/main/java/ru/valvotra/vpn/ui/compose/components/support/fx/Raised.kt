@@ -1,6 +1,6 @@
 package ru.valvotra.vpn.ui.compose.components.support.fx
 
 /**
- * Private to this file; holds an ArmIk and a wrist value.
+ * Holds an ArmIk and a wrist value.
  */
-private class Raised(val a: ArmIk, val wrist: Double)
+internal class Raised(val a: ArmIk, val wrist: Double)

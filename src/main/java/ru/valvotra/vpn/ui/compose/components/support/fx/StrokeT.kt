@@ -1,6 +1,6 @@
 package ru.valvotra.vpn.ui.compose.components.support.fx
 
-internal class StrokeT(
+class StrokeT(
     val pts: List<DoubleArray>,
     val u: DoubleArray,
     val tt: DoubleArray,

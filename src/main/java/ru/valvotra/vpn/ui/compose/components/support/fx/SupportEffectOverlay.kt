@@ -94,7 +94,7 @@ fun SupportEffectOverlay(
     // A new player is built only when the id, variant or calm setting changes. Changes to
     // timeScale or label alone keep the current player.
     val player = remember(play?.id, variant, calmSetting) {
-        if (play == null || variant == null) null else FxPlayer(variant, timeScale, calmSetting, label)
+        if (play == null || variant == null) null else FxPlayer(variant, timeScale, calmSetting)
     }
 
     // Keyed on the id, so each new play starts as not done.
@@ -102,10 +102,10 @@ fun SupportEffectOverlay(
 
     // Runs after every successful composition, so the active flag follows the current play and
     // done state.
-    SideEffect { SupportFx.setActive(play != null && variant != null && !done) }
+    SideEffect { SupportFx.active = play != null && variant != null && !done }
 
     // Clears the active flag when the overlay leaves composition, even mid-effect.
-    DisposableEffect(Unit) { onDispose { SupportFx.setActive(false) } }
+    DisposableEffect(Unit) { onDispose { SupportFx.active = false } }
 
     FrameClock(
         { scrubT == null && playNow != null && player != null && scene != null && !done && tick >= 0 },
@@ -194,8 +194,8 @@ private fun rememberCutoutCam(): CamSrc? {
             // The cutout centre is converted to dp; for example, x = 540 px at density 3 gives 180
             // dp.
             return CamSrc(
-                rect.exactCenterX() / density,
-                rect.exactCenterY() / density,
+                (rect.exactCenterX() / density).toDouble(),
+                (rect.exactCenterY() / density).toDouble(),
                 5.2,
                 true,
             )

@@ -1,4 +1,4 @@
 package ru.valvotra.vpn.ui.compose.components.support.fx
 
 /** Эффект, выбранный к проигрыванию: id и вид. См. [SupportEffects.pick]. */
-internal data class SupportEffectPlay(val id: Long, val kind: String)
+data class SupportEffectPlay(val id: Long, val kind: String)

@@ -1,4 +1,4 @@
 package ru.valvotra.vpn.ui.compose.components.support.fx
 
 /** Параметры ходьбы: прыжок и подъёмы. */
-private class Walk(val hop: Double, val up0: Double, val up1: Double)
+internal class Walk(val hop: Double, val up0: Double, val up1: Double)
