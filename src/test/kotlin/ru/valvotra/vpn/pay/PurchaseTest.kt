@@ -66,6 +66,7 @@ class PurchaseTest {
         val graph = StandInGraph(app, backend, roads = true).apply { signIn() }
         backend.dropNextAnswer("/api/web/payment/create")
         val created = graph.api.createPayment("month", 1)
+        assertEquals(1, backend.answersDropped())
         assertEquals(listOf(created.paymentId), backend.paymentIds())
     }
 

@@ -71,9 +71,7 @@ class SupportEffectsTest {
             }
         }
         compose.waitForIdle()
-        System.err.println("DBG0 active=${SupportFx.active} v=${FxVariant.of("edge_kC")}")
         compose.mainClock.advanceTimeBy(1000)
-        System.err.println("DBG1 active=${SupportFx.active} h=$haptics f=$finished")
         // While it plays the app hides its connection toast (it reads SupportFx.active).
         assertTrue(SupportFx.active)
         assertTrue(haptics > 0)
