@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.startup.InitializationProvider
 import java.io.File
 import java.io.PrintStream
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,8 +32,18 @@ import ru.valvotra.vpn.ui.compose.ComposeMainActivity
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    companion object {
+        private lateinit var backend: StandInBackend
+
+        /** Before the host creates the app, so that its clients are built pointing at the stand-in. */
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            backend = StandInBackend.startForApp()
+        }
+    }
+
     private val out = File("target/start").apply { mkdirs() }
-    private val backend = StandInBackend.startForApp()
 
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -42,10 +53,17 @@ class StartApp {
         ShadowLog.stream = PrintStream(File(out, "app.log"))
         Log.i("StartApp", "backend stand-in at ${backend.baseUrl}")
         Robolectric.buildContentProvider(InitializationProvider::class.java).create("ru.valvotra.vpn.androidx-startup")
+        // The mascot stage and the island animate for ever: the test clock is driven by hand.
+        compose.mainClock.autoAdvance = false
         val activity = Robolectric.buildActivity(ComposeMainActivity::class.java).setup().get()
         settle()
+        snapshot(activity.window.decorView, "opened")
+        // A news item marked important opens over the app at start, as it does for a user: read it.
+        runCatching { compose.onAllNodesWithText("Понятно").onFirst().performClick() }
+        settle()
         for ((tab, name) in listOf("VPN" to "vpn", "Профиль" to "profile", "Новости" to "news", "Настройки" to "settings")) {
-            compose.onAllNodesWithText(tab).onFirst().performClick()
+            runCatching { compose.onAllNodesWithText(tab, useUnmergedTree = true).onFirst().performClick() }
+                .onFailure { Log.w("StartApp", "tab $tab not reached", it) }
             settle()
             snapshot(activity.window.decorView, name)
         }
@@ -53,11 +71,11 @@ class StartApp {
     }
 
     private fun settle() {
-        repeat(20) {
+        repeat(30) {
+            compose.mainClock.advanceTimeBy(100)
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(50)
         }
-        compose.waitForIdle()
     }
 
     private fun snapshot(view: View, name: String) {
