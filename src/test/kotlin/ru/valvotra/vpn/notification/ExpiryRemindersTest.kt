@@ -51,7 +51,7 @@ class ExpiryRemindersTest {
 
     @Test
     fun remindersAreSetBeforeExpiryAndPostOnTheirChannel() {
-        WorkManager.initialize(app, Configuration.Builder().build())
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         NotificationScheduler.createChannel(app)
         val now = Instant.now()
