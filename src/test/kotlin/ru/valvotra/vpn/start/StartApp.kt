@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.util.Log
 import android.view.View
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -62,6 +63,10 @@ class StartApp {
         snapshot(activity.window.decorView, "opened")
         // A news item marked important opens over the app at start, as it does for a user: read it.
         runCatching { compose.onAllNodesWithText("Понятно").onFirst().performClick() }
+        settle()
+        // A new device of the stand-in has no active subscription: the trial-over offer opens; close it.
+        snapshot(activity.window.decorView, "offer")
+        runCatching { compose.onAllNodesWithContentDescription("Close").onFirst().performClick() }
         settle()
         for ((tab, name) in listOf("VPN" to "vpn", "Профиль" to "profile", "Новости" to "news", "Настройки" to "settings")) {
             runCatching { compose.onAllNodesWithText(tab, useUnmergedTree = true).onFirst().performClick() }
