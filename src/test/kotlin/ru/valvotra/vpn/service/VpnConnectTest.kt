@@ -60,6 +60,9 @@ class TunBuilderShadow {
     fun addDnsServer(address: String): VpnService.Builder = real.also { tun.dns += address }
 
     @Implementation
+    fun addAllowedApplication(pkg: String): VpnService.Builder = real.also { tun.allowed += pkg }
+
+    @Implementation
     fun establish(): ParcelFileDescriptor {
         last = tun
         return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
@@ -69,6 +72,7 @@ class TunBuilderShadow {
         val dns = mutableListOf<String>()
         val addresses = mutableListOf<String>()
         val routes = mutableListOf<String>()
+        val allowed = mutableListOf<String>()
     }
 
     companion object {

@@ -3,6 +3,8 @@ package ru.valvotra.vpn.ui.compose
 import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.IntentFilter
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -201,7 +203,7 @@ class MainActivityTest {
 
     @Test
     @Config(shadows = [TunBuilderShadow::class])
-    fun powerButtonAsksForConsentConnectsAndDisconnects() {
+    fun powerButtonAsksForConsentConnectsAppliesAPerAppChangeAndDisconnects() {
         val activity = start()
         closeModals()
         val vm = ViewModelProvider(activity)[VpnViewModel::class.java]
@@ -211,6 +213,14 @@ class MainActivityTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        // Two apps the user can route.
+        val apps = listOf("com.example.bank", "com.example.maps").map { ComponentName(it, "$it.Main") }
+        apps.forEach { app ->
+            shadowOf(activity.packageManager).apply {
+                addActivityIfNotPresent(app)
+                addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            }
+        }
         vm.activateShareCode("FRIEND7") {}
         waitFor { vm.appState.value.subscription?.status == "active" && vm.appState.value.connectionUuid != null }
         ShadowVpnService.setPrepareResult(Intent("consent"))
@@ -234,6 +244,13 @@ class MainActivityTest {
         assertEquals(V2RayVpnService::class.java.name, started!!.component!!.className)
         Robolectric.buildService(V2RayVpnService::class.java, started).create().startCommand(0, 1)
         waitFor { vm.vpnState.value == VpnState.CONNECTED }
+
+        // Both apps go through the tunnel. A per-app change, once the sheet closes, is applied to the
+        // running tunnel: it is built again without the app taken out.
+        assertEquals(apps.map { it.packageName }.toSet(), TunBuilderShadow.last!!.allowed.toSet())
+        vm.setAppRouting(apps[0].packageName, throughVpn = false)
+        vm.applyPerAppAndRestartIfRunning()
+        waitFor { TunBuilderShadow.last!!.allowed == listOf(apps[1].packageName) }
 
         vm.toggleVpn(vm.appState.value.connectionUuid, byButton = true)
         waitFor { vm.vpnState.value == VpnState.DISCONNECTED && !V2RayServiceManager.isRunning() }

@@ -20,6 +20,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -100,5 +101,47 @@ class RenewConfirmSheetTest {
         compose.onNodeWithText("Проверить оплату").performClick()
         until { words.isNotEmpty() }
         assertEquals(0, paid)
+    }
+
+    @Test
+    fun quickPayWithTheSavedCardChargesWithoutABankAndAnUnconfirmedAnswerReachesTheCallbacks() {
+        val graph = StandInGraph(RuntimeEnvironment.getApplication(), backend).apply { runBlocking { signIn() } }
+        // A first bill paid by card saves that card as the payment method.
+        runBlocking { backend.markPaid(graph.api.createPayment("month", 1).paymentId!!, card = "4242") }
+        val vm = PlansViewModel(graph.api, SavedStateHandle(), NoPlansCache, MmkvChargeMarkerStore(), MmkvPaymentTrailStore())
+        vm.prepareRenew(RenewDefaults(planId = "month", devices = 1, minDevices = 1))
+        val urls = mutableListOf<String>()
+        val words = mutableListOf<MoneyWord>()
+        var paid = 0
+        var unknown = 0
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                ConfirmSheetContent(
+                    vm, true, {}, { urls += it }, { paid++ }, { words += it },
+                    { unknown++ }, {}, {}, null, null, null,
+                )
+            }
+        }
+        until { vm.plans.value.isNotEmpty() && vm.paymentMethodsKnown.value }
+        compose.waitForIdle()
+        // The saved card is offered and chosen by default.
+        assertEquals("4242", vm.selectedPaymentMethod.value?.last4)
+        compose.onNodeWithText("1 сохранённый · 3 новых").assertExists()
+        val before = backend.paymentIds().size
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("ОПЛАТИТЬ").performClick()
+        until { words.isNotEmpty() }
+
+        // One charge reached the server, with no bank page; it answers "not paid" without a
+        // reason, which the app reads as an outcome it cannot confirm.
+        assertEquals(before + 1, backend.paymentIds().size)
+        assertFalse(runBlocking { graph.api.paymentStatus(backend.paymentIds().last()) }.paid)
+        assertTrue(urls.isEmpty())
+        assertEquals(0, paid)
+        assertEquals(1, unknown)
+        assertTrue(words.single().text.startsWith("Не удалось подтвердить оплату. Не платите ещё раз."))
+        assertTrue(words.single().lingers)
+        assertFalse(vm.quickPayAvailable.value)
     }
 }
