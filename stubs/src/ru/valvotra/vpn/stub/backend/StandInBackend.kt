@@ -61,6 +61,7 @@ class StandInBackend private constructor(private val server: HttpServer) {
         var status = "inactive"
         var plan: String? = null
         var expiresAt: Instant? = null
+        var startedAt: Instant? = null
         var devicesLimit = 5
         var autoRenew = false
         var trialUsed = false
@@ -118,7 +119,7 @@ class StandInBackend private constructor(private val server: HttpServer) {
         }
         val days = plans.firstOrNull { it.first == p.plan }?.second ?: 0
         if (p.kind != "slots") {
-            val from = acc.expiresAt?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now()
+            val from = acc.expiresAt?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now().also { acc.startedAt = it }
             acc.expiresAt = from.plus(days.toLong(), ChronoUnit.DAYS)
             acc.status = "active"
             acc.plan = p.plan
@@ -305,6 +306,7 @@ class StandInBackend private constructor(private val server: HttpServer) {
         val active = o.expiresAt?.isAfter(Instant.now()) == true
         return buildJsonObject {
             put("status", if (active) o.status else "inactive"); put("plan", o.plan)
+            put("started_at", o.startedAt?.toString())
             put("expires_at", o.expiresAt?.toString()); put("devices_count", devicesCount(o))
             put("devices_limit", o.devicesLimit); put("devices_max", 10); put("auto_renew", o.autoRenew)
             put("share_code", o.shareCode); put("is_shared", o !== acc)
@@ -324,7 +326,7 @@ class StandInBackend private constructor(private val server: HttpServer) {
     private fun trial(acc: Account): Reply {
         if (acc.trialUsed || acc.expiresAt != null) return Reply(409, err("trial_used", "Пробный период уже использован"))
         acc.trialUsed = true
-        acc.status = "active"; acc.plan = "trial"; acc.expiresAt = Instant.now().plus(3, ChronoUnit.DAYS)
+        acc.status = "active"; acc.plan = "trial"; acc.startedAt = Instant.now(); acc.expiresAt = acc.startedAt!!.plus(3, ChronoUnit.DAYS)
         return ok(buildJsonObject { put("ok", true); put("subscription", subscriptionJson(acc)) })
     }
 
@@ -332,7 +334,7 @@ class StandInBackend private constructor(private val server: HttpServer) {
         val code = req.str("code")?.trim()?.uppercase().orEmpty()
         promoCodes[code]?.let { days ->
             if (!usedCodes.add(acc.id to code)) return Reply(409, err("code_used", "Этот код уже активирован"))
-            val from = acc.expiresAt?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now()
+            val from = acc.expiresAt?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now().also { acc.startedAt = it }
             acc.expiresAt = from.plus(days.toLong(), ChronoUnit.DAYS); acc.status = "active"
             acc.plan = acc.plan ?: "promo"
             return ok(buildJsonObject {
