@@ -31,6 +31,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -74,6 +76,8 @@ class MainActivityTest {
     private fun start(extra: Boolean = false): ComposeMainActivity {
         val intent = Intent(ApplicationProvider.getApplicationContext(), ComposeMainActivity::class.java)
         if (extra) intent.putExtra(ComposeMainActivity.EXTRA_OPEN_UPDATE_READY, true)
+        // The system starts androidx.startup's provider (WorkManager, process lifecycle) with the app, once per process.
+        if (!WorkManager.isInitialized()) Robolectric.buildContentProvider(InitializationProvider::class.java).create("ru.valvotra.vpn.androidx-startup")
         // The mascot stage and the island animate for ever: the test clock is driven by hand.
         rule.mainClock.autoAdvance = false
         return Robolectric.buildActivity(ComposeMainActivity::class.java, intent).setup().get()
@@ -135,6 +139,8 @@ class MainActivityTest {
         start()
         shown("Плановые работы")
         closeModals()
+        // Under them, the VPN tab's server card with the stand-in's choice.
+        shown("Выбор сервера")
         tap("Новости")
         shown("Новые серверы")
         shown("Добавлены серверы в Латвии.")
