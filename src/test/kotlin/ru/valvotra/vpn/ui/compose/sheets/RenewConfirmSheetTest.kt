@@ -123,9 +123,9 @@ class RenewConfirmSheetTest {
                 )
             }
         }
-        until { vm.plans.value.isNotEmpty() && vm.paymentMethodsKnown.value }
-        compose.waitForIdle()
         // The saved card is offered and chosen by default.
+        until { vm.plans.value.isNotEmpty() && vm.paymentMethodsKnown.value }
+        compose.waitUntil(10_000) { vm.selectedPaymentMethod.value != null }
         assertEquals("4242", vm.selectedPaymentMethod.value?.last4)
         compose.onNodeWithText("1 сохранённый · 3 новых").assertExists()
         val before = backend.paymentIds().size
