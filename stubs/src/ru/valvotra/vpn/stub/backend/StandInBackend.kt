@@ -73,6 +73,14 @@ class StandInBackend private constructor(private val server: HttpServer) {
         val seats = mutableListOf<Seat>()
         val messages = mutableListOf<JsonObject>()
         val methods = mutableListOf<Method>()
+
+        /** Active for [days] more: from the end of a running subscription, else from now (a new span starts). */
+        fun extend(days: Int) {
+            val now = Instant.now()
+            val from = expiresAt?.takeIf { it.isAfter(now) } ?: now.also { startedAt = it }
+            expiresAt = from.plus(days.toLong(), ChronoUnit.DAYS)
+            status = "active"
+        }
     }
 
     private val lock = Any()
@@ -119,9 +127,7 @@ class StandInBackend private constructor(private val server: HttpServer) {
         }
         val days = plans.firstOrNull { it.first == p.plan }?.second ?: 0
         if (p.kind != "slots") {
-            val from = acc.expiresAt?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now().also { acc.startedAt = it }
-            acc.expiresAt = from.plus(days.toLong(), ChronoUnit.DAYS)
-            acc.status = "active"
+            acc.extend(days)
             acc.plan = p.plan
         }
         acc.devicesLimit = maxOf(acc.devicesLimit, p.devices)
@@ -165,7 +171,11 @@ class StandInBackend private constructor(private val server: HttpServer) {
     /** How many answers [dropNextAnswer] has dropped. */
     fun answersDropped(): Int = synchronized(lock) { dropped }
 
-    fun stop() = server.stop(0)
+    /** Stops serving; the `valvotra.backend` setting is cleared if it still points here. */
+    fun stop() {
+        server.stop(0)
+        if (System.getProperty("valvotra.backend") == baseUrl) System.clearProperty("valvotra.backend")
+    }
 
     // ── dispatch ──
 
@@ -326,7 +336,7 @@ class StandInBackend private constructor(private val server: HttpServer) {
     private fun trial(acc: Account): Reply {
         if (acc.trialUsed || acc.expiresAt != null) return Reply(409, err("trial_used", "Пробный период уже использован"))
         acc.trialUsed = true
-        acc.status = "active"; acc.plan = "trial"; acc.startedAt = Instant.now(); acc.expiresAt = acc.startedAt!!.plus(3, ChronoUnit.DAYS)
+        acc.extend(3); acc.plan = "trial"
         return ok(buildJsonObject { put("ok", true); put("subscription", subscriptionJson(acc)) })
     }
 
@@ -334,8 +344,7 @@ class StandInBackend private constructor(private val server: HttpServer) {
         val code = req.str("code")?.trim()?.uppercase().orEmpty()
         promoCodes[code]?.let { days ->
             if (!usedCodes.add(acc.id to code)) return Reply(409, err("code_used", "Этот код уже активирован"))
-            val from = acc.expiresAt?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now().also { acc.startedAt = it }
-            acc.expiresAt = from.plus(days.toLong(), ChronoUnit.DAYS); acc.status = "active"
+            acc.extend(days)
             acc.plan = acc.plan ?: "promo"
             return ok(buildJsonObject {
                 put("ok", true); put("subscription", subscriptionJson(acc))

@@ -26,10 +26,7 @@ class ServerConfigTest {
     private val client = NetworkModule.pointAtBackend(OkHttpClient.Builder()).build()
 
     @After
-    fun tearDown() {
-        backend.stop()
-        System.clearProperty(NetworkModule.BACKEND_PROPERTY)
-    }
+    fun tearDown() = backend.stop()
 
     /** Profiles in memory: one per subscription line, keyed k1, k2, … */
     private class Shelf : ProfileShelf {

@@ -23,8 +23,6 @@ import ru.valvotra.vpn.service.V2RayVpnService
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.VpnService
-import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -37,7 +35,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
-import ru.valvotra.vpn.di.NetworkModule
 import ru.valvotra.vpn.data.repository.VpnState
 import ru.valvotra.vpn.handler.MmkvManager
 import ru.valvotra.vpn.stub.backend.StandInBackend
@@ -67,7 +63,6 @@ class MainActivityTest {
         fun stopBackend() {
             backend.stop()
             ShadowVpnService.reset()
-            System.clearProperty(NetworkModule.BACKEND_PROPERTY)
         }
     }
 
@@ -83,13 +78,18 @@ class MainActivityTest {
         return Robolectric.buildActivity(ComposeMainActivity::class.java, intent).setup().get()
     }
 
-    /** Runs the test clock and the main looper's clock together until [condition] holds. */
+    /** 100 ms of the test clock and of the main looper's clock together; network answers arrive meanwhile. */
+    private fun step() {
+        rule.mainClock.advanceTimeBy(100)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(50)
+    }
+
+    /** Steps until [condition] holds. */
     private fun waitFor(condition: () -> Boolean) {
         repeat(200) {
             if (condition()) return
-            rule.mainClock.advanceTimeBy(100)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
+            step()
         }
         assertTrue("not reached in time; on screen: ${onScreen()}", condition())
     }
@@ -101,10 +101,7 @@ class MainActivityTest {
         waitFor { rule.onAllNodesWithText(text, substring = true, useUnmergedTree = unmerged).fetchSemanticsNodes().isNotEmpty() }
 
     /** Lets screens and sheets finish sliding in (about a second of both clocks). */
-    private fun settle() {
-        var ticks = 0
-        waitFor { ++ticks > 10 }
-    }
+    private fun settle() = repeat(10) { step() }
 
     private fun tap(text: String) {
         shown(text, unmerged = true)

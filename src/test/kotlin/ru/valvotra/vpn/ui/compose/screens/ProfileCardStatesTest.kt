@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.valvotra.vpn.data.StandInGraph
 import ru.valvotra.vpn.data.model.SubscriptionInfo
-import ru.valvotra.vpn.di.NetworkModule
 import ru.valvotra.vpn.stub.backend.StandInBackend
 import ru.valvotra.vpn.ui.compose.viewmodel.SubscriptionControlViewModel
 
@@ -33,10 +32,7 @@ class ProfileCardStatesTest {
     private val backend = StandInBackend.startForApp()
 
     @After
-    fun stop() {
-        backend.stop()
-        System.clearProperty(NetworkModule.BACKEND_PROPERTY)
-    }
+    fun stop() = backend.stop()
 
     @Test
     fun activeTrialGraceAndEndedSubscriptionsShowTheirState() {

@@ -40,10 +40,7 @@ class SupportChatModalTest {
     private val backend = StandInBackend.startForApp()
 
     @After
-    fun stop() {
-        backend.stop()
-        System.clearProperty(NetworkModule.BACKEND_PROPERTY)
-    }
+    fun stop() = backend.stop()
 
     @Test
     fun messagesShowTextAndQuickReplyAreSentAndTheMediaViewerOpens() {
