@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
+import java.net.Socket
 import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
@@ -45,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import ru.valvotra.vpn.data.repository.VpnState
 import ru.valvotra.vpn.handler.MmkvManager
+import ru.valvotra.vpn.handler.SettingsManager
 import ru.valvotra.vpn.stub.backend.StandInBackend
 import ru.valvotra.vpn.ui.compose.viewmodel.VpnViewModel
 
@@ -144,8 +146,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun settingsTogglesAreStoredAndPerAppRoutingOpens() {
-        start()
+    fun settingsTogglesAreStoredAndPerAppRoutingOpensAndBackClosesIt() {
+        val activity = start()
         closeModals()
         tap("Настройки")
         val before = MmkvManager.decodeStartOnBoot()
@@ -155,6 +157,12 @@ class MainActivityTest {
         waitFor { MmkvManager.decodeSettingsString("pref_routing_mode") == "global" }
         tap("Приложения без VPN")
         shown("Поиск")
+        settle()
+        // One Back closes the list; the settings tab stays under it.
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertTrue(rule.onAllNodesWithText("Поиск", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+        shown("Приложения без VPN")
     }
 
     @Test
@@ -206,7 +214,7 @@ class MainActivityTest {
 
     @Test
     @Config(shadows = [TunBuilderShadow::class])
-    fun powerButtonAsksForConsentConnectsAppliesAPerAppChangeAndDisconnects() {
+    fun powerButtonAsksForConsentConnectsCountsTrafficAppliesAPerAppChangeAndDisconnects() {
         val activity = start()
         closeModals()
         val vm = ViewModelProvider(activity)[VpnViewModel::class.java]
@@ -247,6 +255,9 @@ class MainActivityTest {
         assertEquals(V2RayVpnService::class.java.name, started!!.component!!.className)
         Robolectric.buildService(V2RayVpnService::class.java, started).create().startCommand(0, 1)
         waitFor { vm.vpnState.value == VpnState.CONNECTED }
+        // Bytes sent through the SOCKS inbound reach the app's traffic counters.
+        Socket("127.0.0.1", SettingsManager.getSocksPort()).use { it.getOutputStream().write(ByteArray(12_288)) }
+        waitFor { vm.trafficStats.value.uplink >= 12_288L }
 
         // Both apps go through the tunnel. A per-app change, once the sheet closes, is applied to the
         // running tunnel: it is built again without the app taken out.

@@ -68,12 +68,11 @@ fun PerAppRoutingSheet(
     onToggle: (pkg: String, vpn: Boolean) -> Unit,
     onDismiss: () -> Unit
 ) {
-    // The back handler is registered before the early return, so back is consumed only while the
-    // sheet is visible and otherwise passes through.
-    BackHandler(enabled = visible) { onDismiss() }
     // When hidden, nothing below is composed, so the scrim is removed and the remembered search
     // state is dropped.
     if (!visible) return
+    // Registered when the sheet is shown, after the navigation host's own, so back closes the sheet.
+    BackHandler { onDismiss() }
     val navBarInsets = WindowInsets.navigationBars.asPaddingValues()
     val configuration = LocalConfiguration.current
     val context = LocalContext.current

@@ -8,7 +8,7 @@ import ru.valvotra.vpn.handler.V2RayServiceManager
 import ru.valvotra.vpn.offline.LastConcreteServerPolicy
 
 /** Коллектор подписки на [vpnState]. */
-private class VpnStateCollector(
+internal class VpnStateCollector(
     private val viewModel: VpnViewModel,
 ) : FlowCollector<VpnState> {
     override suspend fun emit(state: VpnState) {

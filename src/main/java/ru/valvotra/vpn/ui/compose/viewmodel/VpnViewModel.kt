@@ -406,6 +406,8 @@ class VpnViewModel @Inject constructor(
             }
         }
 
+        viewModelScope.launch { vpnState.collect(VpnStateCollector(this@VpnViewModel)) }
+
         authenticate()
         checkForUpdate()
     }
