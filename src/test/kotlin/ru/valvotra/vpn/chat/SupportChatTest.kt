@@ -51,7 +51,7 @@ class SupportChatTest {
 
         // Words and media go in lanes of their own, so only the words keep their order.
         val messages = graph.api.supportMessages().messages
-        assertEquals(listOf("Не подключается", "pay"), messages.filter { it.senderType == "client" && it.mediaUrl == null }.map { it.text })
+        assertEquals(listOf("Не подключается", "Вопрос по оплате"), messages.filter { it.senderType == "client" && it.mediaUrl == null }.map { it.text })
         assertEquals(1, messages.count { it.senderType == "bot" })
         assertNotNull(messages.single { it.text == "скрин" }.mediaUrl)
 

@@ -1,11 +1,13 @@
 // Stand-in for the app's own backend server, which can't be had: the /api/web/... and
 // /api/app/update-check endpoints that ValvotraApi, MoneyApi, ChunkedUploader and ChatFeatures call,
-// /api/web/ping, /api/web/payment/by-key/<key> (net/road/MoneyDial) and /sub/<uuid>. A JDK
+// /api/web/ping, /api/web/payment/by-key/<key> (net/road/MoneyDial), /api/web/sub-bodies
+// (SubBodiesSync), /sub/<uuid>, the crash and ANR report posts and the update's APK. A JDK
 // HttpServer on 127.0.0.1 with an ephemeral port; the system property `valvotra.backend` points
 // the app's clients at it. Everything it answers comes from the state it holds and from the
 // requests: device sign-in issues and checks tokens; profiles, seats, codes, the support chat and
 // uploads live in memory. Billing is a plain stand-in: every payment stays unpaid; only a test's
-// own call to [StandInBackend.markPaid] (no HTTP request) marks one paid.
+// own call to [StandInBackend.markPaid] (no HTTP request) marks one paid. It knows no promo code
+// and no newer version until a test's own call adds one ([addPromoCode], [offerUpdate]).
 package ru.valvotra.vpn.stub.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -36,12 +38,14 @@ class StandInBackend private constructor(private val server: HttpServer) {
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
-    private class Reply(val code: Int, val body: JsonElement, val headers: Map<String, String> = emptyMap())
+    private class Reply(
+        val code: Int, val body: JsonElement, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray? = null,
+    )
 
     private class Seat(
         val id: Int, val kind: String, val deviceId: String?, val model: String?,
         val programId: Int? = null, val appName: String? = null, val giftId: Int? = null,
-        val giftDays: Int? = null, var hiddenAt: String? = null,
+        val giftDays: Int? = null, var unlinkedAt: String? = null, val since: Instant = Instant.now(),
     )
 
     private class Payment(
@@ -51,6 +55,10 @@ class StandInBackend private constructor(private val server: HttpServer) {
     )
 
     private class Method(val id: Int, val last4: String, var primary: Boolean, var active: Boolean = true)
+
+    private class Update(val versionCode: Int, val notes: String, val apk: ByteArray) {
+        val fileName = "valvotra-1.0.$versionCode.apk"
+    }
 
     private class Upload(
         val id: String, val accountId: Long, val clientMsgUuid: String, val size: Long,
@@ -68,10 +76,13 @@ class StandInBackend private constructor(private val server: HttpServer) {
         var ownerId: Long? = null
         var metrikaId: String? = null
         var unread = 0
+        /** The server the device last asked for by its code; null while it asks for "auto". */
+        var serverChoice: String? = null
         val shareCode = "S" + UUID.randomUUID().toString().replace("-", "").take(7).uppercase()
         val subUuid = UUID.randomUUID().toString()
         val seats = mutableListOf<Seat>()
         val messages = mutableListOf<JsonObject>()
+        val effects = mutableListOf<JsonObject>()
         val methods = mutableListOf<Method>()
 
         /** Active for [days] more: from the end of a running subscription, else from now (a new span starts). */
@@ -90,7 +101,9 @@ class StandInBackend private constructor(private val server: HttpServer) {
     private val byKey = mutableMapOf<String, Reply>()
     private val uploads = mutableMapOf<String, Upload>()
     private val media = mutableMapOf<String, ByteArray>()
-    private val promoCodes = mutableMapOf("WELCOME30" to 30, "FRIEND7" to 7)
+    private val promoCodes = mutableMapOf<String, Int>()
+    private val reports = mutableListOf<String>()
+    private var update: Update? = null
     private val usedCodes = mutableSetOf<Pair<Long, String>>()
     private val failures = mutableMapOf<String, ArrayDeque<Int>>()
     private val drops = mutableSetOf<String>()
@@ -105,11 +118,12 @@ class StandInBackend private constructor(private val server: HttpServer) {
         listOf("DE-11", "Германия", "🇩🇪", "Франкфурт", "false"),
         listOf("LV-2", "Латвия", "🇱🇻", "Рига", "false"),
     )
+    /** The quick questions by id: their words, then the bot's answer. */
     private val quickAnswers = mapOf(
-        "pay" to "Оплатить можно через СБП или картой в разделе «Подписка».",
-        "slow" to "Попробуйте выбрать другой сервер в списке серверов.",
-        "no_connect" to "Проверьте, что подписка активна, и переподключитесь.",
-        "other" to "Опишите вопрос, оператор ответит в этом чате.",
+        "pay" to ("Вопрос по оплате" to "Оплатить можно через СБП или картой в разделе «Подписка»."),
+        "slow" to ("Низкая скорость" to "Попробуйте выбрать другой сервер в списке серверов."),
+        "no_connect" to ("Не подключается" to "Проверьте, что подписка активна, и переподключитесь."),
+        "other" to ("Другой вопрос" to "Опишите вопрос, оператор ответит в этом чате."),
     )
     private val features = listOf("chunk1", "crash1", "idem2", "bodies1", "kdb:standin")
 
@@ -133,12 +147,24 @@ class StandInBackend private constructor(private val server: HttpServer) {
         acc.devicesLimit = maxOf(acc.devicesLimit, p.devices)
     }
 
-    /** A support agent answers the device's chat. */
-    fun supportReply(deviceId: String, text: String) = synchronized(lock) {
+    /** A support agent answers the device's chat; an [effect] (its kind) goes out with the messages. */
+    fun supportReply(deviceId: String, text: String, effect: String? = null) = synchronized(lock) {
         val acc = accounts.getValue(deviceId)
         acc.messages += message(acc, "support", text, null, null)
         acc.unread++
+        effect?.let { kind ->
+            acc.effects += buildJsonObject { put("id", ++seq); put("kind", kind); put("created_at", Instant.now().toString()) }
+        }
     }
+
+    /** A promo code that gives [days] of subscription, once per account. */
+    fun addPromoCode(code: String, days: Int) = synchronized(lock) { promoCodes[code.uppercase()] = days }
+
+    /** The update check offers [versionCode] with [notes]; the [apk] is served at the offer's apk_url. */
+    fun offerUpdate(versionCode: Int, notes: String, apk: ByteArray) = synchronized(lock) { update = Update(versionCode, notes, apk) }
+
+    /** The crash and ANR reports posted so far, as their texts. */
+    fun reports(): List<String> = synchronized(lock) { reports.toList() }
 
     fun addProgram(deviceId: String, appName: String): Int = synchronized(lock) {
         val acc = accounts.getValue(deviceId)
@@ -190,8 +216,12 @@ class StandInBackend private constructor(private val server: HttpServer) {
         // Closing the exchange before any answer drops the connection.
         if (synchronized(lock) { drops.remove(path).also { if (it) dropped++ } }) return
         val raw = (reply.body as? JsonPrimitive)?.takeIf { it.isString }?.content
-        val bytes = (raw ?: reply.body.toString()).toByteArray()
-        ex.responseHeaders.add("Content-Type", if (raw != null) "text/plain; charset=utf-8" else "application/json")
+        val bytes = reply.bytes ?: (raw ?: reply.body.toString()).toByteArray()
+        ex.responseHeaders.add("Content-Type", when {
+            reply.bytes != null -> "application/vnd.android.package-archive"
+            raw != null -> "text/plain; charset=utf-8"
+            else -> "application/json"
+        })
         reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         ex.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
@@ -204,11 +234,14 @@ class StandInBackend private constructor(private val server: HttpServer) {
                 put("svc", "valvotra"); put("f", JsonArray(features.map(::JsonPrimitive)))
             })
             path == "/api/web/auth/device" && method == "POST" -> return deviceAuth(json(body))
-            path == "/api/app/update-check" -> return ok(buildJsonObject {
-                put("version", "1.0.57"); put("version_code", 57); put("apk_filename", "valvotra-1.0.57.apk")
-                put("apk_url", "$baseUrl/apk/valvotra-1.0.57.apk"); put("release_notes", ""); put("required", false)
-            })
+            path == "/api/app/update-check" -> return ok(updateCheck())
+            seg.size == 2 && seg[0] == "apk" -> return apk(seg[1], ex.requestHeaders.getFirst("Range"))
             seg.size == 2 && seg[0] == "sub" -> return subscription(seg[1], q["server"])
+            // Crash and ANR reports come without a token (their hosts are not the API's).
+            method == "POST" && (path == "/api/crash-report" || path == "/api/web/crash-report") -> {
+                reports += body.toString(Charsets.UTF_8)
+                return ok(buildJsonObject { put("ok", true) })
+            }
         }
         val acc = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
             ?: return Reply(401, err("unauthorized", "Нужен вход"))
@@ -231,11 +264,13 @@ class StandInBackend private constructor(private val server: HttpServer) {
                 put("servers", JsonArray(servers.mapIndexed { i, s ->
                     buildJsonObject {
                         put("code", s[0]); put("country", s[1]); put("country_flag", s[2]); put("city", s[3])
-                        put("load_percent", 20 + 15 * i); put("is_recommended", s[4].toBoolean())
+                        put("load_percent", load(i)); put("is_recommended", s[4].toBoolean())
                     }
                 }))
-                put("current_server", servers[0][0]); put("pinned_server", JsonNull); put("mode", "auto")
+                put("current_server", acc.serverChoice ?: recommended()); put("pinned_server", acc.serverChoice)
+                put("mode", if (acc.serverChoice != null) "pinned" else "auto")
             })
+            path == "/api/web/sub-bodies" -> subBodies(acc)
             path == "/api/web/plans" -> ok(buildJsonObject {
                 put("plans", JsonArray(plans.map { (id, _, price) ->
                     buildJsonObject { put("id", id); put("plan", id); put("price_rub", price); put("price", price) }
@@ -277,9 +312,8 @@ class StandInBackend private constructor(private val server: HttpServer) {
             path in MONEY_POSTS -> money(acc, path, json(body))
             path == "/api/web/slots/quote" -> ok(quote(acc, q["to"]?.toIntOrNull() ?: acc.devicesLimit))
             verbAndBase == "DELETE api/web/devices" -> unlink(acc) { it.kind == "link" && it.id == seg[3].toIntOrNull() }
-            verbAndBase == "POST api/web/programs" && seg.getOrNull(4) == "hide" -> program(acc, seg[3], hide = true)
-            verbAndBase == "POST api/web/programs" && seg.getOrNull(4) == "restore" -> program(acc, seg[3], hide = false)
-            verbAndBase == "DELETE api/web/programs" -> unlink(acc) { it.programId != null && it.programId == seg[3].toIntOrNull() }
+            verbAndBase == "POST api/web/programs" && seg.getOrNull(4) in setOf("hide", "restore") -> program(acc, seg[3], seg[4])
+            verbAndBase == "DELETE api/web/programs" -> program(acc, seg[3], "unlink")
             verbAndBase == "DELETE api/web/gifts" -> revokeGift(acc, seg[3].toIntOrNull())
             path == "/api/web/support/messages" && method == "GET" -> supportMessages(acc, q)
             path == "/api/web/support/messages" -> json(body).let { sendSupport(acc, it.str("text").orEmpty(), it.str("client_msg_uuid"), null, null) }
@@ -308,8 +342,8 @@ class StandInBackend private constructor(private val server: HttpServer) {
 
     private fun owner(acc: Account): Account = acc.ownerId?.let { id -> accounts.values.first { it.id == id } } ?: acc
 
-    /** The owner's own device, linked devices and programs not hidden; gifts take no seat. */
-    private fun devicesCount(acc: Account) = 1 + acc.seats.count { it.hiddenAt == null && it.kind != "stack" }
+    /** The owner's own device, then a seat each for linked devices, gifts and programs not unlinked. */
+    private fun devicesCount(acc: Account) = 1 + acc.seats.count { it.unlinkedAt == null }
 
     private fun subscriptionJson(acc: Account): JsonObject {
         val o = owner(acc)
@@ -363,17 +397,17 @@ class StandInBackend private constructor(private val server: HttpServer) {
         put("id", s.id); put("kind", s.kind); put("device_id", s.deviceId); put("model", s.model)
         put("program_id", s.programId); put("app_name", s.appName); put("gift_id", s.giftId)
         put("gifted_days", s.giftDays); put("gift_state", s.giftId?.let { "running" })
-        put("seat", if (s.kind == "program") "own" else null)
-        put("can_hide", s.kind == "program" && s.hiddenAt == null); put("can_restore", s.hiddenAt != null)
-        put("unlinked_at", s.hiddenAt)
+        put("gift_left_seconds", s.giftDays?.let { (it * 86_400L - ChronoUnit.SECONDS.between(s.since, Instant.now())).coerceAtLeast(0) })
+        put("can_hide", s.unlinkedAt != null); put("can_restore", s.unlinkedAt != null)
+        put("unlinked_at", s.unlinkedAt)
     }
 
     private fun shareCode(acc: Account): JsonObject {
         val o = owner(acc)
         return buildJsonObject {
             put("share_code", o.shareCode); put("devices_used", devicesCount(o)); put("devices_limit", o.devicesLimit)
-            put("shared_devices", JsonArray(o.seats.filter { it.hiddenAt == null }.map(::seatJson)))
-            put("unlinked_programs", JsonArray(o.seats.filter { it.hiddenAt != null }.map(::seatJson)))
+            put("shared_devices", JsonArray(o.seats.filter { it.unlinkedAt == null }.map(::seatJson)))
+            put("unlinked_programs", JsonArray(o.seats.filter { it.unlinkedAt != null }.map(::seatJson)))
         }
     }
 
@@ -388,10 +422,18 @@ class StandInBackend private constructor(private val server: HttpServer) {
         return ok(countsOf(acc))
     }
 
-    private fun program(acc: Account, id: String, hide: Boolean): Reply {
-        val seat = acc.seats.firstOrNull { it.programId != null && it.programId == id.toIntOrNull() } ?: return notFound()
-        if (!hide && devicesCount(acc) >= acc.devicesLimit) return Reply(409, err("devices_limit", "Достигнут лимит устройств"))
-        seat.hiddenAt = if (hide) Instant.now().toString() else null
+    /** Unlink keeps the program as an unlinked row; restore brings such a row back, hide drops it for good. */
+    private fun program(acc: Account, id: String, action: String): Reply {
+        val seat = acc.seats.firstOrNull { it.programId != null && it.programId == id.toIntOrNull() }
+            ?.takeIf { (it.unlinkedAt == null) == (action == "unlink") } ?: return notFound()
+        when (action) {
+            "unlink" -> seat.unlinkedAt = Instant.now().toString()
+            "hide" -> acc.seats.remove(seat)
+            else -> {
+                if (devicesCount(acc) >= acc.devicesLimit) return Reply(409, err("devices_limit", "Достигнут лимит устройств"))
+                seat.unlinkedAt = null
+            }
+        }
         return ok(countsOf(acc))
     }
 
@@ -410,26 +452,31 @@ class StandInBackend private constructor(private val server: HttpServer) {
         val payer = owner(acc)
         return when (path) {
             "/api/web/payment/create" -> {
-                val plan = plans.firstOrNull { it.first == req.str("plan") } ?: return Reply(422, err("bad_plan", "Нет такого тарифа"))
                 val devices = req["devices"].int() ?: 1
-                val p = newPayment(payer, plan.first, devices, plan.third * devices, req.str("kind"))
+                // Seats are billed at the quote's amount and listed as seat payments.
+                val p = if (req.str("kind") == "slots") {
+                    newPayment(payer, "slots", devices, quote(payer, devices)["amount_rub"].int() ?: 0, "slots")
+                } else {
+                    val plan = plans.firstOrNull { it.first == req.str("plan") } ?: return Reply(422, err("bad_plan", "Нет такого тарифа"))
+                    newPayment(payer, plan.first, devices, plan.third * devices, req.str("kind"))
+                }
                 ok(buildJsonObject { put("payment_id", p.id); put("confirmation_url", "$baseUrl/pay/confirm/${p.id}") })
             }
             "/api/web/quick-pay" -> {
                 val plan = plans.firstOrNull { it.first == req.str("plan") } ?: return Reply(422, err("bad_plan", "Нет такого тарифа"))
                 val m = payer.methods.firstOrNull { it.id == req["payment_method_id"].int() && it.active }
-                    ?: return Reply(404, err("method_not_found", "Карта не найдена"))
+                    ?: return Reply(404, err("payment_method_not_found", "Карта не найдена"))
                 val devices = req["devices"].int() ?: 1
                 val p = newPayment(payer, plan.first, devices, plan.third * devices, null).also { it.paidWith = m }
                 ok(buildJsonObject { put("paid", false); put("payment_id", p.id); put("message", "Платёж обрабатывается") })
             }
             else -> {
                 val m = payer.methods.firstOrNull { it.id == req["payment_method_id"].int() && it.active }
-                    ?: return Reply(404, err("method_not_found", "Карта не найдена"))
+                    ?: return Reply(404, err("payment_method_not_found", "Карта не найдена"))
                 val to = req["devices"].int() ?: return Reply(422, err("bad_devices", "Неверное число устройств"))
                 val amount = quote(payer, to)["amount_rub"].int()
-                if (amount != req["expected_amount_rub"].int()) return Reply(409, err("amount_changed", "Сумма изменилась"))
-                val p = newPayment(payer, payer.plan ?: "month", to, amount ?: 0, "slots").also { it.paidWith = m }
+                if (amount != req["expected_amount_rub"].int()) return Reply(409, err("quote_changed", "Сумма изменилась"))
+                val p = newPayment(payer, "slots", to, amount ?: 0, "slots").also { it.paidWith = m }
                 ok(buildJsonObject { put("paid", false); put("payment_id", p.id); put("message", "Платёж обрабатывается") })
             }
         }
@@ -487,15 +534,15 @@ class StandInBackend private constructor(private val server: HttpServer) {
             else -> all.takeLast(limit)
         }
         val hasMore = page.firstOrNull()?.let { first -> all.any { it["id"].long()!! < first["id"].long()!! } } ?: false
-        return ok(buildJsonObject { put("messages", JsonArray(page)); put("has_more", hasMore) })
+        return ok(buildJsonObject { put("messages", JsonArray(page)); put("has_more", hasMore); put("effects", JsonArray(acc.effects)) })
     }
 
     private fun quickReply(acc: Account, req: JsonObject): Reply {
         val qid = req.str("question_id")
-        val answer = quickAnswers[qid] ?: return Reply(404, err("unknown_question", "Вопрос не найден"))
+        val (question, answer) = quickAnswers[qid] ?: return Reply(404, err("unknown_question", "Вопрос не найден"))
         val uuid = req.str("client_msg_uuid")
         val asked = acc.messages.firstOrNull { uuid != null && it.str("client_msg_uuid") == uuid }
-        val client = asked ?: message(acc, "client", qid!!, uuid, null).also { acc.messages += it }
+        val client = asked ?: message(acc, "client", question, uuid, null).also { acc.messages += it }
         val response = if (asked != null) acc.messages.first { it["id"].long()!! > asked["id"].long()!! }
         else message(acc, "bot", answer, null, null).also { acc.messages += it }
         return ok(buildJsonObject { put("status", "ok"); put("client_message", client); put("response_message", response) })
@@ -552,12 +599,53 @@ class StandInBackend private constructor(private val server: HttpServer) {
     private fun vless(uuid: String, code: String) =
         "vless://$uuid@127.0.0.1:443?encryption=none&security=none&type=tcp#$code"
 
+    private fun recommended() = servers.first { it[4].toBoolean() }[0]
+    private fun load(i: Int) = 20 + 15 * i
+    private fun inactive(acc: Account) = owner(acc).expiresAt?.isAfter(Instant.now()) != true
+
+    /** The body of [server] ("auto" or none: the recommended one); a code asked for becomes the device's choice. */
     private fun subscription(uuid: String, server: String?): Reply {
         val acc = accounts.values.firstOrNull { it.subUuid == uuid } ?: return notFound()
-        if (owner(acc).expiresAt?.isAfter(Instant.now()) != true) return Reply(403, err("inactive", "Подписка не активна"))
-        val codes = servers.map { it[0] }.filter { server == null || server == "auto" || it == server }
-        if (codes.isEmpty()) return notFound()
-        return Reply(200, JsonPrimitive(codes.joinToString("\n") { vless(uuid, it) }))
+        if (inactive(acc)) return Reply(403, err("inactive", "Подписка не активна"))
+        val auto = server.isNullOrBlank() || server == "auto"
+        if (!auto && servers.none { it[0] == server }) return notFound()
+        acc.serverChoice = server.takeUnless { auto }
+        val code = server.takeUnless { auto } ?: recommended()
+        return Reply(200, JsonPrimitive(vless(uuid, code)), mapOf("X-Valvotra-Served" to code))
+    }
+
+    /** Every server's body at once, with the device's choice, as SubBodiesSync reads them. */
+    private fun subBodies(acc: Account): Reply {
+        if (inactive(acc)) return Reply(403, err("inactive", "Подписка не активна"))
+        return ok(buildJsonObject {
+            put("v", 1); put("t", System.currentTimeMillis()); put("key_fp", sha256(acc.subUuid.toByteArray()).take(12))
+            put("mode", if (acc.serverChoice != null) "pinned" else "auto")
+            put("current", acc.serverChoice ?: recommended()); put("pinned", acc.serverChoice)
+            put("servers", JsonArray(servers.mapIndexed { i, s ->
+                buildJsonObject {
+                    put("code", s[0]); put("load", load(i)); put("recommended", s[4].toBoolean()); put("config", vless(acc.subUuid, s[0]))
+                }
+            }))
+        })
+    }
+
+    // ── self-update ──
+
+    /** The offered version when a test has offered one, else the installed one (57), which offers nothing. */
+    private fun updateCheck() = buildJsonObject {
+        val u = update
+        val code = u?.versionCode ?: 57
+        put("version", "1.0.$code"); put("version_code", code); put("apk_filename", "valvotra-1.0.$code.apk")
+        put("apk_url", "$baseUrl/apk/valvotra-1.0.$code.apk"); put("release_notes", u?.notes.orEmpty()); put("required", false)
+        if (u != null) { put("apk_sha256", sha256(u.apk)); put("apk_size", u.apk.size) }
+    }
+
+    /** The offered APK; a `Range: bytes=N-` gets the rest from N. */
+    private fun apk(name: String, range: String?): Reply {
+        val u = update?.takeIf { it.fileName == name } ?: return notFound()
+        val from = range?.removePrefix("bytes=")?.substringBefore("-")?.toIntOrNull()?.takeIf { it in u.apk.indices }
+            ?: return Reply(200, JsonNull, bytes = u.apk)
+        return Reply(206, JsonNull, mapOf("Content-Range" to "bytes $from-${u.apk.size - 1}/${u.apk.size}"), u.apk.copyOfRange(from, u.apk.size))
     }
 
     // ── helpers ──

@@ -18,7 +18,7 @@ import ru.valvotra.vpn.ui.compose.viewmodel.activateCodeRequest
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AccountJobsTest {
-    private val backend = StandInBackend.startForApp()
+    private val backend = StandInBackend.startForApp().apply { addPromoCode("WELCOME30", 30) }
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After
@@ -46,17 +46,22 @@ class AccountJobsTest {
         val program = backend.addProgram("owner", "Desktop")
         val gift = backend.addGift("owner", 7)
 
+        // The owner's phone, the guest, the program and the gift each take a seat; the gift can be revoked.
         val seats = owner.api.shareCode()
-        assertEquals(3, seats.devicesUsed)
+        assertEquals(4, seats.devicesUsed)
+        assertTrue(seats.sharedDevices.single { it.kind == "stack" }.giftLeftSeconds!! > 0)
         val link = seats.sharedDevices.single { it.kind == "link" }
-        assertEquals(2, owner.api.unlinkDevice(link.unlinkId!!).devicesCount)
+        assertEquals(3, owner.api.unlinkDevice(link.unlinkId!!).devicesCount)
         assertFalse(guest.api.me().subscription!!.isShared)
 
-        owner.api.hideProgram(program)
+        // An unlinked program stays as an unlinked row, which can be restored, or hidden for good.
+        assertEquals(2, owner.api.unlinkProgram(program).devicesCount)
         assertEquals(listOf(program), owner.api.shareCode().unlinkedPrograms.map { it.programId })
         owner.api.restoreProgram(program)
         assertEquals(listOf(program), owner.api.shareCode().sharedDevices.mapNotNull { it.programId })
-        assertEquals(1, owner.api.unlinkProgram(program).devicesCount)
+        owner.api.unlinkProgram(program)
+        owner.api.hideProgram(program)
+        assertTrue(owner.api.shareCode().let { it.unlinkedPrograms + it.sharedDevices }.none { it.programId == program })
 
         assertFalse(owner.api.revokeGift(gift, 0).already)
         assertTrue(owner.api.revokeGift(gift, 0).already)

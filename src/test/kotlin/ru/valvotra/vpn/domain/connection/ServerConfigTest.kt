@@ -89,14 +89,14 @@ class ServerConfigTest {
         val cached = mutableListOf<SubscriptionResolution>()
 
         assertEquals(SubscriptionRung.PRIMARY, resolve(uuid, shelf, cached)?.rung)
-        assertEquals(3, shelf.lines.size)
+        assertEquals(1, shelf.lines.size)
         assertTrue(shelf.selectedLine()!!.startsWith("vless://$uuid@"))
 
         // The origin fails: the same path comes through the IP-pinned control plane and is cached too.
         backend.failNext("/sub/$uuid", 503)
         assertEquals(SubscriptionRung.HOST_FAILOVER, resolve(uuid, shelf, cached)?.rung)
         assertEquals(listOf(SubscriptionRung.PRIMARY, SubscriptionRung.HOST_FAILOVER), cached.map { it.rung })
-        assertEquals(3, shelf.lines.size)
+        assertEquals(1, shelf.lines.size)
 
         // Every channel fails: the profile is built on the phone from the signed note's complete servers.
         backend.failNext("/sub/$uuid", 503, times = 2)

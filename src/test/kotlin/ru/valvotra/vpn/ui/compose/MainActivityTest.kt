@@ -59,7 +59,9 @@ class MainActivityTest {
 
         /** Before the host creates the app, so that its clients point at the stand-in. */
         @JvmStatic @BeforeClass
-        fun startBackend() { backend = StandInBackend.startForApp() }
+        fun startBackend() {
+            backend = StandInBackend.startForApp().apply { addPromoCode("WELCOME30", 30); addPromoCode("FRIEND7", 7) }
+        }
 
         @JvmStatic @AfterClass
         fun stopBackend() {

@@ -71,7 +71,7 @@ class SupportChatModalTest {
             // The sends finish on the main looper, which only runs while the test waits for idle.
             compose.waitForIdle()
             val texts = runBlocking { graph.api.supportMessages().messages.map { it.text } }
-            "Не подключается сервер" in texts && "pay" in texts
+            "Не подключается сервер" in texts && "Вопрос по оплате" in texts
         }
 
         compose.onAllNodesWithContentDescription("Медиа")[0].performClick()
