@@ -57,7 +57,7 @@ class StandInBackend private constructor(private val server: HttpServer) {
     private class Method(val id: Int, val last4: String, var primary: Boolean, var active: Boolean = true)
 
     private class Update(val versionCode: Int, val notes: String, val apk: ByteArray) {
-        val fileName = "valvotra-1.0.$versionCode.apk"
+        val fileName = apkName(versionCode)
     }
 
     private class Upload(
@@ -635,8 +635,8 @@ class StandInBackend private constructor(private val server: HttpServer) {
     private fun updateCheck() = buildJsonObject {
         val u = update
         val code = u?.versionCode ?: 57
-        put("version", "1.0.$code"); put("version_code", code); put("apk_filename", "valvotra-1.0.$code.apk")
-        put("apk_url", "$baseUrl/apk/valvotra-1.0.$code.apk"); put("release_notes", u?.notes.orEmpty()); put("required", false)
+        put("version", "1.0.$code"); put("version_code", code); put("apk_filename", apkName(code))
+        put("apk_url", "$baseUrl/apk/${apkName(code)}"); put("release_notes", u?.notes.orEmpty()); put("required", false)
         if (u != null) { put("apk_sha256", sha256(u.apk)); put("apk_size", u.apk.size) }
     }
 
@@ -663,6 +663,8 @@ class StandInBackend private constructor(private val server: HttpServer) {
 
     companion object {
         private const val MAX_UPLOAD = 50L * 1024 * 1024
+
+        private fun apkName(versionCode: Int) = "valvotra-1.0.$versionCode.apk"
         private val MONEY_POSTS = setOf("/api/web/payment/create", "/api/web/quick-pay", "/api/web/slots/quick-pay")
 
         private val BANNERS = Json.parseToJsonElement(
