@@ -70,19 +70,18 @@ class ManifestRepository(
             // Health order only sets launch order and tie-breaking; the winner is chosen by
             // highest version.
             val ordered = health.order(group) { it.id }
-            // Overall cap per level.
-            val probes = withTimeoutOrNull(3_000L) {
-                // If the 3-second cap expires, every unfinished probe is cancelled and the whole
-                // level yields no probes, so even channels that had already answered are
-                // discarded.
+            // Overall cap per level: every probe gets the same 3-second cap.
+            val probes = run {
+                // If the 3-second cap expires, every unfinished probe is cancelled and yields
+                // no probe, while channels that had already answered are kept.
                 ordered.map { ch ->
-                    async {
+                    async { withTimeoutOrNull(3_000L) {
                         val bytes = ch.fetch()
                         // Only a null fetch counts against health. A manifest that fails
                         // verification records neither failure nor success.
                         if (bytes == null) {
                             health.recordFailure(ch.id)
-                            return@async ChannelProbe(winner = null, liveSignatureValid = false)
+                            return@withTimeoutOrNull ChannelProbe(winner = null, liveSignatureValid = false)
                         }
                         val result = verifier.verify(bytes, floor, now(), lastIssuedAt)
                         // Network channels returning a valid or rolled-back manifest count as a live signature.
@@ -94,9 +93,9 @@ class ManifestRepository(
                             Log.d(TAG, "channel ${ch.id} rejected: $result")
                             ChannelProbe(winner = null, liveSignatureValid)
                         }
-                    }
+                    } }
                 }.awaitAll()
-            } ?: emptyList()
+            }.filterNotNull()
             // Ties on version go to the earliest channel in health order, because maxByOrNull
             // keeps the first maximum.
             LevelOutcome(
