@@ -66,7 +66,15 @@ class ServerBodyStore(
         }
         if (!accept) return false
         // Неподтверждённое тело не затирает подтверждённое.
-        if (!confirmed && meta(uuid, code)?.confirmed == true) return false
+        if (!confirmed) {
+            val raw = try {
+                persistence.read(metaKey(uuid, code))
+            } catch (e: Exception) {
+                fault("read", e); return false
+            }
+            val prior = raw?.takeIf { it.isNotBlank() }?.let { runCatching { JSON.decodeFromString<Meta>(it) }.getOrNull() }
+            if (prior?.ok == true) return false
+        }
         // Order is body, then meta, then index. An exception stops the later steps and put returns
         // false.
         return try {
@@ -156,10 +164,11 @@ class ServerBodyStore(
         // covers callers sharing this instance.
         synchronized(indexLock) {
             try {
-                val known = readIndex(uuid)
+                val known = (persistence.read(indexKey(uuid)) ?: "").split(INDEX_SEP).filter { isCode(it) }.toSet()
                 if (code !in known) persistence.write(indexKey(uuid), (known + code).joinToString(INDEX_SEP))
             } catch (e: Exception) {
                 fault("write", e)
+                throw e
             }
         }
     }
