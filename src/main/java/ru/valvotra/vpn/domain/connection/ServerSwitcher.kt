@@ -277,6 +277,7 @@ class ServerSwitcher(
             // The generation check stops a timer from a replaced or settled wait from marking the
             // server as unanswered.
             if (now?.gen == gen) {
+                pending = null
                 _noAnswer.value = choice
                 _waiting.value = null
             }

@@ -4,6 +4,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
@@ -96,6 +98,22 @@ class TrafficSignalsTest {
         assertEquals(listOf("NL-2", "DE-1"), rotations)
         assertTrue(turnedOff)
         assertEquals(TrafficState.ALL_DEAD, guard.state.value)
+    }
+
+    @Test
+    fun aPickedServerWhoseBodyNeverCameIsLeftForARotationThatIsMarkedAway() = runTest {
+        val switcher = ServerSwitcher(object : ServerSwitcher.Phone {
+            override fun bodyOf(choice: String) = bodies[choice]
+            override suspend fun switchCore(body: String, choice: String) = true
+            override fun tellServer(choice: String) {}
+            override fun vpnOn() = true
+        }, this, { currentTime }, waitMs = 1_000)
+        switcher.started("NL-1", "vless://a", synth = false)
+        assertEquals(ServerSwitcher.Outcome.WAITING, switcher.select("FI-1"))
+        advanceTimeBy(1_001)
+        assertEquals("FI-1", switcher.noAnswer.value)
+        assertEquals(ServerSwitcher.Outcome.SWITCHED, switcher.rotate("DE-1", "vless://c", switcher.generation()))
+        assertEquals(ServerSwitcher.Away("FI-1", "DE-1"), switcher.away.value)
     }
 
     @Test
