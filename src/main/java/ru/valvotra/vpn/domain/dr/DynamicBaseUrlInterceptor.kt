@@ -29,7 +29,7 @@ class DynamicBaseUrlInterceptor(
                 resolver.reportSuccess(winner)
                 ok
             } catch (e: IOException) {
-                resolver.reportFailure(winner)
+                if (!chain.call().isCanceled()) resolver.reportFailure(winner)
                 throw e
             }
         }
@@ -54,6 +54,7 @@ class DynamicBaseUrlInterceptor(
                 resolver.reportSuccess(candidate)
                 return response
             } catch (e: IOException) {
+                if (chain.call().isCanceled()) throw e
                 resolver.reportFailure(candidate)
                 lastIo = e
             }
