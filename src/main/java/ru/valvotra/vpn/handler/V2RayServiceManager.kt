@@ -81,6 +81,7 @@ object V2RayServiceManager {
         val guid = MmkvManager.getSelectServer().orEmpty()
         val config = MmkvManager.decodeServerConfig(guid)
         if (config == null) {
+            currentConfig = null
             CoreStartReport.report(CoreStartReport.Reason.NO_SERVER_CONFIG, false, null)
             return false
         }
@@ -106,6 +107,7 @@ object V2RayServiceManager {
             }, { GeoAssets.copyAgain(service, service.assets) })
         } catch (e: Exception) {
             Log.e(AppConfig.TAG, "core not started", e)
+            currentConfig = null
             val reason = if (CorePorts.taken(e.message)) CoreStartReport.Reason.PORT_TAKEN else CoreStartReport.Reason.CORE_FAILED
             CoreStartReport.report(reason, false, e.message)
             return false
@@ -126,6 +128,7 @@ object V2RayServiceManager {
             coreController.stopLoop()
             CoreCycles.down()
         }
+        currentConfig = null
         MessageUtil.sendMsg2UI(service, MSG_STATE_STOP_SUCCESS, "")
         NotificationManager.cancelNotification()
         unregisterReceiver()
