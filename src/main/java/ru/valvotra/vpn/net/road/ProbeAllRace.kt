@@ -87,6 +87,7 @@ private class ProbeAllRace(
             // The stagger interval passed without a result, so one more candidate is started.
             if (event == null) {
                 startNext()
+                releaseMirror()
                 continue
             }
             val (road, result) = event
