@@ -56,7 +56,7 @@ internal class RoadInterceptor(
             if (canceled || !replayable) throw e
             // If there is no fresh road, the caller gets the original error.
             road = gate.roadForCall() ?: throw e
-            attemptReporting(chain, request, road)
+            return attemptReporting(chain, request, road)
         }
         if (response.code !in GATEWAY_ERRORS) return response
         // A non-replayable or canceled call gets the gateway error as it is.

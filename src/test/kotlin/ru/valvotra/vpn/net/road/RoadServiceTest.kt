@@ -4,6 +4,8 @@ import android.app.Application
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,9 +31,17 @@ class RoadServiceTest {
     /** Hosts whose ping answers as ours, and hosts whose calls are cut before any answer. */
     private val ours: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val cut: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Statuses of the next calls, in order (0: cut before any answer), and the calls that came. */
+    private val next = ConcurrentLinkedQueue<Int>()
+    private val calls = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val host = ex.requestHeaders.getFirst("Host")
+            val status = if (ex.requestURI.path == PingAnswer.PATH) null else next.poll().also { calls.incrementAndGet() }
+            if (status != null) {
+                if (status != 0) ex.sendResponseHeaders(status, -1)
+                return@createContext ex.close()
+            }
             val body = when {
                 ex.requestURI.path == PingAnswer.PATH ->
                     if (host in ours) """{"svc":"valvotra","f":[]}""" else """{"svc":"someone-else"}"""
@@ -102,5 +112,14 @@ class RoadServiceTest {
         ours += BakedRoads.MIRROR
         assertEquals("${BakedRoads.MIRROR} D:${BakedRoads.MIRROR}", call())
         assertEquals(RoadKind.D, roads.current.value?.kind)
+    }
+
+    @Test
+    fun aCallCutOnceAndThenAnsweredWithAGatewayErrorIsRepeatedOnlyOnce() {
+        ours += "road-a.example"
+        next += listOf(0, 502, 502)
+        client.newCall(Request.Builder().url(DrEndpointResolver.DEFAULT_PRIMARY_BASE.resolve("/api/web/me")!!).build())
+            .execute().use { assertEquals(502, it.code) }
+        assertEquals(2, calls.get())
     }
 }
