@@ -280,7 +280,16 @@ class RoadService(
             doubting = scope.launch(doubtFailure) {
                 // Async, so the probe keeps running past the timeout below and a late answer can
                 // still spare the road.
-                val verdict = async { prober.probe(road, null) }
+                val verdict = async {
+                    try {
+                        prober.probe(road, null)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // A failed probe is a dead road, not an app error.
+                        ProbeResult.Dead(e)
+                    }
+                }
                 val answer = withTimeoutOrNull(DOUBT_PROBE_MS) { verdict.await() }
                 if (answer is ProbeResult.Us) return@launch
                 // Features learned earlier are dropped after a probe that did not answer as ours
