@@ -61,9 +61,9 @@ class TProxyService(
 
         // Get read/write timeout from settings (default: 300s read, 60s write)
         val rwTimeoutStr = MmkvManager.decodeSettingsString("pref_hev_tunnel_rw_timeout_v2") ?: "300,60"
-        // Empty parts are dropped before indexing: ",30" gives read 30 s, write 60 s; "abc,30"
-        // gives read 300 s, write 30 s.
-        val parts = rwTimeoutStr.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        // Empty or invalid parts keep their position and fall back to the default: ",30" gives
+        // read 300 s, write 30 s; "abc,30" gives read 300 s, write 30 s.
+        val parts = rwTimeoutStr.split(",").map { it.trim() }
         val readTimeout = parts.getOrNull(0)?.toIntOrNull() ?: 300
         val writeTimeout = parts.getOrNull(1)?.toIntOrNull() ?: 60
 
