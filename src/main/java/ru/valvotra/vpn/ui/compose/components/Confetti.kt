@@ -367,7 +367,7 @@ class Confetti private constructor(
                 z = 0.75f + rnd(seed, 13) * 0.4f,
                 shape = if (i % 3 == 0) GLITTER else -1,
             ).also { idx ->
-                if (shape[idx] == GLITTER) color[idx] = GLITTER_COLORS[i % 3]
+                if (shape[idx] == GLITTER) color[idx] = GLITTER_COLORS[(i / 3) % GLITTER_COLORS.size]
             }
         }
     }
