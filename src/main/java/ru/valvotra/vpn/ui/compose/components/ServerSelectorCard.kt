@@ -242,7 +242,7 @@ fun ServerSelectorCard(
                             )
                             "unavailable" -> Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
-                                    text       = selectedServerCode.toString(),
+                                    text       = selectedServerCode ?: "",
                                     color      = Color(0xFFFFAA00),
                                     fontSize   = 14.sp,
                                     fontWeight = FontWeight.Medium,
