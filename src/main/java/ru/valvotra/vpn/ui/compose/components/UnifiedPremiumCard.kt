@@ -305,9 +305,10 @@ private fun ActiveCardContent(
     var liveHoursLeft by remember { mutableLongStateOf(graceHoursLeft) }
     if (isGrace && graceEndDate > 0L) {
         // The loop runs right away on entry, so the graceHoursLeft seed is replaced on the first
-        // frame. The loop stops only when this effect leaves composition, either because isGrace
-        // turns false or the card is removed. The delay is where cancellation lands.
-        LaunchedEffect(Unit) {
+        // frame. The loop restarts when graceEndDate changes and stops when this effect leaves
+        // composition, either because isGrace turns false or the card is removed. The delay is
+        // where cancellation lands.
+        LaunchedEffect(graceEndDate) {
             while (true) {
                 // Integer division rounds down to whole hours, so 90 minutes left shows as 1 h and
                 // 59 minutes shows as 0 h. Once graceEndDate is in the past, the negative result
@@ -375,9 +376,9 @@ private fun ActiveCardContent(
                 contentAlignment = Alignment.Center
             ) {
                 if (userAvatarUrl != null) {
-                    // This state is not keyed on userAvatarUrl. Once an error sets it, the
-                    // placeholder icon stays for as long as this branch remains in composition.
-                    var avatarLoadFailed by remember { mutableStateOf(false) }
+                    // This state is keyed on userAvatarUrl. Once an error sets it, the
+                    // placeholder icon stays until a different URL is supplied.
+                    var avatarLoadFailed by remember(userAvatarUrl) { mutableStateOf(false) }
                     if (avatarLoadFailed) {
                         Icon(
                             Icons.Default.Person,
@@ -784,9 +785,9 @@ private fun InactiveCardContent(
                     // Both a null URL and a failed load end in the same Person placeholder.
                     if (avatarUrl != null) {
                         // onError sets this flag, which switches the branch to the placeholder.
-                        // The flag is remembered, so a failed load is not retried on every
-                        // recomposition.
-                        var imageLoadFailed by remember { mutableStateOf(false) }
+                        // The flag is remembered per URL, so a failed load is not retried on
+                        // every recomposition, but a new URL is loaded.
+                        var imageLoadFailed by remember(avatarUrl) { mutableStateOf(false) }
                         if (!imageLoadFailed) {
                             val context = LocalContext.current
                             val imageRequest = ImageRequest.Builder(context)
