@@ -65,7 +65,7 @@ object CamK2 : CamVariant(
     input.cheeks = ch(0.0, t,
       k(0.90, 0.60, 1.0, 6.0),
       k(2.62, 1.0, 1.0, 8.0))
-    val rise = ss((t - 0.9) / 0.12) * 0.6 * (1.0 - ss(11.733333333333334))
+    val rise = ss((t - 0.9) / 0.12) * 0.6 * (1.0 - ss((t - 1.78) / 0.22))
     val clickT = t - 1.78
     input.lift = rise + bumpD(clickT / 0.22) * 0.8
     input.neck = ch(0.45, t,
