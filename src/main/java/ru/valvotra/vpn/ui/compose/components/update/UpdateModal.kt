@@ -112,12 +112,12 @@ fun UpdateModalContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(2.dp)
+                .alpha(0.5f)
                 .background(
                     Brush.horizontalGradient(
                         listOf(Color.Transparent, brand, Color.Transparent),
                     ),
-                )
-                .alpha(0.5f),
+                ),
         )
 
         // This Column overlaps the 2dp gradient line inside the same Box. Its 24dp padding keeps
