@@ -1188,7 +1188,7 @@ class EimiEngine(seed: Int = 20102026) {
         val ap = if (cur != null) (t - cur.t0) / (cur.until - cur.t0) else 0.0
         val side = cur?.side ?: 1.0
 
-        wSleep.t = 0.0
+        wSleep.t = if (off && home) 1.0 else 0.0
         stand.t = when {
             off -> if (home) 0.0 else 1.0
             app == App.ERROR -> if (home) 0.55 else 1.0
