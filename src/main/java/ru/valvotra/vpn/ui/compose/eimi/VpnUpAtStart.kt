@@ -14,9 +14,9 @@ object VpnUpAtStart {
             val caps = cm.getNetworkCapabilities(net) ?: return@any false
             if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return@any false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // ownerUid needs API 30. -1 means no owner is reported, and that also counts as
+                // ownerUid needs API 30. -1 means no owner is reported, and that does not count as
                 // ours.
-                caps.ownerUid == Process.myUid() || caps.ownerUid == -1
+                caps.ownerUid == Process.myUid()
             } else {
                 // Before API 30 the owner is not checked, so any VPN counts.
                 true
