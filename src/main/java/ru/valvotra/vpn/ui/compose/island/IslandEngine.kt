@@ -420,7 +420,7 @@ class IslandEngine {
     // ═══════════ флаг: перелистывание ═══════════
     private fun flapLanding(): String = flSeq.getOrNull(min(flSeq.size - 1, flagIndex + 1)) ?: flag
     private fun flapGo(from: String, to: String) {
-        if (from == to || calm) { flSeq = listOf(to); flagIndex = 0; flagTime = 0.0; return }
+        if (from == to || calm) { flSeq = listOf(to); flagIndex = 0; flagTime = 0.0; flag = to; return }
         val mids = listOf("de", "nl", "fi", "us", "kz", "auto").filter { it != from && it != to }
         // At most two ids are filtered out of six, so indices 0, 2 and 3 always exist. The
         // sequence has 5 cards. flagTime = −0.16 adds a 0.16 s pause before the first flip,
