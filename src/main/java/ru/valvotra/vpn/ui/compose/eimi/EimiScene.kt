@@ -115,7 +115,7 @@ fun EimiStage(
     link: EimiLink? = LocalEimiLink.current,
     sizeDp: Int? = null,
     calmSetting: Boolean? = null,
-    buttonSize: Float? = null,
+    serverCardTopPx: Float? = null,
     topInset: Float? = null,
     animate: Boolean = true,
     allowSettle: Boolean = false,
@@ -163,8 +163,8 @@ fun EimiStage(
     val windowTop = windowTopPx.value
     val geoSize = geoPx.value
     // Vertical shift (dp) that balances the content's centre against the button; zero until measured.
-    val plugHiddenBy = remember(buttonSize, topDp, worldSizeDp, windowTop, geoSize, density) {
-        if (buttonSize != null && geoPx.value.second > 0) {
+    val plugHiddenBy = remember(serverCardTopPx, topDp, worldSizeDp, windowTop, geoSize, density) {
+        if (serverCardTopPx != null && geoPx.value.second > 0) {
             val stageTopDp = (windowTopPx.value / density).toDouble()
             val stageHeightDp = (geoPx.value.second.toFloat() / density).toDouble()
             // This is the lowest point the button centre may take: the stage bottom minus the
@@ -172,7 +172,7 @@ fun EimiStage(
             val bottomDp = stageTopDp + stageHeightDp - ButtonBalance.radiusOf(worldSizeDp)
             val middleDp = stageTopDp + stageHeightDp / 2
             ButtonBalance.centerY(
-                topDp.toDouble(), (buttonSize / density).toDouble(), worldSizeDp, bottomDp, middleDp,
+                topDp.toDouble(), (serverCardTopPx / density).toDouble(), worldSizeDp, bottomDp, middleDp,
             ) - middleDp
         } else {
             0.0

@@ -109,7 +109,7 @@ fun VpnScreen(
                     stage = connectionToast,
                     server = appState.selectedServerCode,
                     modifier = Modifier.fillMaxSize(),
-                    buttonSize = serverCardTop ?: subscriptionCardTop,
+                    serverCardTopPx = serverCardTop ?: subscriptionCardTop,
                     allowSettle = androidx.compose.runtime.remember {
                         // remember has no keys, so this value is read once when VpnScreen enters
                         // composition and is not re-read on recomposition.
