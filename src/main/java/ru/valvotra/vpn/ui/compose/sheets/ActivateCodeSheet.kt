@@ -2,6 +2,7 @@ package ru.valvotra.vpn.ui.compose.sheets
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -118,9 +119,10 @@ fun ActivateCodeSheet(
     // the code typed last time is cleared.
     LaunchedEffect(visible) { if (visible) codeText = "" }
 
-    // Returning here drops the whole tree when hidden, so the AnimatedVisibility below is only
-    // ever composed with visible = true.
-    if (!visible) return
+    // The transition starts hidden, so opening plays the enter animation. The tree is dropped
+    // only once the sheet is hidden and the exit animation has finished.
+    val sheetState = remember { MutableTransitionState(false) }.apply { targetState = visible }
+    if (!visible && sheetState.isIdle && !sheetState.currentState) return
 
     // The backdrop comes first so the card draws above it. The card's outer Box has no click
     // handler, so taps around the card fall through to the backdrop, while the card itself
@@ -148,7 +150,7 @@ fun ActivateCodeSheet(
             contentAlignment = Alignment.Center
         ) {
             AnimatedVisibility(
-                visible = visible,
+                visibleState = sheetState,
                 enter = slideInVertically(
                     animationSpec = tween(400, easing = EaseOutExpo),
                     initialOffsetY = { it / 4 }
