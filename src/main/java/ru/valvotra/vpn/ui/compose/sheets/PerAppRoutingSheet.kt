@@ -4,6 +4,7 @@ import android.provider.Settings
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -68,11 +69,13 @@ fun PerAppRoutingSheet(
     onToggle: (pkg: String, vpn: Boolean) -> Unit,
     onDismiss: () -> Unit
 ) {
-    // When hidden, nothing below is composed, so the scrim is removed and the remembered search
-    // state is dropped.
-    if (!visible) return
+    // The transition starts hidden, so opening plays the enter animation. When hidden, the scrim
+    // is removed at once; the rest, with the remembered search state, is dropped once the exit
+    // animation has finished.
+    val panelState = remember { MutableTransitionState(false) }.apply { targetState = visible }
+    if (!visible && panelState.isIdle && !panelState.currentState) return
     // Registered when the sheet is shown, after the navigation host's own, so back closes the sheet.
-    BackHandler { onDismiss() }
+    if (visible) BackHandler { onDismiss() }
     val navBarInsets = WindowInsets.navigationBars.asPaddingValues()
     val configuration = LocalConfiguration.current
     val context = LocalContext.current
@@ -131,7 +134,7 @@ fun PerAppRoutingSheet(
         contentAlignment = Alignment.BottomCenter
     ) {
         // 1) Размытый затемнённый фон; тап по нему закрывает панель.
-        Box(
+        if (visible) Box(
             Modifier
                 .fillMaxSize()
                 .blur(SCRIM_BLUR_RADIUS)
@@ -145,7 +148,7 @@ fun PerAppRoutingSheet(
 
         // 2) Сама панель; выезжает снизу, при отключённых анимациях только проявляется.
         AnimatedVisibility(
-            visible = visible,
+            visibleState = panelState,
             enter = if (noAnimations) fadeIn(tween(0))
             else slideInVertically(tween((380), easing = EaseOutExpo)) { it } +
                 fadeIn(tween((300))),
