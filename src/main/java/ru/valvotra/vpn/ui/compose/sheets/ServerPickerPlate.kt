@@ -163,7 +163,10 @@ private fun FavoriteStar(favorite: Boolean, onToggle: () -> Unit, modifier: Modi
     LaunchedEffect(favorite) {
         // The effect also runs when a star that is already a favourite first appears, so it
         // bounces then too. Removing a favourite starts no animation.
-        if (!favorite) return@LaunchedEffect
+        if (!favorite) {
+            scale.snapTo(1f)
+            return@LaunchedEffect
+        }
         scale.snapTo(1.2f)
         scale.animateTo(1f, tween(260, easing = SpringBezier))
     }
