@@ -35,6 +35,7 @@ val JetBrainsMonoGoogleFont = GoogleFont(name = "JetBrains Mono")
  * Each listed weight is requested from the provider as its own downloadable font.
  */
 val InterFont = FontFamily(
+    Font(googleFont = InterGoogleFont, fontProvider = provider, weight = FontWeight.Light),
     Font(googleFont = InterGoogleFont, fontProvider = provider, weight = FontWeight.Normal),
     Font(googleFont = InterGoogleFont, fontProvider = provider, weight = FontWeight.Medium),
     Font(googleFont = InterGoogleFont, fontProvider = provider, weight = FontWeight.SemiBold),
