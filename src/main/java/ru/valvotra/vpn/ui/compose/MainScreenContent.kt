@@ -88,7 +88,7 @@ internal fun ComposeMainActivity.MainScreenContent(
     val subscriptionControlVM = hiltViewModel<SubscriptionControlViewModel>()
     val slotVM = hiltViewModel<SlotTopUpViewModel>()
     val newsVM = hiltViewModel<NewsViewModel>()
-    val promoState = newsVM.state.collectAsState()
+    val newsState = newsVM.state.collectAsState()
 
     // Keyed on Unit: these effects start once when the screen enters composition and are cancelled
     // when it leaves.
@@ -143,12 +143,12 @@ internal fun ComposeMainActivity.MainScreenContent(
     // one SeatsView for another leaves it running.
     LaunchedEffect(slotSeats.value != null) { surfaceTopUpOpen(slotVM, slotSeats) }
 
-    val showPlansSheet = remember { mutableStateOf(false) }
-    val showCheckout = remember { mutableStateOf(false) }
-    val showCancelDialog = remember { mutableStateOf(false) }
+    val showAgreement = remember { mutableStateOf(false) }
+    val showLicenseAgreement = remember { mutableStateOf(false) }
+    val showPayments = remember { mutableStateOf(false) }
     val showTrialExpiredModal = remember { mutableStateOf(false) }
     val showOfferSheet = remember { mutableStateOf(false) }
-    val showOfferDialog = remember { mutableStateOf(false) }
+    val showSupportChat = remember { mutableStateOf(false) }
     val showPerAppRouting = remember { mutableStateOf(false) }
     val showServerPicker = remember { mutableStateOf(false) }
 
@@ -162,9 +162,9 @@ internal fun ComposeMainActivity.MainScreenContent(
         slotSeats.value != null,
         showSlotPayment.value,
     )
-    // Unprompted modals wait while a purchase step, the cancel dialog or the success window is on
+    // Unprompted modals wait while a purchase step, the payments sheet or the success window is on
     // screen.
-    val unpromptedAllowed = unpromptedModalsAllowed(step, showCancelDialog.value, successWindow.visible)
+    val unpromptedAllowed = unpromptedModalsAllowed(step, showPayments.value, successWindow.visible)
 
     // Remembered so collectAsState keeps one flow across recompositions instead of restarting
     // collection. distinctUntilChanged recomposes only when the subscription itself changes.
@@ -180,11 +180,11 @@ internal fun ComposeMainActivity.MainScreenContent(
         showRenew.value,
         showPaymentSheet.value,
         slotSeats.value != null,
-        showPlansSheet.value,
-        showCheckout.value,
-        showCancelDialog.value,
+        showAgreement.value,
+        showLicenseAgreement.value,
+        showPayments.value,
         successWindow.visible,
-        showOfferDialog.value,
+        showSupportChat.value,
         showPerAppRouting.value,
         showServerPicker.value,
     )
@@ -219,8 +219,8 @@ internal fun ComposeMainActivity.MainScreenContent(
 
     val onCelebrate: (SuccessModalData) -> Unit = remember(successWindow) {
         { shown ->
-            showPlansSheet.value = false
-            showCheckout.value = false
+            showAgreement.value = false
+            showLicenseAgreement.value = false
             successWindow.celebrate(shown)
         }
     }
@@ -309,7 +309,7 @@ internal fun ComposeMainActivity.MainScreenContent(
                 step,
                 onPurchaseBack,
                 unpromptedAllowed,
-                promoState,
+                newsState,
                 isTopLevelRoute,
                 overlays,
                 selectedNavItem,
@@ -317,13 +317,13 @@ internal fun ComposeMainActivity.MainScreenContent(
                 showPaymentSheet,
                 showRenew,
                 showSplash,
-                showPlansSheet,
-                showCheckout,
-                showCancelDialog,
+                showAgreement,
+                showLicenseAgreement,
+                showPayments,
                 slotSeats,
                 seatsSheet,
                 showSlotPayment,
-                showOfferDialog,
+                showSupportChat,
                 showPerAppRouting,
                 showServerPicker,
                 showTrialExpiredModal,
