@@ -163,7 +163,7 @@ fun EimiStage(
     val windowTop = windowTopPx.value
     val geoSize = geoPx.value
     // Vertical shift (dp) that balances the content's centre against the button; zero until measured.
-    val plugHiddenBy = remember(serverCardTopPx, topDp, worldSizeDp, windowTop, geoSize, density) {
+    val balanceShiftDp = remember(serverCardTopPx, topDp, worldSizeDp, windowTop, geoSize, density) {
         if (serverCardTopPx != null && geoPx.value.second > 0) {
             val stageTopDp = (windowTopPx.value / density).toDouble()
             val stageHeightDp = (geoPx.value.second.toFloat() / density).toDouble()
@@ -180,7 +180,7 @@ fun EimiStage(
     }
     // This is read through State so the clock and the content offset lambda always see the latest
     // shift without being rebuilt.
-    val plugHiddenByState = rememberUpdatedState(plugHiddenBy)
+    val balanceShiftState = rememberUpdatedState(balanceShiftDp)
 
     val measurer = rememberTextMeasurer()
     // This runs after every successful composition, so calm and the server flag are pushed again
@@ -216,7 +216,7 @@ fun EimiStage(
             hDp,
             worldSizeDp,
             wDp / 2,
-            hDp / 2 + plugHiddenByState.value,
+            hDp / 2 + balanceShiftState.value,
             clockTopDp,
             hDp,
         )
@@ -320,7 +320,7 @@ fun EimiStage(
         }
         // The offset is given as a lambda, so a new shift only re-places the content instead of
         // recomposing it.
-        Box(Modifier.fillMaxSize().offset { IntOffset(0, (plugHiddenByState.value * density).roundToInt()) }) {
+        Box(Modifier.fillMaxSize().offset { IntOffset(0, (balanceShiftState.value * density).roundToInt()) }) {
             content()
         }
         // This is drawn after the content, so the window layer sits on top of it.
