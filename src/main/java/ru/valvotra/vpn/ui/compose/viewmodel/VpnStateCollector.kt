@@ -20,12 +20,12 @@ internal class VpnStateCollector(
                 // Nothing is recorded when the label maps to no server in the list.
                 LastConcreteServerPolicy.fromConnectLabel(
                     connectLabel,
-                    (viewModel.appState.value as AppUiState).servers,
+                    viewModel.appState.value.servers,
                 )?.let(viewModel.serverSnapshotStore::recordLastConcrete)
                 // Bumped on every CONNECTED emission, so each reconnect fires it again.
                 viewModel._promoBannerTrigger.value += 1
                 viewModel.refreshBannersIfStale()
-                (viewModel.appState.value as AppUiState).connectionUuid?.let { uuid ->
+                viewModel.appState.value.connectionUuid?.let { uuid ->
                     viewModel.vpnRepository.afterConnected(uuid, MmkvManager.getSelectedServerCode())
                 }
                 viewModel.checkSubscriptionInBackground()
