@@ -28,7 +28,7 @@ fun VpnPowerButton(
     val face = powerFaceOf(vpnState, switching, stopping, trafficState)
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         // The computed face reaches the drawn button only through ringLit.
-        VpnPowerButtonTry1(
+        NeonPowerButton(
             isConnected = ringLit(vpnState, face),
             onToggle = onToggle,
             size = diameter,

@@ -54,13 +54,13 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.delay
 
 /**
- * ПОПЫТКА 1 для VpnPowerButton.kt. Между включённым и выключенным состоянием
+ * Рисунок кнопки для VpnPowerButton.kt. Между включённым и выключенным состоянием
  * плавно анимируются неоновое кольцо, текст, тени и свечения.
  *
  * При [skipDetails] рисуется только корпус: без кольца, щита и надписей.
  */
 @Composable
-fun VpnPowerButtonTry1(
+fun NeonPowerButton(
     isConnected: Boolean,
     onToggle: () -> Unit,
     modifier: Modifier = Modifier,
@@ -161,7 +161,7 @@ fun VpnPowerButtonTry1(
     val innerR = baseR * 0.74f
 
     // --- Оптимизация Canvas: кэшируем Paint и MaskFilter ---
-    val nativePaints = remember { TryPaints() }
+    val nativePaints = remember { NeonPowerButtonPaints() }
     
     // Rebuilt only when the press state or density changes. The blur shrinks from 16 to 4 dp while
     // pressed, matching the smaller shadow offset.

@@ -3,7 +3,7 @@ package ru.valvotra.vpn.ui.compose.components
 import android.graphics.Paint
 
 /** Кэш кистей (не аллоцируем на кадр). */
-internal class TryPaints {
+internal class NeonPowerButtonPaints {
     /**
      * Round caps and joins keep stroke ends and corners smooth; the other paints leave these at
      * Paint defaults.
