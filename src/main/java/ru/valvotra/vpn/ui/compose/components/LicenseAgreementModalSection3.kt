@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * height-only spacers separate paragraphs only when the caller stacks them vertically.
  */
 @Composable
-fun LicenseAgreementModalLambda3() {
+fun LicenseAgreementModalSection3() {
     // Clause numbers are part of the text, so inserting or reordering paragraphs means renumbering
     // them by hand; an 8dp spacer sits between paragraphs, none after the last.
     TosParagraph("3.1. Оплата Лицензии осуществляется по модели абонентского договора (ст. 429.4 ГК РФ). Лицензиат вносит плату за право требовать предоставления доступа к ПО в течение оплаченного периода.")
