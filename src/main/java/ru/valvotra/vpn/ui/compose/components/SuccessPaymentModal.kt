@@ -90,21 +90,21 @@ fun SuccessPaymentModal(
         is SuccessModalData.PromoCode -> SalvoKind.PROMO
     }
     val impactMs = Kassa.impactMs(newSeats)
-    val flutterSpeed = remember(showId, newSeats) { Kassa.seatLandMs(newSeats) }
+    val seatLand = remember(showId, newSeats) { Kassa.seatLandMs(newSeats) }
     val reduceMotion = motion.reduceMotion
 
     // Under reduce-motion the clock starts at its end, so no animation runs.
-    val clock = remember(showId) { Animatable(if (reduceMotion) 4300f else 0f) }
+    val clock = remember(showId) { Animatable(if (reduceMotion) Kassa.END_MS else 0f) }
     val appear = remember(showId) { Animatable(0f) }
 
     LaunchedEffect(showId) {
         // Launched so the fade-in runs alongside the clock instead of delaying it.
-        launch { appear.animateTo(1f, tween(240, easing = OutCubicEasing)) }
+        launch { appear.animateTo(1f, tween(Kassa.APPEAR_MS, easing = OutCubicEasing)) }
         // Under reduce-motion the clock already sits at 4300, so no tween runs. The clock is
         // remembered per show, so a new show starts from zero again.
-        if (clock.value < 4300f) {
+        if (clock.value < Kassa.END_MS) {
             clock.animateTo(
-                4300f,
+                Kassa.END_MS,
                 tween(
                     durationMillis = 4300,
                     easing = LinearEasing,
@@ -126,7 +126,7 @@ fun SuccessPaymentModal(
 
     // ── Auto-close countdown (off while touch exploration is on) ───────────────────
     var held by remember(showId) { mutableStateOf(false) }
-    var leftMs by remember(showId) { mutableFloatStateOf(6000f) }
+    var leftMs by remember(showId) { mutableFloatStateOf(Kassa.AUTO_CLOSE_MS) }
     val autoClose = !motion.touchExploration
 
     // Restarts on hold changes; a held window does not count down.
@@ -153,20 +153,20 @@ fun SuccessPaymentModal(
     val density = LocalDensity.current.density
     // Null under reduce-motion; both canvases then draw nothing.
     val confetti = remember(showId, kind, newSeats, density, reduceMotion) {
-        if (reduceMotion) null else Confetti.build(kind, impactMs, flutterSpeed, density)
+        if (reduceMotion) null else Confetti.build(kind, impactMs, seatLand, density)
     }
     val ink = remember(density) { ConfettiInk(density) }
 
     // ── Anchors + scene ────────────────────────────────────────────────────────────
-    val anchors = remember(showId) { KassaAnchors(9) }
+    val anchors = remember(showId) { KassaAnchors(Kassa.MAX_NEW_SEATS) }
     // Viewport and window heights, fed by onSizeChanged below; reset with each show.
-    val density1 = LocalDensity.current
+    val localDensity = LocalDensity.current
     // viewportPx and windowPx are written from onSizeChanged during layout, not through
     // composition.
-    val fit = remember(showId, density1) {
+    val fit = remember(showId, localDensity) {
         PaidFit(
-            bigLinePx = with(density1) { PaidBigLine.roundToPx() },
-            marginsPx = with(density1) { (WINDOW_MARGIN * 2).roundToPx() },
+            bigLinePx = with(localDensity) { PaidBigLine.roundToPx() },
+            marginsPx = with(localDensity) { (WINDOW_MARGIN * 2).roundToPx() },
         )
     }
     // The clock and countdown are read through lambdas at call time, so the scene is not rebuilt
@@ -175,11 +175,11 @@ fun SuccessPaymentModal(
         KassaScene(
             clock = { clock.value },
             impactMs = impactMs,
-            seatLand = flutterSpeed,
+            seatLand = seatLand,
             still = reduceMotion,
             anchors = anchors,
             autoClose = autoClose,
-            countdown = { (leftMs / 6000f).coerceIn(0f, 1f) },
+            countdown = { (leftMs / Kassa.AUTO_CLOSE_MS).coerceIn(0f, 1f) },
             paidFit = fit,
         )
     }
