@@ -120,7 +120,7 @@ fun KassaPaperWindow(
                     // Feed progress starts 380ms into the scene clock and spans 1300ms. At feed 0
                     // the paper sits one full height above its place, hidden by the outer
                     // clipToBounds. At feed 1 it rests in place.
-                    val feed = Kassa.feed((t - 380f) / 1300f)
+                    val feed = Kassa.feed((t - Kassa.FEED_START_MS) / Kassa.FEED_MS)
                     val impact = scene.impactMs
                     // The bump is a half sine over 130ms after impactMs, peaking at 2.4dp down at
                     // impact + 65ms. Outside that window it is 0.
@@ -165,13 +165,13 @@ fun KassaPaperWindow(
                 // The shadow covers the top 16dp of the 26dp slot. The glow fills the whole slot.
                 drawRect(shadowFade, size = Size(size.width, 16.dp.toPx()))
                 val t = scene.clock().toFloat()
-                val p = (t - 380f) / 1300f
+                val p = (t - Kassa.FEED_START_MS) / Kassa.FEED_MS
                 // The glow uses the same progress as the feed. It reaches full strength after the
                 // first sixth of the feed: p = 1/6 at t ≈ 597ms.
                 val glow = when {
                     p <= 0f -> 0f
                     p < 1f -> min(1f, p * 6f)
-                    else -> 1f - outCubic(span(t, 1680f, 380f))
+                    else -> 1f - outCubic(span(t, Kassa.FEED_DONE_MS, 380f))
                 }
                 if (glow > 0f) drawRect(tealGlow, alpha = glow)
             })

@@ -191,7 +191,7 @@ private fun Path.addRoundRectCompat(w: Float, h: Float, r: Float, rB: Float) {
 
 /** LED: до 300 мс тусклый, в интервале 380..1680 мс мигает по sin(t/70), затем горит ровно. */
 private fun led(drawScope: DrawScope, t: Float) {
-    val ret = (t - 380f) / 1300f
+    val ret = (t - Kassa.FEED_START_MS) / Kassa.FEED_MS
     val alpha = when {
         t < 300f -> 0.25f
         // This only runs inside 380..1680 ms, where ret is between 0 and 1. Between 300 and 380 ms

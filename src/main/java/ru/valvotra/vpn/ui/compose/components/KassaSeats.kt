@@ -290,7 +290,7 @@ internal fun KassaFlyingSeats(seats: Int, scene: KassaScene, modifier: Modifier)
         val k = scene.clock().toFloat()
         val land = scene.seatLand
         // Рисуем только от вылета первой плитки до посадки последней.
-        if (land.isEmpty() || k < land.first() - 460f || k > land.last()) return@Canvas
+        if (land.isEmpty() || k < land.first() - Kassa.SEAT_FLIGHT_MS || k > land.last()) return@Canvas
         if (!scene.anchors.seatsInWin && !scene.anchors.resolveSeatsInWin(seats)) return@Canvas
         run {
             // land may be shorter than seats. Taking the minimum keeps land[j] in range.
@@ -298,7 +298,7 @@ internal fun KassaFlyingSeats(seats: Int, scene: KassaScene, modifier: Modifier)
             for (j in 0 until count) {
                 // Each tile flies for the 460 ms before its landing time. local runs from 0 to 1
                 // over that span.
-                val local = (k - (land[j] - 460f)) / 460f
+                val local = (k - (land[j] - Kassa.SEAT_FLIGHT_MS)) / Kassa.SEAT_FLIGHT_MS
                 if (local <= 0f || local >= 1f) continue
                 // Tiles start side by side, 12 dp apart and centred on the canvas. For three seats
                 // the offsets are -12, 0 and +12 dp. They start 22 dp above the top edge.
