@@ -204,8 +204,8 @@ class Confetti private constructor(
         ): Confetti {
             // Seats past the ninth get no pops, so seat anchors run at most to ANCHOR_SEAT + 8 =
             // 15.
-            val seats = if (kind == SalvoKind.SEATS) seatLandMs.size.coerceAtMost(9) else 0
-            val gift = if (kind == SalvoKind.PROMO) 30 else 0
+            val seats = if (kind == SalvoKind.SEATS) seatLandMs.size.coerceAtMost(Kassa.MAX_NEW_SEATS) else 0
+            val gift = if (kind == SalvoKind.PROMO) GIFT_POP else 0
             // Size must equal the number of put calls, since put writes at cursor with no bound
             // check. With 9 seats: 160 + 44 + 14 + 9·12 = 326; promo adds 30, matching GIFT_POP.
             val cnf = Confetti(BURST + COLUMN + SPARKS + seats * SEAT_POP + gift, density)
