@@ -86,7 +86,7 @@ private fun renderWorld(engine: EimiEngine): WorldFrame {
         rise = EimiEngine.SERVERS.associateWith { engine.plugRise[it]?.x ?: 0.0 },
         arriveId = pulseFor, arriveK = pulseK,
         spark = EimiEngine.SERVERS.associateWith { sid ->
-            if (engine.plugId == sid && !engine.calm) (engine.t - engine.plugSparkT) / 0.22 else -1.0
+            if (engine.plugId == sid && !engine.calm) (engine.t - engine.plugSparkT) / EimiEngine.DUR_SPARK else -1.0
         },
         lit = EimiEngine.SERVERS.associateWith { engine.plugLit[it] ?: 0.0 },
         dest = engine.dest,
@@ -218,7 +218,7 @@ private fun plugNow(engine: EimiEngine): PlugOut {
         PlugPhase.HAND -> PlugOut(hand.x, hand.y, -1, 1.0, 1.0, 0.0)
         PlugPhase.AIM -> PlugOut(hand.x, hand.y, -1, 1.0, 1.06, 0.0)
         PlugPhase.PUSH -> {
-            val f = easeIO(k / 0.10)
+            val f = easeIO(k / EimiEngine.DUR_PUSH)
             PlugOut(lerp(hand.x, socket.x, f), lerp(hand.y, socket.y, f),
                 -1, 1.0, lerp(1.06, 0.92, f), 0.0)
         }
@@ -232,14 +232,14 @@ private fun plugNow(engine: EimiEngine): PlugOut {
         PlugPhase.PULL -> {
             // f is left unclamped for the ease; only the arc clamps it, so the lift is 0 outside
             // the 0.34 s window.
-            val f = k / 0.34
+            val f = k / EimiEngine.DUR_PULL
             val e = easeIO(f)
             val arc = engine.g.u * 1.3 * bump(clamp(f, 0.0, 1.0))
             PlugOut(lerp(socket.x, hand.x, e) - 0.6 * arc, lerp(socket.y, hand.y, e) - arc,
                 -1, 1.0, lerp(0.94, 1.0, e) + 0.1 * bump(e), 0.0)
         }
         PlugPhase.SHOW -> {
-            val f = clamp(k / 0.62, 0.0, 1.0)
+            val f = clamp(k / EimiEngine.DUR_SHOW, 0.0, 1.0)
             // The turn goes 1 to -1 over f 0–0.30, holds, then returns to 1 over 0.72–1.0; the
             // facing flips while turn is negative, and width never drops below 0.05.
             val turn = cos(PI * (smooth(0.0, 0.30, f) - smooth(0.72, 1.0, f)))
@@ -271,7 +271,7 @@ private fun renderPlug(engine: EimiEngine): PlugFrame {
     )
     val surge = engine.plugCur.x
     // impulss kabelī
-    val pulseK = (engine.t - engine.plugPulseT) / 0.28
+    val pulseK = (engine.t - engine.plugPulseT) / EimiEngine.DUR_PULSE
     // signāla klikšķis
     val clk = engine.t - engine.plugClickT
     // In phase IN, click goes 0 to 1 over 0.22 s; otherwise it is -1.
