@@ -138,10 +138,10 @@ object CamK1 : CamVariant(
     val heartScale = setBreathe * exitScale
     // Both offsets scale with exitP, so the heart lands on (w/2, 0.40 * h) exactly when exitP is
     // 1.
-    val cointisB = (w / 2 - at.x) * exitP
-    val cointisC = (0.40 * h - at.y) * exitP
+    val inkDx = (w / 2 - at.x) * exitP
+    val inkDy = (0.40 * h - at.y) * exitP
     // Stays at zero until 0.96, just before the ink starts at D0.
-    val cointisP = breatheK * (if (t > 0.96) 1.0 else 0.0)
+    val inkOpacity = breatheK * (if (t > 0.96) 1.0 else 0.0)
     val ink = Ink(
       at,
       listOf(InkRoute(route, headIdx, tailIdx, max(3.0, at.w * 0.032))),
@@ -154,9 +154,9 @@ object CamK1 : CamVariant(
         1.0,
       ),
       heartScale,
-      cointisB,
-      cointisC,
-      cointisP,
+      inkDx,
+      inkDy,
+      inkOpacity,
     )
     return CamFrame(theme, pose, emptyList(), hp, ink, forceR = restArmK > 0.02)
   }

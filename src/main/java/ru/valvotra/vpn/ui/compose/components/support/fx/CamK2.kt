@@ -132,7 +132,7 @@ object CamK2 : CamVariant(
     }
     val thickness = max(3.0, at.w * 0.030)
     // The ink is hidden once stowK goes from 0.86 to 1.
-    val cointisP = (if (t > 0.96) 1.0 else 0.0) * (1.0 - ss((stowK - 0.86) / 0.14))
+    val inkOpacity = (if (t > 0.96) 1.0 else 0.0) * (1.0 - ss((stowK - 0.86) / 0.14))
     val ink = Ink(
       at,
       listOf(
@@ -145,7 +145,7 @@ object CamK2 : CamVariant(
       inkScale,
       fx,
       fy,
-      cointisP,
+      inkOpacity,
       rays = rays,
     )
     return CamFrame(f, pose, emptyList(), hp, ink, forceR = restK > 0.02, forceL = restK > 0.02)
