@@ -171,15 +171,15 @@ internal fun emergeAt(t: Double, p: DropP): Emerge {
     // fades a pulse back out after the drop leaves, delayed by `delay`
     fun ret(d: Double, delay: Double): Double = 1 - stepResp(d - delay, 1.0, 22.0)
 
-    val pulse1 = stepResp(s - 0.05, 0.48 + bigPulse, 16.0) * ret(sinceEnd, 0.07)
-    val pulse2 = stepResp(s - 0.11, 0.60 + bigPulse, 13.0) * ret(sinceEnd, 0.0)
-    val pulse3 = stepResp(s - 0.17, 0.52 + bigPulse, 15.0) * ret(sinceEnd, 0.03)
-    val pulse4 = stepResp(s - 0.20, 0.52 + bigPulse, 15.0) * ret(sinceEnd, 0.04)
-    val wet = stepResp(s - 0.11, 0.40 + bigPulse, 15.0) * ret(sinceEnd, 0.0)
+    val legs = stepResp(s - 0.05, 0.48 + bigPulse, 16.0) * ret(sinceEnd, 0.07)
+    val headX = stepResp(s - 0.11, 0.60 + bigPulse, 13.0) * ret(sinceEnd, 0.0)
+    val armR = stepResp(s - 0.17, 0.52 + bigPulse, 15.0) * ret(sinceEnd, 0.03)
+    val armL = stepResp(s - 0.20, 0.52 + bigPulse, 15.0) * ret(sinceEnd, 0.04)
+    val headY = stepResp(s - 0.11, 0.40 + bigPulse, 15.0) * ret(sinceEnd, 0.0)
     // Active from tI until 0.17 after te.
     val active = s >= 0.0 && sinceEnd < 0.17
     val wake = p.tI + p.wake
-    return Emerge(active, pulse1, pulse2, wet, pulse3, pulse4, ss((s - 0.03) / 0.3) * (1 - ss((sinceEnd - 0.02) / 0.14)), wake)
+    return Emerge(active, legs, headX, headY, armR, armL, ss((s - 0.03) / 0.3) * (1 - ss((sinceEnd - 0.02) / 0.14)), wake)
 }
 
 internal fun eyesOpen(t: Double, tw: Double): Double {
