@@ -183,8 +183,7 @@ internal fun emergeAt(t: Double, p: DropP): Emerge {
 }
 
 internal fun eyesOpen(t: Double, tw: Double): Double {
-    val a0 = tw + 0.0
-    return 1 - stepResp(t - a0, 0.45, 19.0)
+    return 1 - stepResp(t - tw, 0.45, 19.0)
 }
 
 internal fun exitScrim(t: Double, te: Double): Double =
