@@ -42,7 +42,7 @@ fun EimiEngine.render(): EimiFrame {
     // Read only after renderEimi() on the line above, which sets frame from eimiFrame();
     // reordering these calls makes requireNotNull throw.
     val frame = requireNotNull(this.frame)
-    val fog = if (app == App.OFF) 0.35 else 0.9
+    val ringA = if (app == App.OFF) 0.35 else 0.9
     val plug = renderPlug(this)
     val bubble = renderBubble(this)
     return EimiFrame(
@@ -51,7 +51,7 @@ fun EimiEngine.render(): EimiFrame {
         pose = pose,
         frame = frame,
         ringArgb = col.argb,
-        ringA = fog,
+        ringA = ringA,
         plug = plug,
         bubble = bubble,
         shadowX = frame.x0,

@@ -522,11 +522,11 @@ fun DrawScope.drawWindowLayer(
     // Everything below stays inside the inner edge of the rim.
     val innerR = r - rw * 0.4f
     // Home, cord, Eimi, the plug and its spark are all cut at this inner radius.
-    val spine = Path().apply {
+    val innerClip = Path().apply {
         addOval(Rect(cx - innerR, cy - innerR, cx + innerR, cy + innerR))
     }
     val worldFlag = { scope: DrawScope, id: String? -> scope.drawWorldFlag(id.orEmpty()) }
-    clipPath(spine) {
+    clipPath(innerClip) {
         withTransform({
             translate(cx, cy)
             scale(

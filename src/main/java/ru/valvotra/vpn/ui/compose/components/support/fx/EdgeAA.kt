@@ -61,7 +61,7 @@ object EdgeAA : EdgeVariant("edge_aA", 3.1, 2.45, false, 1.3) {
         p.heartScale = beatFx(t - 1.10) * 0.08 + 1
 
         // The fist starts at 0.70 and fades from 2.30, the same time the cheeks and puff end.
-        val walk = FxFist(
+        val fist = FxFist(
             stepResp(t - 0.70, 0.6, 18.0) * (1 - ss((t - 2.30) / 0.1)),
             c01(stepResp(t - 0.84, 0.42, 17.0) - stepResp(t - 2.22, 1.0, 24.0)),
             sc = 1 + impact * 0.18)
@@ -69,6 +69,6 @@ object EdgeAA : EdgeVariant("edge_aA", 3.1, 2.45, false, 1.3) {
         return EdgeFrame(et, pose,
             scrim = ch(0.0, t, k(0.0, 1.0, 1.0, 12.0), k(te + 0.12, 0.0, 1.0, 8.0)),
             puff = ch(0.0, t, k(0.40, 1.0, 0.45, 11.0), k(2.30, 0.0, 1.0, 10.0)),
-            fistR = walk)
+            fistR = fist)
     }
 }

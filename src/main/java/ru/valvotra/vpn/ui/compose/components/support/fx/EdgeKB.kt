@@ -26,7 +26,7 @@ object EdgeKB : EdgeVariant(
         val kb = l.kB
 
         val e = ch(0.84, t, k(0.42, 1.25, 0.72, 6.5), k(te, 0.84, 1.0, 8.0))
-        val te2 = t - T0
+        val writeT = t - T0
 
         // вход персонажа
         val ein = edgeIn(t, s, 0.03, 0.42, w * 0.5, te, 0.7, 6.5,
@@ -42,10 +42,10 @@ object EdgeKB : EdgeVariant(
         val bodyTy = bodyTyOf(pp)
 
         // текущие точки перьев на штрихах букв
-        val uR = uAtTime(kb.sR, te2)
+        val uR = uAtTime(kb.sR, writeT)
         // The left pen lags the right by 0.04 s. The same offset is passed to glow for sL below,
         // so change both together.
-        val uL = uAtTime(kb.sL, te2 - 0.04)
+        val uL = uAtTime(kb.sL, writeT - 0.04)
         val pR = ptAt(kb.sR, uR)
         val pL = ptAt(kb.sL, uL)
         val loose = stepResp(t - 2.45, 0.85, 9.0)
@@ -158,9 +158,9 @@ object EdgeKB : EdgeVariant(
             }
             // штрихи букв, гаснут вместе с заливкой
             val wipe = fade * (1.0 - 0.55 * loose)
-            // This uses te2 - 0.04, like uL, so the left stroke's glow stays in step with its pen.
-            parts.addAll(inkPrims(kb.sL, 0.0, uL, wipe, tf, glow(kb.sL, te2 - 0.04), pool = pool))
-            parts.addAll(inkPrims(kb.sR, 0.0, uR, wipe, tf, glow(kb.sR, te2), pool = pool))
+            // This uses writeT - 0.04, like uL, so the left stroke's glow stays in step with its pen.
+            parts.addAll(inkPrims(kb.sL, 0.0, uL, wipe, tf, glow(kb.sL, writeT - 0.04), pool = pool))
+            parts.addAll(inkPrims(kb.sR, 0.0, uR, wipe, tf, glow(kb.sR, writeT), pool = pool))
             parts
         }
     }

@@ -72,11 +72,11 @@ internal fun neckPath(src: CamSrc, b: Blob, k0: Double, out: Path): Boolean {
     val ux = DoubleArray(N + 1); val uy = DoubleArray(N + 1)
     val vx = DoubleArray(N + 1); val vy = DoubleArray(N + 1)
     for (i in 0..N) {
-        val t = i.toDouble() / N; val i1 = 1 - t
-        var x = i1 * i1 * bx + 2 * i1 * t * cx2 + t * t * ax
-        var y = i1 * i1 * by + 2 * i1 * t * cy2 + t * t * ay
-        val tx = 2 * i1 * (cx2 - bx) + 2 * t * (ax - cx2)
-        val ty = 2 * i1 * (cy2 - by) + 2 * t * (ay - cy2)
+        val t = i.toDouble() / N; val mt = 1 - t
+        var x = mt * mt * bx + 2 * mt * t * cx2 + t * t * ax
+        var y = mt * mt * by + 2 * mt * t * cy2 + t * t * ay
+        val tx = 2 * mt * (cx2 - bx) + 2 * t * (ax - cx2)
+        val ty = 2 * mt * (cy2 - by) + 2 * t * (ay - cy2)
         // Guards the division below when the tangent has zero length.
         var len = hypot(tx, ty); if (len == 0.0) len = 1.0
         val nx = tx / len; val ny = ty / len
