@@ -9,7 +9,7 @@ internal class ItemContentTypeLookup(
     /**
      * Maps a list index to its pending message's content type, which may be null.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,9 +7,9 @@ private class ItemContentTypeLookupB(
     private val items: List<SupportViewModel.PendingMessage>,
 ) : Function1<Int, Any?> {
     /**
-     * Returns the content type for items[p1]; p1 out of range throws.
+     * Returns the content type for items[index]; index out of range throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,9 +7,9 @@ private class ItemKeyLookupB(
     private val items: List<SupportViewModel.PendingMessage>,
 ) : Function1<Int, Any> {
     /**
-     * Maps a list index to its key. A p1 outside items throws.
+     * Maps a list index to its key. An index outside items throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

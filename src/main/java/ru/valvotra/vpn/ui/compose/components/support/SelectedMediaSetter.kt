@@ -9,7 +9,7 @@ internal class SelectedMediaSetter(
     /**
      * Writing the state recomposes whatever reads the selected message.
      */
-    override fun invoke(p1: SupportMessage) {
-        selectedMediaState.value = p1
+    override fun invoke(message: SupportMessage) {
+        selectedMediaState.value = message
     }
 }
