@@ -77,27 +77,27 @@ class KassaAnchors(seats: Int) {
         val sPos = shell.localPositionOf(s, Offset.Zero)
         // The slot head spans the slot minus 16 dp on each side, 6 dp below its top; at density 2,
         // slot x 100 width 200 gives 132 to 268.
-        val sx0 = sPos.x + SLOT_HEAD_INSET * density
-        val sx1 = sPos.x + s.size.width - SLOT_HEAD_INSET * density
-        val sy = sPos.y + SLOT_HEAD_Y * density
+        val slotLeft = sPos.x + SLOT_HEAD_INSET * density
+        val slotRight = sPos.x + s.size.width - SLOT_HEAD_INSET * density
+        val slotY = sPos.y + SLOT_HEAD_Y * density
         val wPos = shell.localPositionOf(w, Offset.Zero)
         val gp = inPaper(gift)
         // Seats and gift: in-paper centre offset by the window origin; anything not attached
         // falls back to the middle of the slot head.
-        val sx = FloatArray(seats.size)
+        val seatX = FloatArray(seats.size)
         // Sized to every seat, not a resolved count, and allocated fresh on each call.
-        val sy2 = FloatArray(seats.size)
+        val seatY = FloatArray(seats.size)
         for (i in seats.indices) {
             val p = inPaper(seats[i])
-            sx[i] = if (p != null) wPos.x + p.x else (sx0 + sx1) / 2f
-            sy2[i] = if (p != null) wPos.y + p.y else sy
+            seatX[i] = if (p != null) wPos.x + p.x else (slotLeft + slotRight) / 2f
+            seatY[i] = if (p != null) wPos.y + p.y else slotY
         }
         cf.resolve(ConfettiAnchors(
-            sx0, sx1, sy,
-            giftX = if (gp != null) wPos.x + gp.x else (sx0 + sx1) / 2f,
-            giftY = if (gp != null) wPos.y + gp.y else sy,
-            seatX = sx,
-            seatY = sy2,
+            slotLeft, slotRight, slotY,
+            giftX = if (gp != null) wPos.x + gp.x else (slotLeft + slotRight) / 2f,
+            giftY = if (gp != null) wPos.y + gp.y else slotY,
+            seatX = seatX,
+            seatY = seatY,
         ))
     }
 
