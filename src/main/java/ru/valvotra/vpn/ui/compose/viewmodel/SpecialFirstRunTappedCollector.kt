@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each UI state to its firstRunTapped flag.
  */
 class SpecialFirstRunTappedCollector<T>(
-    private val unsafeFlow: FlowCollector<Boolean>,
+    private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Every state is forwarded, so repeated equal flags are not filtered out.
-        unsafeFlow.emit((value as AppUiState).firstRunTapped)
+        downstream.emit((value as AppUiState).firstRunTapped)
     }
 }
