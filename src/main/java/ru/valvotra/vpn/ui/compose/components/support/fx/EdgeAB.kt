@@ -45,9 +45,9 @@ object EdgeAB : EdgeVariant("edge_aB", 3.25, 2.55, false, 1.62) {
         val fix = if (left) stepResp(t - 0.80, 0.55, 13.0) * (1 - ss((t - 2.40) / 0.12)) else 0.0
         val glow = ch(0.0, t, k(2.20, 1.0, 0.6, 9.0))
         val bl = blinksFx(t, listOf(0.30 to "second", 1.60 to "normal"))
-        val bArmR = bodyTyOf(p)
-        val skR = raiseArm(et, 1.0, bArmR, 9.0, -18.0)
-        val skL = raiseArm(et, -1.0, bArmR, 9.0, -18.0)
+        val bodyTy = bodyTyOf(p)
+        val skR = raiseArm(et, 1.0, bodyTy, 9.0, -18.0)
+        val skL = raiseArm(et, -1.0, bodyTy, 9.0, -18.0)
         val mixR = mixArm(arm(14.0), skR.a, fix); val mixL = mixArm(arm(14.0), skL.a, fix)
         p.armR = mixR.deg; p.elbowR = mixR.elbow; p.extR = mixR.ext
         p.wristR = skR.wrist * fix
