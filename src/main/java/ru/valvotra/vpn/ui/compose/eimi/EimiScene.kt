@@ -250,7 +250,7 @@ fun EimiStage(
             // top gives window pixels.
             link.eimiEyes = Offset((eyes.x * px).toFloat(), (eyes.y * px).toFloat() + windowTopPx.value)
         }
-        if (link != null) link.windowTop = ((engine.g.cy - engine.g.b * 0.46) * px).toFloat() + windowTopPx.value
+        if (link != null) link.windowTop = ((engine.g.cy - engine.g.b * ButtonBalance.WINDOW_TOP_OF_B) * px).toFloat() + windowTopPx.value
         // Both canvases read this counter while drawing, so bumping it redraws them without
         // recomposing the stage.
         frameTick.intValue += 1

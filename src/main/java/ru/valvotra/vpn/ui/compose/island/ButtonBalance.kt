@@ -21,7 +21,7 @@ object ButtonBalance {
         maxCenter: Double = Double.MAX_VALUE,
         minCenter: Double = -Double.MAX_VALUE,
     ): Double {
-        val sick = sb + 24 + IslandEngine.NORMAL.h + cardTop
+        val sick = sb + IslandEngine.EDGE_GAP + IslandEngine.NORMAL.h + cardTop
         var cY = sick / 2.0
         var brim = 0.0
         // Island bottom depends on the button top, which depends on the centre; 40 fixed passes
