@@ -240,7 +240,7 @@ private fun DrawScope.drawTorso(pose: Pose, acc: Color, art: EimiArt, flagDrawer
                     try {
                         // i runs from 0 to 2, so GEAR_X and art.gears must each hold at least
                         // three entries.
-                        dctxG.transform.translate(EimiGeom.GEAR_X[i].toFloat(), 66.6f)
+                        dctxG.transform.translate(EimiGeom.GEAR_X[i].toFloat(), EimiGeom.GEAR_Y.toFloat())
                         dctxG.transform.rotate(ga, Offset.Zero)
                         fill(art.gears[i], Svg.rgb(if (i == 1) "#c9a35c" else "#8f9c94"))
                         stroke(art.gears[i], Svg.rgb("#2a2216"), 0.25f)

@@ -544,7 +544,7 @@ class EimiEngine(seed: Int = 20102026) {
         val sq = squash.x
         // Figure x 32 maps to the body's screen x and figure y 79.5 to g.hy. Full squash shortens
         // the figure by 8%.
-        return Frame(g.sF, g.sF * (1 - sq * 0.08), 79.5, g.cx + gait.x * g.sF, g.hy)
+        return Frame(g.sF, g.sF * (1 - sq * 0.08), EimiGeom.FOOT_Y, g.cx + gait.x * g.sF, g.hy)
     }
 
     /** renderer's frame if laid out, otherwise the analytic one */
@@ -559,10 +559,10 @@ class EimiEngine(seed: Int = 20102026) {
     private fun toGrid(p: Pt): Pair<Double, Double> {
         val f = frameOrNow()
         // The inverse of local, taking the anchor as 79.5.
-        return Pair(32 + (p.x - f.x0) / f.sx, (p.y - f.y0) / f.sy + 79.5)
+        return Pair(32 + (p.x - f.x0) / f.sx, (p.y - f.y0) / f.sy + EimiGeom.FOOT_Y)
     }
 
-    fun heartPt() = local(32.0, 55.2)
+    fun heartPt() = local(EimiGeom.HEART_CX, EimiGeom.HEART_CY)
 
     private fun handPt(side: Double): Pt {
         // The renderer's hand points take priority, with first as the right hand. Before any
@@ -1006,7 +1006,7 @@ class EimiEngine(seed: Int = 20102026) {
         // eyes the offset shrinks linearly: with b = 300, a point 30 px to the right gives (1.3,
         // 0). The zero guard keeps a target at the eyes from dividing by zero.
         val k = clamp(d / (g.b * 0.2), 0.0, 1.0)
-        return Pair(dx / d * 2.6 * k, dy / d * 2.0 * k)
+        return Pair(dx / d * EimiGeom.GAZE_MAX_X * k, dy / d * EimiGeom.GAZE_MAX_Y * k)
     }
 
     private fun gazeTarget(

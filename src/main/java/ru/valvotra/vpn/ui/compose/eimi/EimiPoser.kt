@@ -50,7 +50,7 @@ internal object EimiPoser {
         for ((side, i) in listOf(-1.0 to 0, 1.0 to 1)) {
             val fX = p.feetX[i]
             // Only a positive hop raises the foot.
-            val fY0 = 79.5 - maxOf(0.0, hop) - p.feetUp[i]
+            val fY0 = EimiGeom.FOOT_Y - maxOf(0.0, hop) - p.feetUp[i]
             val hx = 32 + 5.6 * side + tyBob
             val hy = 69 + bodyTy
             val kx = (hx + fX) / 2 + side * 0.8
