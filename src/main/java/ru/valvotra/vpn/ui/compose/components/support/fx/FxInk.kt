@@ -117,15 +117,14 @@ internal fun buildRoute(
     seed: Double = 0.0,
     drift: DoubleArray = doubleArrayOf(0.0, 0.0),
 ): Route {
-    var raw = ArrayList<DoubleArray>()
+    val rawPts = ArrayList<DoubleArray>()
     for ((si, rev) in segs) {
         val c = cubicPts(HSEG[si], 48, rev)
         // Joined segments share an endpoint, so the duplicate is dropped. A repeated point would
         // add a zero-length step to acc.
-        if (raw.isNotEmpty()) c.removeAt(0)
-        raw.addAll(c)
+        if (rawPts.isNotEmpty()) c.removeAt(0)
+        rawPts.addAll(c)
     }
-    var rawPts = raw
     // Point count before the flick is appended. It is used later to find how far along the route
     // the flick begins.
     val flicked = rawPts.size
@@ -276,8 +275,7 @@ internal fun ribbonPath(r: Route, f0a: Double, f1a: Double, map: HeartAt, wmul: 
     push(s)
     // The fractional ends are pushed separately, with the whole indices strictly between them in
     // the middle. An index equal to e is not pushed twice.
-    val iStart = kotlin.math.floor(s).toInt() + 1
-    var i = iStart
+    var i = kotlin.math.floor(s).toInt() + 1
     while (i < e) { push(i.toDouble()); i++ }
     push(e)
     val m = cxs.size
