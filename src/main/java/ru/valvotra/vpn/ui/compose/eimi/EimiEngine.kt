@@ -308,7 +308,7 @@ class EimiEngine(seed: Int = 20102026) {
     var plugT0 = 0.0
     var plugId: String? = null
     var plugType = "F"
-    var plugType2 = "F"
+    var nextPlugType = "F"
     val plugInA = Spring(0.0, 7.0)
     val plugCur = Spring(0.0, 5.0)
     var plugClickT = -9.0
@@ -673,7 +673,7 @@ class EimiEngine(seed: Int = 20102026) {
                 // A wrong plug type triggers a SHOW swap. plugType changes only when SHOW ends,
                 // DUR_SHOW (0.62 s) later.
                 if (plugType != want) {
-                    plugType2 = want
+                    nextPlugType = want
                     plugGo(PlugPhase.SHOW)
                 } else if (plugBack) {
                     // Backing off ends within 0.8 of X_BACK, after which walkGoal returns X_AT.
@@ -683,7 +683,7 @@ class EimiEngine(seed: Int = 20102026) {
                 }
             }
             if (plugPh == PlugPhase.SHOW && t - plugT0 >= DUR_SHOW) {
-                plugType = plugType2
+                plugType = nextPlugType
                 plugBack = false
                 plugGo(PlugPhase.HAND)
             }

@@ -281,7 +281,7 @@ private fun renderPlug(engine: EimiEngine): PlugFrame {
         cord = cord,
         lit = surge,
         type = engine.plugType,
-        type2 = if (engine.plugPh == PlugPhase.SHOW) engine.plugType2 else engine.plugType,
+        nextType = if (engine.plugPh == PlugPhase.SHOW) engine.nextPlugType else engine.plugType,
         phase = engine.plugPh,
         pulseU = if (pulseK >= 0.0 && pulseK < 1.0 && !engine.calm) easeIO(pulseK) else -1.0,
         sparkK = click,

@@ -571,7 +571,7 @@ fun DrawScope.drawWindowLayer(
                 f.plug.lit.toFloat(),
                 pl.view,
                 f.plug.type,
-                f.plug.type2,
+                f.plug.nextType,
                 pl.morph,
             )
         }

@@ -137,7 +137,7 @@ private fun DrawScope.pin(k: Float, x: Double, y: Double, rMm: Double) {
 /** Корпус вилки (user-space). При view > 0 рисуются контакты, при смене набора —
  *  с переходом между старым и новым набором. */
 internal fun DrawScope.drawPlugHouse(art: PlugArt, acc: Color, lit: Float, view: Int,
-                                     type: String, type2: String, morph: Double) {
+                                     type: String, nextType: String, morph: Double) {
     fill(art.house, PlugArt.SHELL)
     stroke(art.house, acc, mm(1.6), join = StrokeJoin.Round)
     stroke(art.houseRoof, Color.White, mm(1.4), 0.14f, join = StrokeJoin.Round)
@@ -145,7 +145,7 @@ internal fun DrawScope.drawPlugHouse(art: PlugArt, acc: Color, lit: Float, view:
         // The pins are drawn 3 mm below the house origin.
         translate(0f, mm(3.0)) {
             // Смена набора/типа — CROSS-DISSOLVE (fade out старого × fade in нового набора).
-            if (type == type2) drawPins(art, type, 1.0)
+            if (type == nextType) drawPins(art, type, 1.0)
             else {
                 // Old pins fade over morph 0..0.5 and new ones over 0.5..1, so both are hidden at
                 // 0.5. At morph 0.25, oldA is 0.5 and newA is 0.
@@ -154,7 +154,7 @@ internal fun DrawScope.drawPlugHouse(art: PlugArt, acc: Color, lit: Float, view:
                 // The pin scale follows the same ramp as the alpha, so a set shrinks while it
                 // fades. The floor of 0.001 keeps the scale from reaching zero.
                 if (oldA > 0.001f) drawIntoLayer(oldA, -mm(20.0), -mm(24.0), mm(20.0), mm(20.0)) { drawPins(art, type, maxOf(0.001, 1.0 - 2 * morph)) }
-                if (newA > 0.001f) drawIntoLayer(newA, -mm(20.0), -mm(24.0), mm(20.0), mm(20.0)) { drawPins(art, type2, maxOf(0.001, 2 * morph - 1.0)) }
+                if (newA > 0.001f) drawIntoLayer(newA, -mm(20.0), -mm(24.0), mm(20.0), mm(20.0)) { drawPins(art, nextType, maxOf(0.001, 2 * morph - 1.0)) }
             }
         }
     } else {

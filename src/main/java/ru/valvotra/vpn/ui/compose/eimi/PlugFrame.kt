@@ -8,7 +8,7 @@ class PlugFrame(
     val cord: CordOut,
     val lit: Double,
     val type: String,
-    val type2: String,
+    val nextType: String,
     val phase: EimiEngine.PlugPhase,
     val pulseU: Double,
     val sparkK: Double,
