@@ -237,7 +237,7 @@ class V2RayVpnService : VpnService(), ServiceControl {
 
     /** A stop won while the start waited behind the geo-asset gate; reported as stopped, not failed. */
     private fun stoppedWaiting(startId: Int) {
-        MessageUtil.sendMsg2UI(this, 41, "")
+        MessageUtil.sendMsg2UI(this, V2RayServiceManager.MSG_STATE_STOP_SUCCESS, "")
         stopSelf(startId)
     }
 

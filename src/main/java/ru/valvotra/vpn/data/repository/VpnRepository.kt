@@ -45,6 +45,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.valvotra.vpn.AppConfig
 import ru.valvotra.vpn.bootstrap.BootstrapCoordinator
 import ru.valvotra.vpn.bootstrap.BootstrapTuning
 import ru.valvotra.vpn.bootstrap.ServerEntry
@@ -486,7 +487,7 @@ class VpnRepository @Inject constructor(
 
     fun registerVpnStatusReceiver() {
         try {
-            val filter = IntentFilter("ru.valvotra.vpn.action.activity")
+            val filter = IntentFilter(AppConfig.BROADCAST_ACTION_ACTIVITY)
             ContextCompat.registerReceiver(
                 context,
                 vpnStatusReceiver,
@@ -807,7 +808,7 @@ class VpnRepository @Inject constructor(
             if (SettingsManager.isVpnMode() && SettingsManager.isUsingHevTun()) {
                 // Soft re-dial through the service, without restarting the tunnel.
                 try {
-                    MessageUtil.sendMsg2Service(context, 9, "")
+                    MessageUtil.sendMsg2Service(context, V2RayServiceManager.MSG_REDIAL, "")
                     true
                 } catch (e: kotlinx.coroutines.CancellationException) {
                     throw e
@@ -1059,7 +1060,7 @@ class VpnRepository @Inject constructor(
         try {
             MessageUtil.sendMsg2Service(
                 context,
-                8,
+                V2RayServiceManager.MSG_REESTABLISH,
                 needsXrayRestart,
             )
             true
