@@ -87,7 +87,7 @@ open class BootstrapCoordinator @VisibleForTesting internal constructor(
         val repo = buildRepository()
         // If the race exceeds 8 s, the outcome falls back to the cache with networkReached=false.
         // classify then serves the cache, and a sleeping-roads wake is triggered.
-        val outcome = withTimeoutOrNull(8_000L) {
+        val outcome = withTimeoutOrNull(BootstrapTuning.COLD_WALLCLOCK_MS) {
             repo.resolve()
         } ?: ManifestRepository.ResolveOutcome(cached, networkReached = false, servedFromBaked = false)
 
@@ -315,7 +315,7 @@ open class BootstrapCoordinator @VisibleForTesting internal constructor(
          */
         internal suspend fun runSleepingPass(
             repo: ManifestRepository,
-            budgetMs: Long = 8_000L,
+            budgetMs: Long = BootstrapTuning.SLEEPING_WALLCLOCK_MS,
         ): ManifestRepository.ResolveOutcome? =
             withTimeoutOrNull(budgetMs) { repo.resolve() }
                 ?.takeIf { it.networkReached && it.manifest != null }

@@ -13,8 +13,8 @@ import kotlin.random.Random
  * The clock and RNG are injectable (`now` in ms, `random`).
  */
 class HealthScore(
-    private val baseBackoffMs: Long = 30_000,
-    private val jitterFraction: Double = 0.2,
+    private val baseBackoffMs: Long = BootstrapTuning.FAILURE_BACKOFF_MS,
+    private val jitterFraction: Double = BootstrapTuning.BACKOFF_JITTER_FRACTION,
     private val maxConsecutiveForBackoff: Int = 6, // 30s * 2^5 ≈ 16 min cap
     private val now: () -> Long = { System.currentTimeMillis() },
     private val random: Random = Random.Default,

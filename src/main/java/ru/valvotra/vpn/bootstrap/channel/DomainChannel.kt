@@ -24,11 +24,11 @@ class DomainChannel(
         HostRace.firstSuccess(
             entries = hosts,
             isFallback = { it == BootstrapTuning.PRIMARY_HOST },
-            perProbeTimeoutMs = 2500L,
+            perProbeTimeoutMs = BootstrapTuning.PER_CHANNEL_TIMEOUT_MS,
             accept = accept,
         ) { host ->
             val url = "https://$host${BootstrapTuning.MANIFEST_PATH}"
-            HttpEnvelopeFetcher.get(client, url, null, 2500L)
+            HttpEnvelopeFetcher.get(client, url, null, BootstrapTuning.PER_CHANNEL_TIMEOUT_MS)
         }
     }
 

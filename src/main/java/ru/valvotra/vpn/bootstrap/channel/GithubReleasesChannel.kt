@@ -3,6 +3,7 @@ package ru.valvotra.vpn.bootstrap.channel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import ru.valvotra.vpn.bootstrap.BootstrapTuning
 
 /** Уровень 2: GitHub Release asset ([enabled] по умолчанию false). */
 class GithubReleasesChannel(
@@ -18,7 +19,7 @@ class GithubReleasesChannel(
         // is made.
         if (!enabled || assetUrl.isBlank()) return null
         return withContext(Dispatchers.IO) {
-            HttpEnvelopeFetcher.get(client, assetUrl, null, 2500L)
+            HttpEnvelopeFetcher.get(client, assetUrl, null, BootstrapTuning.PER_CHANNEL_TIMEOUT_MS)
         }
     }
 }

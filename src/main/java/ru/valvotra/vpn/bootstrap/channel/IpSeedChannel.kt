@@ -28,7 +28,7 @@ class IpSeedChannel(
         // response wins.
         HostRace.firstSuccess(
             entries = seeds,
-            perProbeTimeoutMs = 2500L,
+            perProbeTimeoutMs = BootstrapTuning.PER_CHANNEL_TIMEOUT_MS,
             accept = accept,
         ) { seed ->
             try {
@@ -38,7 +38,7 @@ class IpSeedChannel(
                     seedClient(seed),
                     seedUrl(seed),
                     null,
-                    2500L,
+                    BootstrapTuning.PER_CHANNEL_TIMEOUT_MS,
                 )
             } catch (ce: CancellationException) {
                 // This lets the race's cancellation of losing seeds stop their requests.

@@ -3,6 +3,7 @@ package ru.valvotra.vpn.bootstrap.channel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import ru.valvotra.vpn.bootstrap.BootstrapTuning
 
 // Manifest channel that reads the envelope from the configured Telegram source URL.
 // Off by default; when disabled or without a source URL it yields nothing.
@@ -22,7 +23,7 @@ class TelegramChannel(
 
         // The OkHttp call blocks, so it runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
-            HttpEnvelopeFetcher.get(client, sourceUrl, null, 2_500L)
+            HttpEnvelopeFetcher.get(client, sourceUrl, null, BootstrapTuning.PER_CHANNEL_TIMEOUT_MS)
         }
     }
 }
