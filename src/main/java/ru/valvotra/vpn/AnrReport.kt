@@ -134,7 +134,7 @@ fun reportPastAnrs(context: Context): Int {
 @RequiresApi(Build.VERSION_CODES.R)
 private fun listExitReasons(activityManager: ActivityManager, context: Context): List<AnrReport.Exit> =
     activityManager
-        .getHistoricalProcessExitReasons(context.packageName, 0, 16)
+        .getHistoricalProcessExitReasons(context.packageName, 0, AnrReport.READ_MAX)
         .map { exit ->
             AnrReport.Exit(
                 timestamp = exit.timestamp,

@@ -64,7 +64,7 @@ class DataStallWatchdog(
         prevStats = null
         streak = 0
         // Number of ticks skipped before stall detection starts.
-        graceLeft = 2
+        graceLeft = DataStallGate.GRACE_TICKS
     }
 
     private fun resetLadder() {

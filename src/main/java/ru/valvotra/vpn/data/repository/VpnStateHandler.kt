@@ -19,7 +19,7 @@ internal class VpnStateHandler(private val repository: VpnRepository) {
         repository.switcher.resume(MmkvManager.getSelectedServerCode() ?: "auto")
         // Launched on the repository scope, so handle does not wait for this verify.
         repository.scope.launch { repository.trafficGuard.verify(true) }
-        TrafficGuard.periodic(repository.screenOn, 60_000L) {
+        TrafficGuard.periodic(repository.screenOn, TrafficGuard.PERIOD_MS) {
             repository.scope.launch { repository.trafficGuard.verify(false) }
         }
     }
