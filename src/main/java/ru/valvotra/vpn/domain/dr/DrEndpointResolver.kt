@@ -94,9 +94,9 @@ class DrEndpointResolver(
     val drModeActive: StateFlow<Boolean> = _drModeActive.asStateFlow()
 
     /**
-     * The road service cast to [RoadGate], or null when no [RoadService] was wired.
+     * The road service as a [RoadGate], or null when no [RoadService] was wired.
      */
-    val roadGate: RoadGate? get() = roads as RoadGate?
+    val roadGate: RoadGate? get() = roads
 
     /**
      * Ordered candidates, most-preferred first:
