@@ -339,7 +339,7 @@ class V2RayVpnService : VpnService(), ServiceControl {
         } catch (e: Exception) {
             // The new tunnel is already established: self-heal to a cold restart instead of
             // reporting failure with a half-bound data path, and release the old tunnel.
-            Log.e("VPN_DEBUG", "reestablishInPlace: POST-ESTABLISH failure -> COLD self-heal (Fix 2/R12)", e)
+            Log.e("VPN_DEBUG", "reestablishInPlace: POST-ESTABLISH failure -> COLD self-heal", e)
             coldSelfHeal("post-establish data-path re-bind failed: ${e.message}")
             // After a post-establish failure the old descriptor is still closed, and any close
             // error is swallowed. mInterface already points at the new one.
@@ -598,7 +598,7 @@ class V2RayVpnService : VpnService(), ServiceControl {
      */
     private fun configurePerAppProxy(builder: Builder) {
         // isLockdownEnabled exists from API 29. Older devices, or a throw, count as no lockdown.
-        val isLockdown = if (Build.VERSION.SDK_INT >= 29) {
+        val isLockdown = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runCatching { isLockdownEnabled }.getOrDefault(false)
         } else false
         // Stored before the plan is resolved, so PerAppLockSource sees the same lockdown value
