@@ -191,7 +191,7 @@ class UpdateDownloader(
             val body = response.body ?: return Attempt.PROTOCOL_FAILED
 
             var downloaded = resumeOffset
-            var lastChpoint = resumeOffset
+            var lastCheckpoint = resumeOffset
             var overBody = false
             try {
                 body.byteStream().use { input ->
@@ -213,7 +213,7 @@ class UpdateDownloader(
                             downloaded += read
                             progress.report(downloaded)
                             // Periodically store a resume marker.
-                            if (downloaded - lastChpoint >= META_CHECKPOINT_BYTES) {
+                            if (downloaded - lastCheckpoint >= META_CHECKPOINT_BYTES) {
                                 // With 8 KiB reads this happens roughly every 128 reads, at most
                                 // once per MiB.
                                 metaStore.write(
@@ -224,7 +224,7 @@ class UpdateDownloader(
                                         bytesWritten = downloaded,
                                     ),
                                 )
-                                lastChpoint = downloaded
+                                lastCheckpoint = downloaded
                             }
                         }
                     }

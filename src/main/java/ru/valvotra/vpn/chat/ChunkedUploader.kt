@@ -104,11 +104,11 @@ class ChunkedUploader(
         // This is asked once per part, so the same answer picks both the header and the client.
         val stalled = freshConnection()
         val body = bytes.toRequestBody(OCTET)
-        val call = Request.Builder().url(url).put(body).also {
+        val request = Request.Builder().url(url).put(body).also {
             // Ask for the connection to be closed after this part
             if (stalled) it.header("Connection", "close")
         }.build()
-        (if (stalled) fresh else pooled).newCall(call).execute().use { resp ->
+        (if (stalled) fresh else pooled).newCall(request).execute().use { resp ->
             if (!resp.isSuccessful && resp.code != CONFLICT) throw refusal(resp)
             return ours {
                 JSON.decodeFromString(
@@ -120,9 +120,9 @@ class ChunkedUploader(
     }
 
     private fun <T> post(path: String, json: String, read: (String) -> T): T {
-        val call = Request.Builder().url(apiUrl(path))
+        val request = Request.Builder().url(apiUrl(path))
             .post(json.toRequestBody(JSON_TYPE)).build()
-        pooled.newCall(call).execute().use { resp ->
+        pooled.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) throw refusal(resp)
             return read(resp.body?.string().orEmpty())
         }

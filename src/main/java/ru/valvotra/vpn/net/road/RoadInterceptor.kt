@@ -69,10 +69,10 @@ internal class RoadInterceptor(
         // another proceed.
         pause()
         if (chain.call().isCanceled()) throw IOException("Canceled")
-        val road2 = gate.roadForCall()
+        val retryRoad = gate.roadForCall()
         // This is the only repeat: a second gateway error is returned, and a failure here is
         // reported and thrown.
-        return attemptReporting(chain, request, road2 ?: road)
+        return attemptReporting(chain, request, retryRoad ?: road)
     }
 
     /**
