@@ -325,8 +325,8 @@ class ServerSwitcher(
             var body: Body? = null
             // Bodies are produced lazily, so a fallback is only built after the previous body
             // fails to bring the core up.
-            for (button in (sequenceOf(usable) + others.asSequence())) {
-                if (phone.switchCore(button.text, choice)) { body = button; break }
+            for (candidate in (sequenceOf(usable) + others.asSequence())) {
+                if (phone.switchCore(candidate.text, choice)) { body = candidate; break }
             }
             // On failure, finally still clears busy and dialing, but running and the guest mark
             // are left as they were.
