@@ -120,12 +120,12 @@ class RoadBook(val roads: List<Road>, val serviceEntries: List<ServiceEntry> = e
             // An empty host or an IP literal gives no name road.
             if (host.isEmpty() || isIpLiteral(host)) return emptyList()
             val name = host.lowercase()
-            val name2 = road(RoadKind.N, name, port, null, weight, origin)
+            val nameRoad = road(RoadKind.N, name, port, null, weight, origin)
             // Дорога `P` — только при пине, который разбирается как адрес.
             val seed = ipPin?.trim()?.takeIf { IpSeedPair.ofLiteral(it, name) != null }
             // A pin that doesn't parse as an address for this name is ignored, and only the N road
             // is returned.
-            return if (seed != null) listOf(name2, road(RoadKind.P, name, port, seed, weight, origin)) else listOf(name2)
+            return if (seed != null) listOf(nameRoad, road(RoadKind.P, name, port, seed, weight, origin)) else listOf(nameRoad)
         }
 
         private fun road(

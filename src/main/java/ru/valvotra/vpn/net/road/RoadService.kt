@@ -381,20 +381,20 @@ class RoadService(
         val disabled = TacticsPolicy.activeDisables(live, true, deviceBucket)
         val onTunnel = tunnelUp()
         val roads = book().roads
-        val sport = roads
+        val byEnabled = roads
             .filterNot { it.kind == RoadKind.T && !onTunnel }
             .partition { !isSwitchedOff(it, disabled) }
-        val (onPlain, onEntry) = sport.first.partition { it.kind != RoadKind.G }
-        val (offPlain, offEntry) = sport.second.partition { it.kind != RoadKind.G }
+        val (onPlain, onEntry) = byEnabled.first.partition { it.kind != RoadKind.G }
+        val (offPlain, offEntry) = byEnabled.second.partition { it.kind != RoadKind.G }
         val layers = listOf(onPlain, offPlain, onEntry + offEntry)
         var found: Road? = null
-        var live2 = true
+        var stillCurrent = true
         val outcomes = LinkedHashMap<String, String>()
         for (layer in layers) {
             // A road found in one layer ends the walk; later layers are never probed.
-            if (found != null || !live2) break
+            if (found != null || !stillCurrent) break
             probeAll(order(layer, remembered, suspect), params,
-                { live2 && outranks(found, it) }) { c, result ->
+                { stillCurrent && outranks(found, it) }) { c, result ->
                 outcomes[c.id] = outcomeOf(c, result)
                 // Within a layer, a strictly stronger answer commits again and replaces the
                 // earlier road.
@@ -402,10 +402,10 @@ class RoadService(
                 found = c
                 // False means the round is stale: nothing more from it is committed, and finish is
                 // skipped.
-                live2 = commit(run, c)
+                stillCurrent = commit(run, c)
             }
         }
-        if (live2) finish(run, found, roads, outcomes)
+        if (stillCurrent) finish(run, found, roads, outcomes)
     }
 
     // Nothing found yet, or strictly stronger than what this round found.
@@ -515,8 +515,8 @@ class RoadService(
             .filter { it.id !in suspect }
         if (stronger.isEmpty()) return
         var found: Road = from
-        var live2 = true
-        probeAll(stronger, TacticsPolicy.raceParams(live), { live2 && (found === from || isStronger(it, found)) }) { c, result ->
+        var stillCurrent = true
+        probeAll(stronger, TacticsPolicy.raceParams(live), { stillCurrent && (found === from || isStronger(it, found)) }) { c, result ->
             if (result is ProbeResult.Us && (found === from || isStronger(c, found))) {
                 var key: NetworkKey? = null
                 val taken = synchronized(lock) {
@@ -528,7 +528,7 @@ class RoadService(
                         true
                     } else false
                 }
-                if (!taken) { live2 = false; return@probeAll }
+                if (!taken) { stillCurrent = false; return@probeAll }
                 found = c
                 // The key is read under the lock above and written to memory outside it.
                 key?.let { remember(it, c.id) }
