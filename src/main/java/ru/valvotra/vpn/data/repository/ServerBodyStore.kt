@@ -67,12 +67,11 @@ class ServerBodyStore(
         if (!accept) return false
         // Неподтверждённое тело не затирает подтверждённое.
         if (!confirmed) {
-            val raw = try {
-                persistence.read(metaKey(uuid, code))
+            val prior = try {
+                decodeMeta(persistence.read(metaKey(uuid, code)))
             } catch (e: Exception) {
                 fault("read", e); return false
             }
-            val prior = raw?.takeIf { it.isNotBlank() }?.let { runCatching { JSON.decodeFromString<Meta>(it) }.getOrNull() }
             if (prior?.ok == true) return false
         }
         // Order is body, then meta, then index. An exception stops the later steps and put returns
@@ -103,8 +102,7 @@ class ServerBodyStore(
     /** Метаданные тела, либо null, если их нет или не разобрать. */
     fun meta(uuid: String, code: String): KeptMeta? {
         if (!isKey(uuid) || !isCode(code)) return null
-        val raw = readOrNull(metaKey(uuid, code))?.takeIf { it.isNotBlank() } ?: return null
-        val m = runCatching { JSON.decodeFromString<Meta>(raw) }.getOrNull() ?: return null
+        val m = decodeMeta(readOrNull(metaKey(uuid, code))) ?: return null
         return KeptMeta(m.t, m.ok)
     }
 
@@ -162,21 +160,22 @@ class ServerBodyStore(
         // The index is a read-modify-write of one value. Without the lock, two puts for different
         // codes of one uuid could each write back a list missing the other's code. This only
         // covers callers sharing this instance.
+        // A read or write failure reaches put, which logs it and returns false.
         synchronized(indexLock) {
-            try {
-                val known = (persistence.read(indexKey(uuid)) ?: "").split(INDEX_SEP).filter { isCode(it) }.toSet()
-                if (code !in known) persistence.write(indexKey(uuid), (known + code).joinToString(INDEX_SEP))
-            } catch (e: Exception) {
-                fault("write", e)
-                throw e
-            }
+            val known = codesOf(persistence.read(indexKey(uuid)))
+            if (code !in known) persistence.write(indexKey(uuid), (known + code).joinToString(INDEX_SEP))
         }
     }
 
+    private fun readIndex(uuid: String): Set<String> = codesOf(readOrNull(indexKey(uuid)))
+
     // Splitting "" yields [""], which isCode drops, so an absent index reads as an empty set. For
     // example, "a,b" reads as {a, b}.
-    private fun readIndex(uuid: String): Set<String> =
-        (readOrNull(indexKey(uuid)) ?: "").split(INDEX_SEP).filter { isCode(it) }.toSet()
+    private fun codesOf(raw: String?): Set<String> = (raw ?: "").split(INDEX_SEP).filter { isCode(it) }.toSet()
+
+    // A blank or unparseable value reads as no meta.
+    private fun decodeMeta(raw: String?): Meta? =
+        raw?.takeIf { it.isNotBlank() }?.let { runCatching { JSON.decodeFromString<Meta>(it) }.getOrNull() }
 
     /** Снимок тел подписки [uuid], либо null, если его нет или не разобрать. */
     fun snapshot(uuid: String): BodiesSnapshot? {
