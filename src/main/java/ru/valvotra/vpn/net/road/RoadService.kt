@@ -280,16 +280,7 @@ class RoadService(
             doubting = scope.launch(doubtFailure) {
                 // Async, so the probe keeps running past the timeout below and a late answer can
                 // still spare the road.
-                val verdict = async {
-                    try {
-                        prober.probe(road, null)
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        // A failed probe is a dead road, not an app error.
-                        ProbeResult.Dead(e)
-                    }
-                }
+                val verdict = async { probeOrDead(road, null) }
                 val answer = withTimeoutOrNull(DOUBT_PROBE_MS) { verdict.await() }
                 if (answer is ProbeResult.Us) return@launch
                 // Features learned earlier are dropped after a probe that did not answer as ours
@@ -589,21 +580,25 @@ class RoadService(
      * when [forget] is set.
      */
     internal suspend fun probeOnce(road: Road, ceilingMs: Long, hold: Job?, forget: Boolean = true): ProbeResult {
-        val result = try {
-            // A timeout gives Dead(null), shown as "timeout" in the round's outcomes.
-            withTimeoutOrNull(ceilingMs) { prober.probe(road, hold) } ?: ProbeResult.Dead(null)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            // A failed probe is a dead road, not an app error.
-            ProbeResult.Dead(e)
-        }
+        // A timeout gives Dead(null), shown as "timeout" in the round's outcomes.
+        val result = withTimeoutOrNull(ceilingMs) { probeOrDead(road, hold) } ?: ProbeResult.Dead(null)
         when (result) {
             is ProbeResult.Us -> features[road.id] = result.features
             else -> if (forget) features.remove(road.id)
         }
         return result
     }
+
+    /** One probe; an error is [ProbeResult.Dead], cancellation is passed on. */
+    private suspend fun probeOrDead(road: Road, hold: Job?): ProbeResult =
+        try {
+            prober.probe(road, hold)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // A failed probe is a dead road, not an app error.
+            ProbeResult.Dead(e)
+        }
 
     private fun outcomeOf(road: Road, result: ProbeResult): String = when (result) {
         is ProbeResult.Us -> "us"
