@@ -70,10 +70,10 @@ class ManifestRepository(
             // Health order only sets launch order and tie-breaking; the winner is chosen by
             // highest version.
             val ordered = health.order(group) { it.id }
-            // Overall cap per level: every probe gets the same 3-second cap.
+            // Each probe has its own 3-second cap (there is no cap over the whole level): a probe
+            // still running then is cancelled and yields no probe, while channels that had
+            // already answered are kept.
             val probes = run {
-                // If the 3-second cap expires, every unfinished probe is cancelled and yields
-                // no probe, while channels that had already answered are kept.
                 ordered.map { ch ->
                     async { withTimeoutOrNull(3_000L) {
                         val bytes = ch.fetch()
