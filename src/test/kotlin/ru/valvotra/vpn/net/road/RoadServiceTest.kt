@@ -97,9 +97,9 @@ class RoadServiceTest {
         server.stop(0)
     }
 
-    private fun call(): String = client.newCall(
-        Request.Builder().url(DrEndpointResolver.DEFAULT_PRIMARY_BASE.resolve("/api/web/me")!!).build(),
-    ).execute().use { it.body!!.string() }
+    private val me = Request.Builder().url(DrEndpointResolver.DEFAULT_PRIMARY_BASE.resolve("/api/web/me")!!).build()
+
+    private fun call(): String = client.newCall(me).execute().use { it.body!!.string() }
 
     @Test
     fun pingPicksAWorkingRoadCallsRideItAndAFailingRoadIsLeftForTheDrMirror() {
@@ -118,8 +118,7 @@ class RoadServiceTest {
     fun aCallCutOnceAndThenAnsweredWithAGatewayErrorIsRepeatedOnlyOnce() {
         ours += "road-a.example"
         next += listOf(0, 502, 502)
-        client.newCall(Request.Builder().url(DrEndpointResolver.DEFAULT_PRIMARY_BASE.resolve("/api/web/me")!!).build())
-            .execute().use { assertEquals(502, it.code) }
+        client.newCall(me).execute().use { assertEquals(502, it.code) }
         assertEquals(2, calls.get())
     }
 }
