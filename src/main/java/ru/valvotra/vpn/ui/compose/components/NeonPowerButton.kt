@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -68,6 +69,8 @@ fun NeonPowerButton(
     skipDetails: Boolean = false,
 ) {
     var isPressed by remember { mutableStateOf(false) }
+    // The gesture loop below outlives recompositions, so it reads the latest callback.
+    val currentOnToggle by rememberUpdatedState(onToggle)
     
     val density = LocalDensity.current
     val textMeasurer = rememberTextMeasurer()
@@ -241,7 +244,7 @@ fun NeonPowerButton(
                     isPressed = true
                     val released = tryAwaitRelease()
                     isPressed = false
-                    if (released) onToggle()
+                    if (released) currentOnToggle()
                 }
             )
         }
