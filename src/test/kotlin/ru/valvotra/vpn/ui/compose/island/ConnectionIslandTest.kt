@@ -8,6 +8,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -64,5 +68,21 @@ class ConnectionIslandTest {
         run(4_000)
         assertFalse(link.islandShown)
         assertNull(link.islandIcon)
+    }
+
+    @Test
+    fun theIslandMovesWithAStatusBarThatChangesAfterItIsShown() {
+        val link = EimiLink()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // Edge to edge, as the app's activity draws, so the status bar reaches the island.
+        WindowCompat.setDecorFitsSystemWindows(activity.window, false)
+        activity.setContent { ConnectionIsland(ConnectionToast.Stage(ConnectionToast.Step.CONNECTING, ConnectionToast.CONNECTING), "nl1", {}, link = link) }
+        compose.mainClock.autoAdvance = false
+        run(1_500)
+        val iconY = link.islandIcon!!.y
+        val statusBar = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 200, 0, 0)).build()
+        ViewCompat.dispatchApplyWindowInsets(activity.window.decorView, statusBar)
+        run(1_500)
+        assertTrue("icon at ${link.islandIcon!!.y}, was $iconY", link.islandIcon!!.y > iconY + 100)
     }
 }
