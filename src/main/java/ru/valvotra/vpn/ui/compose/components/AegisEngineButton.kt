@@ -559,7 +559,7 @@ private fun DrawScope.drawPaths(
     canvas.drawPath(path1, paint)
 
     // The arc radius is 35% of the width, 19.6dp at 56dp. Its 280° sweep leaves an 80° gap between
-    // the ends.
+    // the ends, centred at the top where the stem stands.
     val radius = size.width * 0.35f
     val path2 = Path().apply {
         addArc(
@@ -569,7 +569,7 @@ private fun DrawScope.drawPaths(
                 center.x + radius,
                 center.y + radius
             ),
-            -230f,
+            -50f,
             280f
         )
     }
